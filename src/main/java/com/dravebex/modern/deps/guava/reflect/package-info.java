@@ -1,0 +1,10 @@
+/**
+ * Return values in this package must be used; parameters default to non-null.
+ */
+@CheckReturnValue
+@ParametersAreNonnullByDefault
+package com.dravebex.modern.deps.guava.reflect;
+
+import com.google.errorprone.annotations.CheckReturnValue;
+
+import javax.annotation.ParametersAreNonnullByDefault;

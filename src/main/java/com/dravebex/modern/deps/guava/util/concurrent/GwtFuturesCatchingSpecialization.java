@@ -1,0 +1,7 @@
+package com.dravebex.modern.deps.guava.util.concurrent;
+
+/**
+ * Declares no members; this type carries no behavior of its own.
+ */
+@ElementTypesAreNonnullByDefault
+abstract class GwtFuturesCatchingSpecialization {}

@@ -1,0 +1,19 @@
+package com.dravebex.modern.pip;
+
+public final class PipPolicy {
+    private PipPolicy() {}
+
+    public static boolean supported(int apiLevel, boolean deviceEnabled, boolean blocked) {
+        return apiLevel >= 26 && deviceEnabled && !blocked;
+    }
+
+    public static boolean autoEnter(int apiLevel, boolean deviceEnabled) {
+        return apiLevel >= 31 && deviceEnabled;
+    }
+
+    public static float aspect(float value) {
+        // NaN, infinite or non-positive input gives 16:9; others clamp to 0.42–2.39, so 3.0
+        // becomes 2.39.
+        return Float.isNaN(value) || Float.isInfinite(value) || value <= 0 ? 16f / 9f : Math.max(0.42f, Math.min(2.39f, value));
+    }
+}
