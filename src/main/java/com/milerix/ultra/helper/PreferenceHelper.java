@@ -1,0 +1,187 @@
+package com.milerix.ultra.helper;
+
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+
+import com.google.gson.Gson;
+import com.milerix.ultra.models.AppInfoModel;
+import com.milerix.ultra.utils.DravebexPlaylistGuard;
+import com.milerix.ultra.utils.Utils;
+
+/**
+ * The app's settings in the preferences file "PREF". The account is kept as JSON under
+ * APP_INFO_MODEL, which other code also reads directly.
+ */
+public class PreferenceHelper {
+    private static final String PREF = "PREF";
+    private static final String APP_INFO_MODEL = "APP_INFO_MODEL";
+    private final Context context;
+    private final SharedPreferences sharedPreferences;
+
+    public PreferenceHelper(Context context) {
+        this.context = context;
+        this.sharedPreferences = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
+    }
+
+    public AppInfoModel getSharedPreferenceAppInfo() {
+        String raw = sharedPreferences.getString(APP_INFO_MODEL, "");
+        if (raw.length() == 0) return null;
+        try {
+            return new Gson().fromJson(raw, AppInfoModel.class);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    public void setSharedPreferenceAppInfo(AppInfoModel appInfoModel) {
+        String json = DravebexPlaylistGuard.toPersistentAppInfoJson(sharedPreferences, new Gson(), appInfoModel);
+        sharedPreferences.edit().putString(APP_INFO_MODEL, json).commit();
+    }
+
+    public String getSharedPreferenceMacAddress() {
+        return sharedPreferences.getString("mac_address", "");
+    }
+
+    public void setSharedPreferenceMacAddress(String mac_address) {
+        sharedPreferences.edit().putString("mac_address", mac_address).commit();
+    }
+
+    public String getSharedPreferenceDeviceKey() {
+        return sharedPreferences.getString("device_key", "");
+    }
+
+    /**
+     * "amazon", "tv" or "mobile"; until chosen, "tv" on a television and "mobile" elsewhere.
+     */
+    public String getSharedPreferenceDeviceType() {
+        String type = sharedPreferences.getString("device_type", "");
+        if (type.length() > 0) return type;
+        UiModeManager manager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        boolean tv = manager != null && manager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
+        return tv ? (Utils.IsAmazonDevice() ? "amazon" : "tv") : "mobile";
+    }
+
+    public void setSharedPreferenceDeviceType(String device_type) {
+        sharedPreferences.edit().putString("device_type", device_type).apply();
+    }
+
+    public String getSharedPreferenceUsername() {
+        return sharedPreferences.getString("user_name", "");
+    }
+
+    public void setSharedPreferenceUsername(String user_name) {
+        sharedPreferences.edit().putString("user_name", user_name).commit();
+        setUserId();
+    }
+
+    public String getSharedPreferencePassword() {
+        return sharedPreferences.getString("password", "");
+    }
+
+    public void setSharedPreferencePassword(String password) {
+        sharedPreferences.edit().putString("password", password).commit();
+        setUserId();
+    }
+
+    public String getSharedPreferenceServerUrl() {
+        return sharedPreferences.getString("server_url", "");
+    }
+
+    public void setSharedPreferenceServerUrl(String server_url) {
+        sharedPreferences.edit().putString("server_url", server_url).commit();
+        setUserId();
+    }
+
+    /**
+     * user_id is the native id of the active playlist's URL: the Xtream URL of the stored
+     * server and credentials, or the server URL alone for an M3U playlist.
+     */
+    private void setUserId() {
+        String server = getSharedPreferenceServerUrl();
+        String user = getSharedPreferenceUsername();
+        String url = user.length() > 0 ? GetSharedInfo.getPlaylistUrl(server, user, getSharedPreferencePassword()) : server;
+        sharedPreferences.edit().putString("user_id", Utils.getUserId(url)).commit();
+    }
+
+    public String getSharedPreferenceLanguageCode() {
+        return sharedPreferences.getString("language_code", "");
+    }
+
+    public void setSharedPreferenceLanguageCode(String language_code) {
+        sharedPreferences.edit().putString("language_code", language_code).apply();
+    }
+
+    public String getSharedPreferenceLiveStreamFormat() {
+        return sharedPreferences.getString("live_stream_format", "ts");
+    }
+
+    public void setSharedPreferenceLiveStreamFormat(String live_stream_format) {
+        sharedPreferences.edit().putString("live_stream_format", live_stream_format).apply();
+    }
+
+    public int getSharedPreferenceLiveOrder() {
+        return sharedPreferences.getInt("live_order", 0);
+    }
+
+    public void setSharedPreferenceLiveOrder(int live_order) {
+        sharedPreferences.edit().putInt("live_order", live_order).apply();
+    }
+
+    public int getSharedPreferenceUpdatePeriod() {
+        return sharedPreferences.getInt("update_period", 0);
+    }
+
+    public void setSharedPreferenceUpdatePeriod(int update_period) {
+        sharedPreferences.edit().putInt("update_period", update_period).apply();
+    }
+
+    public int getSharedPreferenceExternalPlayer() {
+        return sharedPreferences.getInt("external_player", 0);
+    }
+
+    public void setSharedPreferenceExternalPlayer(int external_player) {
+        sharedPreferences.edit().putInt("external_player", external_player).apply();
+    }
+
+    public int getSharedPreferenceTimeFormat() {
+        return sharedPreferences.getInt("time_format", 0);
+    }
+
+    public void setSharedPreferenceTimeFormat(int time_format) {
+        sharedPreferences.edit().putInt("time_format", time_format).apply();
+    }
+
+    public boolean getSharedPreferenceIsProtocol() {
+        return sharedPreferences.getBoolean("is_protocol", false);
+    }
+
+    public void setSharedPreferenceIsProtocol(boolean is_protocol) {
+        sharedPreferences.edit().putBoolean("is_protocol", is_protocol).apply();
+    }
+
+    public boolean getSharedPreferenceIsGrid() {
+        return sharedPreferences.getBoolean("is_grid", true);
+    }
+
+    public void setSharedPreferenceIsGrid(boolean is_grid) {
+        sharedPreferences.edit().putBoolean("is_grid", is_grid).apply();
+    }
+
+    public boolean getSharedPreferenceIsPlaylistChanged() {
+        return sharedPreferences.getBoolean("is_changed", false);
+    }
+
+    public void setSharedPreferenceIsPlaylistChanged(boolean is_changed) {
+        sharedPreferences.edit().putBoolean("is_changed", is_changed).apply();
+    }
+
+    public int getSharedPreferencePlaylistPosition() {
+        return sharedPreferences.getInt("playlist_position", 0);
+    }
+
+    public void setSharedPreferencePlaylistPosition(int playlist_position) {
+        sharedPreferences.edit().putInt("playlist_position", playlist_position).commit();
+    }
+}
