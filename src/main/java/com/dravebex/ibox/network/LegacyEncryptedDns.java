@@ -47,11 +47,11 @@ public final class LegacyEncryptedDns {
     public static void showFailure(final Context context) {
         // The failure text is stored before the toast is posted. The toast itself runs on the main
         // looper.
-        failure = "Turbo indispon\u00c3\u00advel neste momento \u00c2\u00b7 conex\u00c3\u00a3o normal mantida";
+        failure = "Turbo indispon\u00edvel neste momento \u00b7 conex\u00e3o normal mantida";
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override public void run() {
                 Toast.makeText(context.getApplicationContext(),
-                        "N\u00c3\u00a3o foi poss\u00c3\u00advel estabelecer o DNS seguro do Turbo. A conex\u00c3\u00a3o normal continua dispon\u00c3\u00advel.",
+                        "N\u00e3o foi poss\u00edvel estabelecer o DNS seguro do Turbo. A conex\u00e3o normal continua dispon\u00edvel.",
                         Toast.LENGTH_LONG).show();
             }
         });
@@ -110,7 +110,7 @@ public final class LegacyEncryptedDns {
             if (!service.protect(raw)) throw new IOException("DNS socket protection unavailable");
             // Connecting to a literal address needs no DNS lookup. The host name is used only for
             // SNI and certificate checks.
-            raw.connect(new InetSocketAddress(InetAddress.getByAddress(address), 443), 5000);
+            raw.connect(server(address), 5000);
             raw.setSoTimeout(5000);
             socket = (SSLSocket) context().getSocketFactory()
                     .createSocket(raw, host, 443, true);
@@ -143,6 +143,17 @@ public final class LegacyEncryptedDns {
             close(raw);
             SOCKETS.remove(raw);
         }
+    }
+
+    /**
+     * The DoH server at the given address on port 443. The system property ibox.turbo.doh
+     * ("host:port") points every mode at another server instead, such as a local stand-in.
+     */
+    static InetSocketAddress server(byte[] address) throws IOException {
+        String other = System.getProperty("ibox.turbo.doh");
+        if (other == null) return new InetSocketAddress(InetAddress.getByAddress(address), 443);
+        int colon = other.lastIndexOf(':');
+        return new InetSocketAddress(other.substring(0, colon), Integer.parseInt(other.substring(colon + 1)));
     }
 
     /**
