@@ -10,6 +10,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -94,9 +95,10 @@ public final class TurboDnsVpnService extends VpnService {
         shutdown();
         running = this;
         try {
+            InetAddress dns = InetAddress.getByAddress(DnsPacketCodec.DNS_IP);
             Builder builder = new Builder().setSession("Turbo V" + requested)
-                    .addAddress("10.88.0.1", 32).addDnsServer("10.88.0.2").addRoute("10.88.0.2", 32)
-                    .setBlocking(true);
+                    .addAddress(InetAddress.getByAddress(new byte[] {10, 88, 0, 1}), 32)
+                    .addDnsServer(dns).addRoute(dns, 32).setBlocking(true);
             LegacyEncryptedDns.configure(this, builder);
             vpnInterface = builder.establish();
         } catch (Exception refused) {
