@@ -59,6 +59,13 @@ public final class DravebexLegacyDnsVpnService extends VpnService implements Run
             byte[] packet = new byte[32767];
             int length;
             while (worker == self && (length = input.read(packet)) >= 0) {
+                // The system stays bound to an established VPN, so stopService alone would leave it
+                // up: a stored mode changed by DravebexDnsVpnService.stop closes it here.
+                if (DravebexTurboMode.getMode(this) != mode) {
+                    close();
+                    stopSelf();
+                    return;
+                }
                 final byte[] request = Arrays.copyOf(packet, length);
                 if (dnsQuery(request) < 0) continue;
                 // Queries run one at a time off the reading thread; a failed one ends the worker.
