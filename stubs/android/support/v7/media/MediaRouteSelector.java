@@ -1,0 +1,25 @@
+/*
+ * Stand-in for android.support.v7.media.MediaRouteSelector (the old support library, not served):
+ * a wrapper around androidx.mediarouter's MediaRouteSelector.
+ */
+package android.support.v7.media;
+
+public final class MediaRouteSelector {
+    final androidx.mediarouter.media.MediaRouteSelector selector;
+
+    MediaRouteSelector(androidx.mediarouter.media.MediaRouteSelector selector) {
+        this.selector = selector;
+    }
+
+    public static final class Builder {
+        private final androidx.mediarouter.media.MediaRouteSelector.Builder builder =
+                new androidx.mediarouter.media.MediaRouteSelector.Builder();
+
+        public Builder addControlCategory(String category) {
+            builder.addControlCategory(category);
+            return this;
+        }
+
+        public MediaRouteSelector build() { return new MediaRouteSelector(builder.build()); }
+    }
+}
