@@ -278,9 +278,8 @@ public final class DravebexModernBridge {
     }
     static boolean showCastController(Activity activity) {
         try {
-            Class.forName("com.milerix.ultra.utils.DalGoogleCast")
-                    .getMethod("showController", Activity.class).invoke(null, activity);
-            return true;
+            return Boolean.TRUE.equals(Class.forName("com.milerix.ultra.utils.DalGoogleCast")
+                    .getMethod("showController", Activity.class).invoke(null, activity));
         } catch (Exception | LinkageError e) {
             return false;
         }

@@ -62,8 +62,10 @@ public final class DalGoogleCast {
         return CastController.isActive();
     }
 
-    public static void showController(Activity activity) {
+    public static boolean showController(Activity activity) {
+        if (!CastController.isActive()) return false;
         CastController.showController(activity);
+        return true;
     }
 
     public static android.os.Bundle getPlaybackSnapshot(Activity activity) {
