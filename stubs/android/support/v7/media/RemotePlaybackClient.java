@@ -18,7 +18,6 @@ public class RemotePlaybackClient {
     }
 
     public RemotePlaybackClient(Context context) {
-        if (context == null) throw new IllegalArgumentException("context must not be null");
         client = null;
     }
 
