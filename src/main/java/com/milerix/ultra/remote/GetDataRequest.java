@@ -26,8 +26,12 @@ import okhttp3.ResponseBody;
  */
 public class GetDataRequest {
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+    /**
+     * A refused or broken connection fails at once; a panel that does not answer is left to the
+     * caller's own deadline (StartupSupport, 15 s), which cancels the call.
+     */
     private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
-            .connectTimeout(12, TimeUnit.SECONDS).readTimeout(12, TimeUnit.SECONDS)
+            .connectTimeout(12, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(12, TimeUnit.SECONDS).build();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 

@@ -1,0 +1,161 @@
+package com.milerix.ultra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import standin.PanelServer;
+
+/**
+ * The start against the panel stand-in (stubs/standin/PanelServer on 127.0.0.1:443, which the
+ * JVM reaches as panel-host.example through build/hosts).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DirectoryFsyncShadow.class)
+public class MainActivityTest {
+    private static final String MAC = "0a:1b:2c:3d:4e:5f";
+    private static final String LOGIN = "com.renvavo.niceibo.activity.aaaaaaaaaaLogin";
+    private static final String SELECTOR = "com.milerix.ultra.activities.ChangePlaylistActivity";
+    private static final String ROW_URL = "http://new.example:8080/get.php?username=u9&password=p&output=ts&type=m3u_plus";
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private File data;
+    private PanelServer panel;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .firstInstallTime = 1700000000000L;
+        context.getSharedPreferences("PREF", Context.MODE_PRIVATE).edit().putString("mac_address", MAC).commit();
+        data = folder.newFile("panel.json");
+        panelRows(row("7", "http://old.example:8080"), row("8", "http://older.example"));
+        panel = PanelServer.start(data, new File("target/panel-standin.p12"), 443);
+    }
+
+    @After
+    public void tearDown() {
+        if (panel != null) panel.stop();
+    }
+
+    @Test
+    public void freshInstallDeletesThePanelRowsBeforeGoingOn() throws Exception {
+        assertEquals(LOGIN, finish(start()).getComponent().getClassName());
+        assertEquals(0, panelRows().length());
+        String journal = new String(Files.readAllBytes(new File(context.getNoBackupFilesDir(),
+                "dravebex-panel-install-v1").toPath()), StandardCharsets.UTF_8);
+        assertTrue(journal, journal.contains("\nDONE\n"));
+    }
+
+    @Test
+    public void rowsAddedAfterPreparationAreSyncedOnTheNextStart() throws Exception {
+        prepareAndSyncOneRow();
+        assertEquals(1, panelRows().length());
+        JSONArray urls = new JSONObject(context.getSharedPreferences("PREF", Context.MODE_PRIVATE)
+                .getString("APP_INFO_MODEL", "")).getJSONArray("urls");
+        assertEquals(1, urls.length());
+        assertEquals(ROW_URL, urls.getJSONObject(0).getString("url"));
+    }
+
+    @Test
+    public void aPanelThatDoesNotAnswerFallsBackToTheSavedAccount() throws Exception {
+        prepareAndSyncOneRow();
+        panel.stop();
+        panel = null;
+        try (ServerSocket silent = new ServerSocket()) {
+            silent.setReuseAddress(true);
+            silent.bind(new InetSocketAddress("127.0.0.1", 443));
+            MainActivity activity = start();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.SECONDS);
+            assertEquals(SELECTOR, finish(activity).getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void aFailedRequestShowsRetryAndRetryAsksAgain() throws Exception {
+        panel.stop();
+        final MainActivity activity = start();
+        run(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Não foi possível conectar", shadowOf(dialog).getTitle().toString());
+        panel = PanelServer.start(data, new File("target/panel-standin.p12"), 443);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(LOGIN, finish(activity).getComponent().getClassName());
+        assertEquals(0, panelRows().length());
+    }
+
+    /**
+     * First start (the panel's rows are deleted), then the panel gets a row and the next start
+     * opens the selector with it.
+     */
+    private void prepareAndSyncOneRow() throws Exception {
+        finish(start());
+        panelRows(row("9", "http://new.example:8080"));
+        assertEquals(SELECTOR, finish(start()).getComponent().getClassName());
+    }
+
+    private MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private Intent finish(final MainActivity activity) throws Exception {
+        run(activity::isFinishing);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static void run(Callable<Boolean> until) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!until.call()) {
+            assertTrue("the start did not go on", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static JSONObject row(String id, String dns) throws Exception {
+        return new JSONObject().put("id", id).put("name", "P" + id)
+                .put("url", dns + "/get.php?username=u" + id + "&password=p&output=ts&type=m3u_plus");
+    }
+
+    private void panelRows(JSONObject... rows) throws Exception {
+        JSONArray list = new JSONArray();
+        for (JSONObject r : rows) list.put(r);
+        JSONObject store = new JSONObject().put("next_id", 100).put("macs", new JSONObject().put(MAC, list));
+        Files.write(data.toPath(), store.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private JSONArray panelRows() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8))
+                .getJSONObject("macs").getJSONArray(MAC);
+    }
+}
