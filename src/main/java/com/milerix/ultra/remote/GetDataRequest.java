@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -18,6 +17,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+
+import site.dravebex.player.AdapterAndroid;
 
 /**
  * POSTs a JSON body and hands the JSON reply to the listener on the main thread, with this
@@ -48,7 +49,8 @@ public class GetDataRequest {
     }
 
     public void getResponse(String url, JSONObject parameters) {
-        if (intercepted(parameters, url)) return;
+        // The playlist update/delete requests are taken over by AdapterAndroid.
+        if (AdapterAndroid.interceptRequest(this, parameters, url)) return;
         Request request = new Request.Builder().url(url).header("User-Agent", "smart-tv")
                 .header("Accept", "application/json")
                 .post(RequestBody.create(JSON, parameters.toString())).build();
@@ -69,21 +71,6 @@ public class GetDataRequest {
                 deliver(result);
             }
         });
-    }
-
-    /**
-     * AdapterAndroid.interceptRequest takes over the playlist update/delete requests.
-     */
-    private boolean intercepted(JSONObject parameters, String url) {
-        try {
-            return (Boolean) Class.forName("site.dravebex.player.AdapterAndroid")
-                    .getMethod("interceptRequest", Object.class, JSONObject.class, String.class)
-                    .invoke(null, this, parameters, url);
-        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException e) {
-            return false;
-        } catch (InvocationTargetException e) {
-            throw new IllegalStateException(e.getCause());
-        }
     }
 
     private void deliver(final JSONObject result) {
