@@ -71,9 +71,7 @@ public class MainActivity extends Activity implements GetDataRequest.OnGetRespon
             if (result == null) throw new IOException("No account response");
             JSONObject account = new JSONObject(Security.getDecodedString(result.getString("data")));
             PanelSyncSupport.validateEnvelope(this, account);
-            AppInfoModel model = new Gson().fromJson(account.toString(), AppInfoModel.class);
-            if (model == null || !Boolean.TRUE.equals(model.getSuccess())) throw new IOException("Account refused");
-            StartupSupport.syncPanel(this, model, mac_address);
+            StartupSupport.syncPanel(this, new Gson().fromJson(account.toString(), AppInfoModel.class), mac_address);
         } catch (Exception e) {
             StartupSupport.failed(this);
         }
@@ -104,7 +102,6 @@ public class MainActivity extends Activity implements GetDataRequest.OnGetRespon
         }
         DravebexPlaylistGuard.preserveSavedResult(getSharedPreferences("PREF", MODE_PRIVATE), saved);
         if (PanelInstallSupport.blockSaved(this)) return;
-        dravebexPanelChecked = true;
         AdapterAndroid.beforeAccountOpen(this, saved);
     }
 
