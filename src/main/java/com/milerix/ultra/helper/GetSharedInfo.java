@@ -45,4 +45,12 @@ public class GetSharedInfo {
     public static String getPlaylistUrl(String server_url, String user_name, String password) {
         return server_url + "/get.php?username=" + user_name + "&password=" + password + "&output=ts&type=m3u_plus";
     }
+
+    /**
+     * The Xtream address of a series episode.
+     */
+    public static String getEpisodeUrl(String server_url, String user_name, String password, String episode_id,
+                                       String container_extension) {
+        return server_url + "/series/" + user_name + "/" + password + "/" + episode_id + "." + container_extension;
+    }
 }

@@ -5,8 +5,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.milerix.ultra.models.AppInfoModel;
+import com.milerix.ultra.models.EpisodeModel;
+import com.milerix.ultra.models.ResumeModel;
 import com.milerix.ultra.utils.DravebexPlaylistGuard;
 import com.milerix.ultra.utils.Utils;
 
@@ -183,5 +189,51 @@ public class PreferenceHelper {
 
     public void setSharedPreferencePlaylistPosition(int playlist_position) {
         sharedPreferences.edit().putInt("playlist_position", playlist_position).commit();
+    }
+
+    public boolean getSharedPreferenceSubtitleEnable() {
+        return sharedPreferences.getBoolean("subtitle_enable", true);
+    }
+
+    public boolean getSharedPreferenceISM3U() {
+        return sharedPreferences.getBoolean("is_m3u", false);
+    }
+
+    /**
+     * The per-account lists below are stored as JSON under their name followed by user_id.
+     */
+    public List<ResumeModel> getSharedPreferenceSeriesResumeModel() {
+        List<ResumeModel> list = new Gson().fromJson(sharedPreferences.getString("episode_resume_model" + getUserId(), ""),
+                new TypeToken<List<ResumeModel>>() {}.getType());
+        return list == null ? new ArrayList<>() : list;
+    }
+
+    public void setSharedPreferenceSeriesResumeModel(List<ResumeModel> resumeModels) {
+        sharedPreferences.edit().putString("episode_resume_model" + getUserId(), new Gson().toJson(resumeModels)).apply();
+    }
+
+    public void setSharedPreferenceRecentSeriesNames(List<String> names) {
+        sharedPreferences.edit().putString("series_recent_models" + getUserId(), new Gson().toJson(names)).apply();
+    }
+
+    public void setSharedPreferenceResumeModel(List<String> names) {
+        sharedPreferences.edit().putString("vod_resume_model" + getUserId(), new Gson().toJson(names)).apply();
+    }
+
+    /**
+     * The episodes of the season being watched, handed from the season screen to the series player.
+     */
+    public List<EpisodeModel> getSharedPreferenceEpisodeModels() {
+        List<EpisodeModel> list = new Gson().fromJson(sharedPreferences.getString("episode_models", ""),
+                new TypeToken<List<EpisodeModel>>() {}.getType());
+        return list == null ? new ArrayList<>() : list;
+    }
+
+    public void setSharedPreferenceEpisodeModels(List<EpisodeModel> episodeModels) {
+        sharedPreferences.edit().putString("episode_models", new Gson().toJson(episodeModels)).commit();
+    }
+
+    private String getUserId() {
+        return sharedPreferences.getString("user_id", "");
     }
 }

@@ -1,0 +1,183 @@
+package com.milerix.ultra.activities;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Toast;
+import android.widget.VideoView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dravebex.modern.DravebexModernBridge;
+import com.milerix.ultra.R;
+import com.milerix.ultra.adapter.TitleAdapter;
+import com.milerix.ultra.apps.BaseActivity;
+import com.milerix.ultra.helper.GetSharedInfo;
+import com.milerix.ultra.helper.PreferenceHelper;
+import com.milerix.ultra.helper.RealmController;
+import com.milerix.ultra.models.EpisodeModel;
+import com.milerix.ultra.models.ResumeModel;
+import com.milerix.ultra.models.SeriesModel;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import site.dravebex.player.OpenStateBridge;
+
+/**
+ * Series. Opened without an episode, it lists the catalogue's series by category and a chosen series
+ * opens its seasons (SeasonActivity). Opened by the season screen for an episode (extras series_id,
+ * series_name, season_name, season_pos and the episode index "position", the season's episodes in
+ * the preferences), it plays that episode with the season as its list, in the modern player, an
+ * external player, or its own compatible player.
+ */
+public class SeriesActivity extends BaseActivity {
+    public PreferenceHelper preferenceHelper;
+    public String series_id = "";
+    public String series_name = "";
+    public String season_name = "";
+    public String name = "";
+    public String tmdb_id = "";
+    public int season_pos;
+    public int episode_position;
+    public List<EpisodeModel> episodeModels = new ArrayList<>();
+    VideoView video_view;
+    private final List<SeriesModel> series = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_series);
+        preferenceHelper = new PreferenceHelper(this);
+        video_view = findViewById(R.id.video_view);
+        if (getIntent().getStringExtra("series_id") == null) {
+            showCatalogue();
+            return;
+        }
+        series_id = getIntent().getStringExtra("series_id");
+        series_name = text(getIntent().getStringExtra("series_name"));
+        season_name = text(getIntent().getStringExtra("season_name"));
+        season_pos = getIntent().getIntExtra("season_pos", 0);
+        episode_position = getIntent().getIntExtra("position", 0);
+        episodeModels = preferenceHelper.getSharedPreferenceEpisodeModels();
+        if (episode_position < 0 || episode_position >= episodeModels.size()) {
+            finish();
+            return;
+        }
+        EpisodeModel episode = episodeModels.get(episode_position);
+        name = episode.getTitle();
+        tmdb_id = episode.getInfo() == null ? "" : episode.getInfo().getTmdb_id();
+        String url = preferenceHelper.getSharedPreferenceISM3U() ? episode.getUrl()
+                : GetSharedInfo.getEpisodeUrl(preferenceHelper.getSharedPreferenceServerUrl(),
+                preferenceHelper.getSharedPreferenceUsername(), preferenceHelper.getSharedPreferencePassword(),
+                episode.getId(), episode.getContainer_extension());
+        findViewById(R.id.ly_lists).setVisibility(View.GONE);
+        // The player chosen in the settings: 1 VLC, 2 MX Player, else the app's own.
+        int external = preferenceHelper.getSharedPreferenceExternalPlayer();
+        if (external == 1 || external == 2) {
+            if (!OpenStateBridge.guardExternal(this, url, "", name, external == 2)) {
+                if (external == 2) externalMXplayer(url, "", name);
+                else externalvlcplayer(url, "");
+            }
+            return;
+        }
+        playVideo(url, resumePosition(series_name + season_name + name));
+    }
+
+    /**
+     * The saved position of an episode, under the key the modern player saves it with.
+     */
+    private long resumePosition(String key) {
+        for (ResumeModel model : preferenceHelper.getSharedPreferenceSeriesResumeModel()) {
+            if (key.equalsIgnoreCase(model.getName())) return model.getLast_position();
+        }
+        return 0L;
+    }
+
+    private void showCatalogue() {
+        Map<String, String> categories = new LinkedHashMap<>();
+        for (SeriesModel model : RealmController.with().realm.where(SeriesModel.class).findAll()) {
+            if (!categories.containsKey(model.getCategory_id())) categories.put(model.getCategory_id(), model.getCategory_name());
+        }
+        List<String> ids = new ArrayList<>(categories.keySet());
+        RecyclerView series_list = findViewById(R.id.series_list);
+        TitleAdapter seriesAdapter = new TitleAdapter(position -> startActivity(new Intent(this, SeasonActivity.class)
+                .putExtra("series_id", series.get(position).getSeries_id())
+                .putExtra("series_name", series.get(position).getName())));
+        series_list.setLayoutManager(new LinearLayoutManager(this));
+        series_list.setAdapter(seriesAdapter);
+        RecyclerView category_list = findViewById(R.id.category_list);
+        TitleAdapter categoryAdapter = new TitleAdapter(position -> {
+            showSeries(seriesAdapter, ids.get(position));
+        });
+        category_list.setLayoutManager(new LinearLayoutManager(this));
+        category_list.setAdapter(categoryAdapter);
+        List<String> names = new ArrayList<>();
+        for (String id : ids) names.add(text(categories.get(id)).isEmpty() ? id : categories.get(id));
+        categoryAdapter.setTitles(names);
+        if (!ids.isEmpty()) {
+            categoryAdapter.setSelectedItem(0);
+            showSeries(seriesAdapter, ids.get(0));
+        }
+    }
+
+    private void showSeries(TitleAdapter adapter, String category_id) {
+        series.clear();
+        series.addAll(RealmController.with().getSeries(category_id));
+        List<String> names = new ArrayList<>();
+        for (SeriesModel model : series) names.add(model.getName());
+        adapter.setTitles(names);
+    }
+
+    /**
+     * The modern player takes the episode when it can; otherwise (turned off, or this screen reopened
+     * from it with dravebex.modern.skip) it plays here, from the position the modern player handed back.
+     */
+    void playVideo(String url, long position) {
+        if (DravebexModernBridge.tryLaunch(this, url, position)) return;
+        long start = DravebexModernBridge.normalizeLegacyPosition(this, url, position);
+        video_view.setVisibility(View.VISIBLE);
+        video_view.setVideoURI(Uri.parse(url));
+        video_view.setOnPreparedListener(player -> {
+            if (start > 0) video_view.seekTo((int) start);
+            video_view.start();
+        });
+        video_view.setOnErrorListener((player, what, extra) -> {
+            Toast.makeText(this, "Não foi possível reproduzir este vídeo.", Toast.LENGTH_LONG).show();
+            return true;
+        });
+        video_view.requestFocus();
+    }
+
+    void externalMXplayer(String url, String subtitle, String title) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*")
+                .setPackage("com.mxtech.videoplayer.ad").putExtra("title", title);
+        if (subtitle != null && !subtitle.isEmpty()) intent.putExtra("subs", new Uri[]{Uri.parse(subtitle)});
+        external(intent, "MX Player");
+    }
+
+    void externalvlcplayer(String url, String subtitle) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*")
+                .setPackage("org.videolan.vlc");
+        if (subtitle != null && !subtitle.isEmpty()) intent.putExtra("subtitles_location", subtitle);
+        external(intent, "VLC");
+    }
+
+    private void external(Intent intent, String player) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException error) {
+            Toast.makeText(this, player + " não está instalado.", Toast.LENGTH_LONG).show();
+        }
+        finish();
+    }
+
+    private static String text(String value) {
+        return value == null ? "" : value;
+    }
+}
