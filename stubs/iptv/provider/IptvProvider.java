@@ -29,7 +29,8 @@ import java.util.regex.Pattern;
  *   [&category_id][&series_id]; wrong credentials give user_info with auth 0.
  * - get.php?username&password&type=m3u_plus&output=ts|m3u8: an #EXTM3U playlist of the same data.
  * - /live/u/p/id.ts or .m3u8, /movie/u/p/id.ext, /series/u/p/id.ext: a 1-second solid-colour
- *   clip (sample.ts, or a one-segment HLS playlist of it; sample.mp4 with Range support).
+ *   clip (sample.ts, or a one-segment HLS playlist of it; sample.mp4 with Range support), or the
+ *   stream's own file data/id.ext when there is one.
  * Run: java -cp target/classes iptv.provider.IptvProvider [port] [data dir]
  */
 public class IptvProvider {
@@ -245,7 +246,9 @@ public class IptvProvider {
             return;
         }
         boolean ts = "ts".equals(extension);
-        byte[] body = Files.readAllBytes(new File(data, ts ? "sample.ts" : "sample.mp4").toPath());
+        // A file of the stream's own (e.g. data/201.mp4, a 4-minute clip) is served instead of the sample.
+        File own = new File(data, id + "." + extension);
+        byte[] body = Files.readAllBytes(own.isFile() ? own.toPath() : new File(data, ts ? "sample.ts" : "sample.mp4").toPath());
         String type = ts ? "video/mp2t" : "video/mp4";
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         Matcher range = Pattern.compile("bytes=(\\d*)-(\\d*)")

@@ -43,7 +43,7 @@ public class TitleAdapter extends RecyclerView.Adapter<TitleAdapter.Holder> {
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         TextView view = new TextView(parent.getContext());
         // Rows fill a vertical list; in a horizontal one they are as wide as their title.
-        view.setLayoutParams(new RecyclerView.LayoutParams(parent instanceof HorizontalGridView
+        view.setLayoutParams(new ViewGroup.LayoutParams(parent instanceof HorizontalGridView
                 ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         int padding = (int) (12 * parent.getResources().getDisplayMetrics().density);

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,8 +32,9 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Movies and series from the provider stand-in, played in the modern player. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +62,11 @@ public class MovieSeriesPlaybackTest {
         prefs.setSharedPreferenceUsername("demo");
         prefs.setSharedPreferencePassword("demo");
         String api = base + "/player_api.php?username=demo&password=demo&action=";
+        // The catalogue outlives a test (as the app's does a screen): start each from the provider's data alone.
+        RealmController.with().realm.executeTransaction(realm -> {
+            realm.delete(MovieModel.class);
+            realm.delete(SeriesModel.class);
+        });
         RealmController.with().saveMovies(new Gson().fromJson(get(api + "get_vod_streams"),
                 new TypeToken<List<MovieModel>>() {}.getType()));
         RealmController.with().saveSeries(new Gson().fromJson(get(api + "get_series"),
@@ -68,20 +78,113 @@ public class MovieSeriesPlaybackTest {
         provider.stop();
     }
 
+    /** A movie opens the modern player on its stream, plays, and after a stop is offered from where it stopped. */
     @Test
     public void movieOpensModernPlayerAndResumes() throws Exception {
-        MovieActivity list = Robolectric.buildActivity(MovieActivity.class).setup().get();
-        click(list.findViewById(com.milerix.ultra.R.id.movie_list), 0);
-        Intent item = shadowOf(list).getNextStartedActivity();
-        MovieActivity screen = Robolectric.buildActivity(MovieActivity.class, item).setup().get();
-        Intent modern = shadowOf(screen).getNextStartedActivity();
+        Intent modern = openMovie(-1);
         assertEquals(base + "/movie/demo/demo/201.mp4", modern.getStringExtra("dravebex.modern.uri"));
-        assertTrue(screen.isFinishing());
+        assertEquals(0L, modern.getLongExtra("dravebex.modern.position", -1));
         ActivityController<DravebexModernPlayerActivity> player =
                 Robolectric.buildActivity(DravebexModernPlayerActivity.class, modern).setup();
         ExoPlayer exo = (ExoPlayer) field(player.get(), "player");
-        waitFor(() -> exo.getPlaybackState() == ExoPlayer.STATE_READY || exo.getPlaybackState() == ExoPlayer.STATE_ENDED);
-        System.out.println("STATE " + exo.getPlaybackState() + " dur " + exo.getDuration() + " playing " + exo.isPlaying());
+        waitFor(() -> exo.isPlaying());
+        assertEquals(240000L, exo.getDuration());
+        for (int i = 0; i < 15; i++) {
+            player.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+            player.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+        }
+        waitFor(() -> exo.isPlaying() && exo.getCurrentPosition() >= 150000L);
+        long stoppedAt = exo.getCurrentPosition();
+        player.pause().stop();
+
+        Intent resumed = openMovie(0);
+        assertEquals(stoppedAt / 1000, resumed.getLongExtra("dravebex.modern.position", -1) / 1000);
+    }
+
+    /** An episode opens with its season as the list; next moves on, and so does the end of an episode. */
+    @Test
+    public void episodeOpensWithSeasonAndMovesOn() throws Exception {
+        SeriesActivity list = Robolectric.buildActivity(SeriesActivity.class).setup().get();
+        click(list.findViewById(com.milerix.ultra.R.id.series_list), 0);
+        SeasonActivity season = Robolectric.buildActivity(SeasonActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        waitFor(() -> season.seasonModelList.size() == 2);
+        assertEquals("Series One S01E02", season.episodeModels.get(1).getTitle());
+        click(season.episode_list, 0);
+        SeriesActivity screen = Robolectric.buildActivity(SeriesActivity.class,
+                shadowOf(season).getNextStartedActivity()).setup().get();
+        Intent modern = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Arrays.asList(base + "/series/demo/demo/401.mp4", base + "/series/demo/demo/402.mp4"),
+                modern.getStringArrayListExtra("dravebex.modern.urls"));
+        assertEquals(0, modern.getIntExtra("dravebex.modern.index", -1));
+
+        DravebexModernPlayerActivity player =
+                Robolectric.buildActivity(DravebexModernPlayerActivity.class, modern).setup().get();
+        button(player, "Próximo episódio").performClick();
+        assertEquals(base + "/series/demo/demo/402.mp4", field(player, "currentUri"));
+        button(player, "Episódio anterior").performClick();
+        assertEquals(0, field(player, "index"));
+        waitFor(() -> (int) field(player, "index") == 1);
+        ExoPlayer exo = (ExoPlayer) field(player, "player");
+        waitFor(() -> exo.getPlaybackState() == ExoPlayer.STATE_ENDED);
+        assertEquals(1, field(player, "index"));
+    }
+
+    /** A stream that fails to load is retried twice, then the retry dialog is shown. */
+    @Test
+    public void failingStreamRetriesTwiceThenAsks() throws Exception {
+        Intent modern = openMovie(-1);
+        provider.stop();
+        DravebexModernPlayerActivity player =
+                Robolectric.buildActivity(DravebexModernPlayerActivity.class, modern).setup().get();
+        TextView status = (TextView) field(player, "statusView");
+        waitFor(() -> status.getText().toString().contains("1/2"));
+        waitFor(() -> status.getText().toString().contains("2/2"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Tentar novamente", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    /** The aspect chosen in the options is kept for the profile and used by the next player. */
+    @Test
+    public void aspectChoiceIsStoredForProfile() throws Exception {
+        Intent modern = openMovie(-1);
+        DravebexModernPlayerActivity player =
+                Robolectric.buildActivity(DravebexModernPlayerActivity.class, modern).setup().get();
+        button(player, "Opções").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        String profile = modern.getStringExtra("dravebex.modern.profile");
+        assertEquals(1, player.getSharedPreferences("PREF", 0).getInt("dravebex_video_aspect_" + profile, 0));
+        DravebexModernPlayerActivity next =
+                Robolectric.buildActivity(DravebexModernPlayerActivity.class, modern).setup().get();
+        assertEquals(1, field(next, "aspectMode"));
+    }
+
+    private static View button(Activity activity, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.get(0);
+    }
+
+    /**
+     * Opens the first movie from the movie screen; when it offers to resume, chooses the given row.
+     * Returns the intent the movie screen started the modern player with.
+     */
+    private Intent openMovie(int resumeChoice) throws Exception {
+        MovieActivity list = Robolectric.buildActivity(MovieActivity.class).setup().get();
+        click(list.findViewById(com.milerix.ultra.R.id.movie_list), 0);
+        if (resumeChoice >= 0) {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+            shadowOf(dialog).clickOnItem(resumeChoice);
+        }
+        Intent item = shadowOf(list).getNextStartedActivity();
+        MovieActivity screen = Robolectric.buildActivity(MovieActivity.class, item).setup().get();
+        assertTrue(screen.isFinishing());
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     private static void click(RecyclerView list, int position) {
@@ -90,12 +193,16 @@ public class MovieSeriesPlaybackTest {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    private interface Condition {
+        boolean met() throws Exception;
+    }
+
+    private static void waitFor(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.met()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
