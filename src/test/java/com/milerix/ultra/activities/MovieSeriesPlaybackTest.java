@@ -1,7 +1,8 @@
 package com.milerix.ultra.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,6 +145,15 @@ public class MovieSeriesPlaybackTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Tentar novamente", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+        // The compatible player: the movie screen again, which now plays the movie itself.
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent fallback = shadowOf(player).getNextStartedActivity();
+        MovieActivity screen = Robolectric.buildActivity(MovieActivity.class, fallback).setup().get();
+        assertFalse(screen.isFinishing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals(View.VISIBLE, screen.video_view.getVisibility());
     }
 
     /** The aspect chosen in the options is kept for the profile and used by the next player. */
