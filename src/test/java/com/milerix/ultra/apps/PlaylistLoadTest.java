@@ -1,0 +1,132 @@
+package com.milerix.ultra.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.milerix.ultra.R;
+import com.milerix.ultra.helper.RealmController;
+import com.milerix.ultra.models.EPGChannel;
+import com.milerix.ultra.models.MovieModel;
+import com.milerix.ultra.models.SeriesModel;
+
+import iptv.provider.IptvProvider;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Opening a playlist: the catalogue is loaded from the provider stand-in, then home or the no-connection dialog. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LTVApp.class)
+public class PlaylistLoadTest {
+    private IptvProvider provider;
+
+    @Before
+    public void startProvider() throws Exception {
+        provider = new IptvProvider(new File("stubs/iptv/provider/data"));
+        provider.start(0);
+        RealmController controller = RealmController.with();
+        controller.saveLiveChannels(new ArrayList<>());
+        controller.saveMovies(new ArrayList<>());
+        controller.saveSeries(new ArrayList<>());
+    }
+
+    @After
+    public void stopProvider() {
+        provider.stop();
+    }
+
+    private BaseActivity open(String server, String user, String password, boolean m3u) {
+        LTVApp.getInstance().getSharedPreferences("PREF", Context.MODE_PRIVATE).edit()
+                .putString("server_url", server).putString("user_name", user).putString("password", password)
+                .putBoolean("is_m3u", m3u).commit();
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        activity.loadPlaylist();
+        return activity;
+    }
+
+    /** Runs the main looper until the load has ended in the home screen or the dialog. */
+    private static Intent await(BaseActivity activity) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) return next;
+            if (activity.getSupportFragmentManager().findFragmentByTag("fragment_no_connection") != null) return null;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the playlist load did not end");
+    }
+
+    private static List<String> names(List<?> models) {
+        List<String> names = new ArrayList<>();
+        for (Object model : models) {
+            names.add(model instanceof EPGChannel ? ((EPGChannel) model).getName()
+                    : model instanceof MovieModel ? ((MovieModel) model).getName() : ((SeriesModel) model).getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void xtreamAccountFillsCatalogueAndOpensHome() throws Exception {
+        BaseActivity activity = open(provider.baseUrl(), "demo", "demo", false);
+        Intent next = await(activity);
+        assertEquals("com.milerix.ultra.activities.HomeActivity", next.getComponent().getClassName());
+        RealmController controller = RealmController.with();
+        assertEquals(List.of("News One", "News Two"), names(controller.getLiveChannels("1")));
+        assertEquals("Sports", controller.getLiveChannels("2").get(0).getCategory_name());
+        assertEquals(provider.baseUrl() + "/live/demo/demo/103.ts", controller.getLiveChannels("2").get(0).getUrl());
+        assertEquals(List.of("Movie One", "Movie Two"), names(controller.getMovies("10")));
+        assertEquals(provider.baseUrl() + "/movie/demo/demo/201.mp4", controller.getMovies("10").get(0).getUrl());
+        assertEquals(List.of("Series One"), names(controller.getSeries("20")));
+        assertEquals("301", controller.getSeries("20").get(0).getSeries_id());
+    }
+
+    @Test
+    public void m3uPlaylistFillsCatalogueFromGetPhp() throws Exception {
+        String url = provider.baseUrl() + "/get.php?username=demo&password=demo&type=m3u_plus&output=ts";
+        BaseActivity activity = open(url, "", "", true);
+        Intent next = await(activity);
+        assertEquals("com.milerix.ultra.activities.HomeActivity", next.getComponent().getClassName());
+        RealmController controller = RealmController.with();
+        assertEquals(List.of("News One", "News Two"), names(controller.getLiveChannels("News")));
+        assertEquals(List.of("Movie One", "Movie Two"), names(controller.getMovies("Drama")));
+        // Four episodes make one series.
+        assertEquals(List.of("Series One"), names(controller.getSeries("Shows")));
+        assertTrue(new File(activity.getExternalFilesDir(null), activity.user_id + ".m3u").exists());
+        assertEquals(LTVApp.instance.getM3uDate().length(), 10);
+    }
+
+    /** A refused account ends in the no-connection dialog; its retry loads the playlist again. */
+    @Test
+    public void refusedAccountShowsNoConnectionAndRetryLoadsAgain() throws Exception {
+        BaseActivity activity = open(provider.baseUrl(), "demo", "wrong", false);
+        assertNull(await(activity));
+        assertTrue(RealmController.with().getLiveChannels("1").isEmpty());
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("fragment_no_connection");
+        assertNotNull(dialog.getDialog());
+
+        activity.getSharedPreferences("PREF", Context.MODE_PRIVATE).edit().putString("password", "demo").commit();
+        dialog.requireView().findViewById(R.id.btn_retry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.milerix.ultra.activities.HomeActivity", await(activity).getComponent().getClassName());
+        assertEquals(2, RealmController.with().getLiveChannels("1").size());
+    }
+}
