@@ -1,11 +1,13 @@
 package com.milerix.ultra.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +15,8 @@ import android.os.Looper;
 import androidx.fragment.app.DialogFragment;
 
 import com.milerix.ultra.R;
+import com.milerix.ultra.activities.HomeActivity;
+import com.milerix.ultra.helper.PreferenceHelper;
 import com.milerix.ultra.helper.RealmController;
 import com.milerix.ultra.models.EPGChannel;
 import com.milerix.ultra.models.MovieModel;
@@ -111,6 +115,21 @@ public class PlaylistLoadTest {
         assertEquals(List.of("Series One"), names(controller.getSeries("Shows")));
         assertTrue(new File(activity.getExternalFilesDir(null), activity.user_id + ".m3u").exists());
         assertEquals(LTVApp.instance.getM3uDate().length(), 10);
+    }
+
+    /** Settings handing back is_changed after the playlist changed make home load it again. */
+    @Test
+    public void settingsResultReloadsChangedPlaylist() throws Exception {
+        LTVApp.getInstance().getSharedPreferences("PREF", Context.MODE_PRIVATE).edit()
+                .putString("server_url", provider.baseUrl()).putString("user_name", "demo").putString("password", "demo")
+                .putBoolean("is_changed", true).commit();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.btn_setting).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("is_changed", ""));
+        assertEquals(HomeActivity.class.getName(), await(home).getComponent().getClassName());
+        assertEquals(2, RealmController.with().getMovies("10").size());
+        assertFalse(new PreferenceHelper(home).getSharedPreferenceIsPlaylistChanged());
     }
 
     /** A refused account ends in the no-connection dialog; its retry loads the playlist again. */
