@@ -80,8 +80,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             startActivityForResult(intent, SETTING_REQUEST);
         } else if (id == R.id.btn_change_playlist) {
             Intent intent = new Intent().setClassName(this, "com.milerix.ultra.activities.ChangePlaylistActivity");
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("is_home", true);
             startActivity(intent);
+            finish();
         }
     }
 
