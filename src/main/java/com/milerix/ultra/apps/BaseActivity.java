@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.milerix.ultra.activities.HomeActivity;
 import com.milerix.ultra.dlgfragment.NoConnectionDlgFragment;
@@ -276,13 +277,15 @@ public class BaseActivity extends FragmentActivity {
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
         String TAG = "fragment_no_connection";
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment noConnectionFragment = fragmentManager.findFragmentByTag(TAG);
         if (noConnectionFragment != null) {
-            fragmentManager.beginTransaction().remove(noConnectionFragment).commit();
+            transaction.remove(noConnectionFragment);
         }
         NoConnectionDlgFragment noConnectionDlgFragment = NoConnectionDlgFragment.newInstance(this,
                 GetSharedInfo.getWordModel(this).getPlaylist_is_not_working());
         noConnectionDlgFragment.setOnRetryClickListener(() -> loadPlaylist());
-        noConnectionDlgFragment.show(fragmentManager, TAG);
+        // A load may end while the screen is stopped; the dialog is then shown on return.
+        transaction.add(noConnectionDlgFragment, TAG).commitAllowingStateLoss();
     }
 }
