@@ -67,6 +67,8 @@ public class BaseActivity extends FragmentActivity {
         user_id = Utils.getUserId(url);
         prefs.edit().putString("user_id", user_id).commit();
         realm = RealmController.with().realm;
+        // A load asked for before onStart (such as from onActivityResult) is not a stopped one.
+        is_stop = false;
         if (m3u) {
             new Thread(() -> {
                 Catalogue catalogue = null;

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Opening a playlist: the catalogue is loaded from the provider stand-in, then home or the no-connection dialog. */
@@ -123,8 +124,10 @@ public class PlaylistLoadTest {
         LTVApp.getInstance().getSharedPreferences("PREF", Context.MODE_PRIVATE).edit()
                 .putString("server_url", provider.baseUrl()).putString("user_name", "demo").putString("password", "demo")
                 .putBoolean("is_changed", true).commit();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
         home.findViewById(R.id.btn_setting).performClick();
+        controller.pause().stop();
         shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("is_changed", ""));
         assertEquals(HomeActivity.class.getName(), await(home).getComponent().getClassName());
