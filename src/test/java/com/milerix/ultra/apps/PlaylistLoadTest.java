@@ -25,8 +25,11 @@ import com.milerix.ultra.models.SeriesModel;
 import iptv.provider.IptvProvider;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,7 +118,7 @@ public class PlaylistLoadTest {
         // Four episodes make one series.
         assertEquals(List.of("Series One"), names(controller.getSeries("Shows")));
         assertTrue(new File(activity.getExternalFilesDir(null), activity.user_id + ".m3u").exists());
-        assertEquals(LTVApp.instance.getM3uDate().length(), 10);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()), LTVApp.instance.getM3uDate());
     }
 
     /** Settings handing back is_changed after the playlist changed make home load it again. */
