@@ -62,7 +62,8 @@ public class MovieActivity extends BaseActivity {
         movie_name = movieModel.getName();
         name = movie_name;
         tmdb_id = movieModel.getTmdb() == null ? "" : movieModel.getTmdb();
-        url = preferenceHelper.getSharedPreferenceISM3U() ? movieModel.getUrl()
+        // The catalogue keeps each movie's address; without one it is built from the Xtream account.
+        url = movieModel.getUrl() != null && !movieModel.getUrl().isEmpty() ? movieModel.getUrl()
                 : preferenceHelper.getSharedPreferenceServerUrl() + "/movie/" + preferenceHelper.getSharedPreferenceUsername()
                 + "/" + preferenceHelper.getSharedPreferencePassword() + "/" + stream_id + "."
                 + movieModel.getContainer_extension();

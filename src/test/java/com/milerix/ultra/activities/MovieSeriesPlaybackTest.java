@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -18,9 +19,9 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravebex.modern.DravebexModernPlayerActivity;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-import com.milerix.ultra.helper.PreferenceHelper;
+import com.milerix.ultra.R;
+import com.milerix.ultra.apps.BaseActivity;
+import com.milerix.ultra.apps.LTVApp;
 import com.milerix.ultra.helper.RealmController;
 import com.milerix.ultra.models.MovieModel;
 import com.milerix.ultra.models.SeriesModel;
@@ -28,14 +29,10 @@ import com.milerix.ultra.models.SeriesModel;
 import iptv.provider.IptvProvider;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,35 +40,45 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Movies and series from the provider stand-in, played in the modern player. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LTVApp.class)
 public class MovieSeriesPlaybackTest {
     private IptvProvider provider;
     private String base;
+    private HomeActivity home;
 
     @Before
     public void start() throws Exception {
         provider = new IptvProvider(new File("stubs/iptv/provider/data"));
         provider.start(0);
         base = provider.baseUrl();
-        PreferenceHelper prefs = new PreferenceHelper(RuntimeEnvironment.getApplication());
-        prefs.setSharedPreferenceServerUrl(base);
-        prefs.setSharedPreferenceUsername("demo");
-        prefs.setSharedPreferencePassword("demo");
-        String api = base + "/player_api.php?username=demo&password=demo&action=";
         // The catalogue outlives a test (as the app's does a screen): start each from the provider's data alone.
         RealmController.with().realm.executeTransaction(realm -> {
             realm.delete(MovieModel.class);
             realm.delete(SeriesModel.class);
         });
-        RealmController.with().saveMovies(new Gson().fromJson(get(api + "get_vod_streams"),
-                new TypeToken<List<MovieModel>>() {}.getType()));
-        RealmController.with().saveSeries(new Gson().fromJson(get(api + "get_series"),
-                new TypeToken<List<SeriesModel>>() {}.getType()));
+        LTVApp.getInstance().getSharedPreferences("PREF", Context.MODE_PRIVATE).edit().putString("server_url", base)
+                .putString("user_name", "demo").putString("password", "demo").commit();
+        BaseActivity loader = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        loader.loadPlaylist();
+        Intent next = null;
+        for (int i = 0; i < 400 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(loader).getNextStartedActivity();
+            Thread.sleep(50);
+        }
+        home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+    }
+
+    /** Opens the home screen's movies or series entry. */
+    private <T extends Activity> T fromHome(int button, Class<T> screen) {
+        home.findViewById(button).performClick();
+        return Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
     @After
@@ -105,8 +112,8 @@ public class MovieSeriesPlaybackTest {
     /** An episode opens with its season as the list; next moves on, and so does the end of an episode. */
     @Test
     public void episodeOpensWithSeasonAndMovesOn() throws Exception {
-        SeriesActivity list = Robolectric.buildActivity(SeriesActivity.class).setup().get();
-        click(list.findViewById(com.milerix.ultra.R.id.series_list), 0);
+        SeriesActivity list = fromHome(R.id.btn_series, SeriesActivity.class);
+        click(list.findViewById(R.id.series_list), 0);
         SeasonActivity season = Robolectric.buildActivity(SeasonActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         waitFor(() -> season.seasonModelList.size() == 2);
@@ -184,8 +191,8 @@ public class MovieSeriesPlaybackTest {
      * Returns the intent the movie screen started the modern player with.
      */
     private Intent openMovie(int resumeChoice) throws Exception {
-        MovieActivity list = Robolectric.buildActivity(MovieActivity.class).setup().get();
-        click(list.findViewById(com.milerix.ultra.R.id.movie_list), 0);
+        MovieActivity list = fromHome(R.id.btn_movie, MovieActivity.class);
+        click(list.findViewById(R.id.movie_list), 0);
         if (resumeChoice >= 0) {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(dialog.isShowing());
@@ -220,11 +227,5 @@ public class MovieSeriesPlaybackTest {
         Field field = host.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(host);
-    }
-
-    private static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }
