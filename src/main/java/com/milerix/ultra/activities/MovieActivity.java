@@ -42,6 +42,7 @@ public class MovieActivity extends BaseActivity {
     private String url = "";
     VideoView video_view;
     private final List<MovieModel> movies = new ArrayList<>();
+    private TitleAdapter categoryAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +93,8 @@ public class MovieActivity extends BaseActivity {
         movie_list.setLayoutManager(new LinearLayoutManager(this));
         movie_list.setAdapter(movieAdapter);
         RecyclerView category_list = findViewById(R.id.category_list);
-        TitleAdapter categoryAdapter = new TitleAdapter(position -> {
+        categoryAdapter = new TitleAdapter(position -> {
+            categoryAdapter.setSelectedItem(position);
             movies.clear();
             movies.addAll(RealmController.with().getMovies(ids.get(position)));
             List<String> names = new ArrayList<>();

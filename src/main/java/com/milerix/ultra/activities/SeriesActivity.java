@@ -48,6 +48,7 @@ public class SeriesActivity extends BaseActivity {
     public List<EpisodeModel> episodeModels = new ArrayList<>();
     VideoView video_view;
     private final List<SeriesModel> series = new ArrayList<>();
+    private TitleAdapter categoryAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,7 +113,8 @@ public class SeriesActivity extends BaseActivity {
         series_list.setLayoutManager(new LinearLayoutManager(this));
         series_list.setAdapter(seriesAdapter);
         RecyclerView category_list = findViewById(R.id.category_list);
-        TitleAdapter categoryAdapter = new TitleAdapter(position -> {
+        categoryAdapter = new TitleAdapter(position -> {
+            categoryAdapter.setSelectedItem(position);
             showSeries(seriesAdapter, ids.get(position));
         });
         category_list.setLayoutManager(new LinearLayoutManager(this));
