@@ -184,4 +184,13 @@ public class PreferenceHelper {
     public void setSharedPreferencePlaylistPosition(int playlist_position) {
         sharedPreferences.edit().putInt("playlist_position", playlist_position).commit();
     }
+
+    /** Whether live and video playback show subtitles; on until turned off. */
+    public boolean getSharedPreferenceSubtitleEnable() {
+        return sharedPreferences.getBoolean("subtitle_enable", true);
+    }
+
+    public void setSharedPreferenceSubtitleEnable(boolean subtitle_enable) {
+        sharedPreferences.edit().putBoolean("subtitle_enable", subtitle_enable).apply();
+    }
 }

@@ -1,0 +1,375 @@
+package com.milerix.ultra.activities;
+
+import android.app.AlertDialog;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dravebex.modern.DravebexModernBridge;
+import com.dravebex.modern.pip.DravebexPipController;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.milerix.ultra.R;
+import com.milerix.ultra.apps.BaseActivity;
+import com.milerix.ultra.helper.PreferenceHelper;
+import com.milerix.ultra.helper.RealmController;
+import com.milerix.ultra.models.EPGChannel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Live TV: the channels of the category given in the intent ("category_id", "category_name"),
+ * played on playerView. A channel goes to the modern live engine (DravebexModernBridge.tryPlayLive)
+ * and, when that does not take it, to the compatible ExoPlayer 2 player (playVideo). Clicks, keys,
+ * touches and control changes go to the bridge's live hooks first.
+ */
+public class LiveActivity extends BaseActivity {
+    /** first: the control bar is up; second: it is hidden. */
+    public enum FocusStatus { first, second }
+
+    public String content_url = "";
+    public int channel_pos = -1;
+    public String channel_name = "";
+    public EPGChannel selectedChannel;
+    public PlayerView playerView;
+    public boolean is_full;
+    public Handler handler = new Handler(Looper.getMainLooper());
+    public Runnable hideInfoTicker = () -> showAndHideActionsButtons(false);
+    public FocusStatus focusStatus = FocusStatus.first;
+    public PreferenceHelper preferenceHelper;
+
+    public ImageView btn_play;
+    public View view_click;
+    public TextView btn_resolution;
+    public LinearLayout ly_control;
+    public TextView txt_left;
+    public TextView txt_right;
+    public TextView txt_resolution;
+    public ImageView image_def;
+    public TextView btn_catch_up;
+    public TextView btn_fav;
+    public TextView btn_search;
+    public TextView btn_lock;
+    public RecyclerView recycler_channel;
+
+    private View ly_list;
+    private View ly_actions;
+    private TextView txt_channel;
+    private final List<EPGChannel> channels = new ArrayList<>();
+    private ChannelAdapter adapter;
+    private ExoPlayer player;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_live);
+        preferenceHelper = new PreferenceHelper(this);
+        playerView = findViewById(R.id.playerView);
+        playerView.setUseController(false);
+        btn_play = findViewById(R.id.btn_play);
+        view_click = findViewById(R.id.view_click);
+        btn_resolution = findViewById(R.id.btn_resolution);
+        ly_control = findViewById(R.id.ly_control);
+        txt_left = findViewById(R.id.txt_left);
+        txt_right = findViewById(R.id.txt_right);
+        txt_resolution = findViewById(R.id.txt_resolution);
+        image_def = findViewById(R.id.image_def);
+        btn_catch_up = findViewById(R.id.btn_catch_up);
+        btn_fav = findViewById(R.id.btn_fav);
+        btn_search = findViewById(R.id.btn_search);
+        btn_lock = findViewById(R.id.btn_lock);
+        recycler_channel = findViewById(R.id.recycler_channel);
+        ly_list = findViewById(R.id.ly_list);
+        ly_actions = findViewById(R.id.ly_actions);
+        txt_channel = findViewById(R.id.txt_channel);
+        TextView category = findViewById(R.id.txt_category);
+        category.setText(getIntent().getStringExtra("category_name"));
+
+        String categoryId = getIntent().getStringExtra("category_id");
+        channels.addAll(RealmController.with().getLiveChannels(categoryId == null ? "" : categoryId));
+        adapter = new ChannelAdapter();
+        recycler_channel.setLayoutManager(new LinearLayoutManager(this));
+        recycler_channel.setAdapter(adapter);
+        if (channels.isEmpty()) Toast.makeText(this, R.string.live_no_channel, Toast.LENGTH_SHORT).show();
+
+        view_click.setOnClickListener(this::onVideoClick);
+        btn_play.setOnClickListener(view -> {
+            if (DravebexModernBridge.handleLiveClick(this, view)) return;
+            if (player != null) player.setPlayWhenReady(!player.getPlayWhenReady());
+            updatePlayIcon();
+        });
+        btn_resolution.setOnClickListener(view -> {
+            if (DravebexModernBridge.handleLiveClick(this, view)) return;
+            playerView.setResizeMode(playerView.getResizeMode() == AspectRatioFrameLayout.RESIZE_MODE_FILL
+                    ? AspectRatioFrameLayout.RESIZE_MODE_FIT : AspectRatioFrameLayout.RESIZE_MODE_FILL);
+        });
+        txt_left.setOnClickListener(view -> playPreviousChannel());
+        txt_right.setOnClickListener(view -> playNextChannel());
+        findViewById(R.id.btn_audio).setOnClickListener(view -> {
+            if (!DravebexModernBridge.showLiveAudio(this)) noTrack();
+        });
+        findViewById(R.id.btn_subtitle).setOnClickListener(view -> {
+            if (!DravebexModernBridge.showLiveSubtitles(this)) noTrack();
+        });
+        btn_catch_up.setOnClickListener(view -> Toast.makeText(this, R.string.live_no_epg, Toast.LENGTH_SHORT).show());
+        btn_fav.setOnClickListener(view -> {
+            EPGChannel channel = selectedChannel;
+            if (channel == null) return;
+            RealmController.with().realm.executeTransaction(realm -> channel.setIs_favorite(!channel.is_favorite()));
+            btn_fav.setSelected(channel.is_favorite());
+        });
+        btn_lock.setOnClickListener(view -> {
+            EPGChannel channel = selectedChannel;
+            if (channel == null) return;
+            RealmController.with().realm.executeTransaction(realm -> channel.setIs_locked(!channel.is_locked()));
+            btn_lock.setSelected(channel.is_locked());
+        });
+        btn_search.setOnClickListener(view -> showSearch());
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                if (is_full) {
+                    is_full = false;
+                    setFull();
+                } else {
+                    finish();
+                }
+            }
+        });
+    }
+
+    private void onVideoClick(View view) {
+        if (DravebexModernBridge.handleLiveClick(this, view)) return;
+        if (!is_full) {
+            is_full = true;
+            setFull();
+        } else if (ly_control.getVisibility() == View.VISIBLE) {
+            showAndHideActionsButtons(false);
+        } else {
+            showControls();
+        }
+    }
+
+    private void showControls() {
+        if (DravebexModernBridge.handleLiveControls(this)) return;
+        showAndHideActionsButtons(true);
+    }
+
+    /** Plays the channel at this position of the list. */
+    private void selectChannel(int position) {
+        if (position < 0 || position >= channels.size()) return;
+        EPGChannel channel = channels.get(position);
+        int previous = channel_pos;
+        channel_pos = position;
+        selectedChannel = channel;
+        channel_name = channel.getName();
+        content_url = channelUrl(channel);
+        txt_channel.setText(channel_name);
+        btn_fav.setSelected(channel.is_favorite());
+        btn_lock.setSelected(channel.is_locked());
+        if (previous >= 0) adapter.notifyItemChanged(previous);
+        adapter.notifyItemChanged(position);
+        recycler_channel.scrollToPosition(position);
+        RealmController.with().addToRecentChannels(channel_name, true, null);
+        releaseCompatible();
+        if (!DravebexModernBridge.tryPlayLive(this, content_url)) playVideo(content_url);
+    }
+
+    /** The M3U address of the channel, else its Xtream live address in the chosen stream format. */
+    private String channelUrl(EPGChannel channel) {
+        if (channel.getUrl() != null && !channel.getUrl().isEmpty()) return channel.getUrl();
+        String server = preferenceHelper.getSharedPreferenceServerUrl();
+        if (server.endsWith("/")) server = server.substring(0, server.length() - 1);
+        return server + "/live/" + preferenceHelper.getSharedPreferenceUsername() + "/"
+                + preferenceHelper.getSharedPreferencePassword() + "/" + channel.getStream_id() + "."
+                + preferenceHelper.getSharedPreferenceLiveStreamFormat();
+    }
+
+    public void playNextChannel() {
+        if (channels.isEmpty()) return;
+        selectChannel((channel_pos + 1) % channels.size());
+    }
+
+    public void playPreviousChannel() {
+        if (channels.isEmpty()) return;
+        selectChannel((Math.max(channel_pos, 0) - 1 + channels.size()) % channels.size());
+    }
+
+    /** Lays the screen out for is_full: the player alone, or beside the channel list. */
+    public void setFull() {
+        int list = is_full ? View.GONE : View.VISIBLE;
+        ly_list.setVisibility(list);
+        ly_actions.setVisibility(list);
+        txt_channel.setVisibility(list);
+        if (!is_full) recycler_channel.requestFocus();
+        showControls();
+    }
+
+    /** Shows or hides the control bar; in fullscreen it hides itself again after 5 s. */
+    public void showAndHideActionsButtons(boolean show) {
+        handler.removeCallbacks(hideInfoTicker);
+        focusStatus = show ? FocusStatus.first : FocusStatus.second;
+        if (show) {
+            ly_control.setVisibility(View.VISIBLE);
+            if (is_full) {
+                btn_play.requestFocus();
+                handler.postDelayed(hideInfoTicker, 5000);
+            }
+        } else if (is_full) {
+            ly_control.setVisibility(View.GONE);
+        }
+    }
+
+    /** The compatible player: ExoPlayer 2 on playerView. */
+    public void playVideo(String url) {
+        releaseCompatible();
+        image_def.setVisibility(View.GONE);
+        player = new ExoPlayer.Builder(this).build();
+        playerView.setPlayer(player);
+        player.setMediaItem(MediaItem.fromUri(url));
+        player.prepare();
+        player.setPlayWhenReady(true);
+        updatePlayIcon();
+    }
+
+    private void releaseCompatible() {
+        if (player == null) return;
+        playerView.setPlayer(null);
+        player.release();
+        player = null;
+    }
+
+    /** Stops both players (the cast controller calls it by name when the channel goes to a screen). */
+    public void releaseMediaPlayer() {
+        releaseCompatible();
+        DravebexModernBridge.releaseLive(this);
+    }
+
+    private void updatePlayIcon() {
+        btn_play.setImageResource(player == null || player.getPlayWhenReady() ? R.drawable.ic_pause : R.drawable.ic_play);
+    }
+
+    private void noTrack() {
+        Toast.makeText(this, R.string.live_no_track, Toast.LENGTH_SHORT).show();
+    }
+
+    private void showSearch() {
+        EditText input = new EditText(this);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.live_search)
+                .setView(input)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    String text = input.getText().toString().trim().toLowerCase(Locale.ROOT);
+                    for (int i = 0; i < channels.size() && !text.isEmpty(); i++) {
+                        if (channels.get(i).getName().toLowerCase(Locale.ROOT).contains(text)) {
+                            selectChannel(i);
+                            return;
+                        }
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (DravebexModernBridge.handleLiveKey(this, event)) return true;
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            switch (event.getKeyCode()) {
+                case KeyEvent.KEYCODE_CHANNEL_UP:
+                    playNextChannel();
+                    return true;
+                case KeyEvent.KEYCODE_CHANNEL_DOWN:
+                    playPreviousChannel();
+                    return true;
+                case KeyEvent.KEYCODE_DPAD_CENTER:
+                case KeyEvent.KEYCODE_ENTER:
+                    if (is_full && focusStatus == FocusStatus.second) {
+                        showControls();
+                        return true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        DravebexModernBridge.observeLiveTouch(this, event);
+        return super.dispatchTouchEvent(event);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        DravebexPipController.leave(this);
+    }
+
+    @Override
+    public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
+        DravebexPipController.changed(this, isInPictureInPictureMode);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (player != null && !isInPictureInPictureMode()) player.setPlayWhenReady(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(hideInfoTicker);
+        releaseMediaPlayer();
+        super.onDestroy();
+    }
+
+    private final class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            TextView row = new TextView(parent.getContext());
+            row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+            row.setPadding(16, 16, 16, 16);
+            row.setTextColor(Color.WHITE);
+            row.setBackgroundResource(R.drawable.live_channel_bg);
+            row.setFocusable(true);
+            return new RecyclerView.ViewHolder(row) { };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            TextView row = (TextView) holder.itemView;
+            row.setText((position + 1) + "  " + channels.get(position).getName());
+            row.setSelected(position == channel_pos);
+            row.setOnClickListener(view -> selectChannel(holder.getBindingAdapterPosition()));
+        }
+
+        @Override
+        public int getItemCount() {
+            return channels.size();
+        }
+    }
+}

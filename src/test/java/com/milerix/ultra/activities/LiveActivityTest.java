@@ -1,0 +1,224 @@
+package com.milerix.ultra.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.milerix.ultra.helper.PreferenceHelper;
+import com.milerix.ultra.helper.RealmController;
+import com.milerix.ultra.models.EPGChannel;
+import com.sun.net.httpserver.HttpServer;
+
+import iptv.provider.IptvProvider;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The live screen over the provider stand-in's catalogue, playing through the modern live engine. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveActivityTest {
+    private IptvProvider provider;
+    private ActivityController<LiveActivity> controller;
+    private LiveActivity live;
+    private final List<String> statuses = new ArrayList<>();
+    private final List<Long> times = new ArrayList<>();
+
+    @Before
+    public void fillCatalogue() throws Exception {
+        provider = new IptvProvider(new File("stubs/iptv/provider/data"));
+        provider.start(0);
+        PreferenceHelper prefs = new PreferenceHelper(RuntimeEnvironment.getApplication());
+        prefs.setSharedPreferenceServerUrl(provider.baseUrl());
+        prefs.setSharedPreferenceUsername("demo");
+        prefs.setSharedPreferencePassword("demo");
+        List<EPGChannel> channels = new ArrayList<>();
+        try (InputStream in = new URL(provider.baseUrl()
+                + "/player_api.php?username=demo&password=demo&action=get_live_streams").openStream()) {
+            for (JsonElement item : JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonArray()) {
+                EPGChannel channel = new EPGChannel();
+                channel.setStream_id(item.getAsJsonObject().get("stream_id").getAsString());
+                channel.setName(item.getAsJsonObject().get("name").getAsString());
+                channel.setCategory_id(item.getAsJsonObject().get("category_id").getAsString());
+                channels.add(channel);
+            }
+        }
+        RealmController.with().saveLiveChannels(channels);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+    }
+
+    @After
+    public void stop() {
+        if (controller != null) controller.pause().stop().destroy();
+        provider.stop();
+    }
+
+    private void open() {
+        controller = Robolectric.buildActivity(LiveActivity.class,
+                new Intent().putExtra("category_id", "1").putExtra("category_name", "News")).setup();
+        live = controller.get();
+        idle(100);
+        live.recycler_channel.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TextView status = (TextView) overlay().getChildAt(0);
+        status.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) {
+                statuses.add(s.toString());
+                times.add(SystemClock.uptimeMillis());
+            }
+        });
+    }
+
+    private ViewGroup overlay() {
+        return live.getWindow().getDecorView().findViewWithTag("dravebex_live_controls");
+    }
+
+    private View control(String tag) {
+        return overlay().findViewWithTag(tag);
+    }
+
+    /** Runs the main looper on the fake clock in steps while the player's threads work in real time. */
+    private void waitFor(BooleanSupplier done, long fakeMs) throws InterruptedException {
+        long end = SystemClock.uptimeMillis() + fakeMs;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", SystemClock.uptimeMillis() < end);
+            idle(20);
+            Thread.sleep(2);
+        }
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private boolean ready() {
+        return overlay().getChildAt(0).getVisibility() == View.GONE;
+    }
+
+    @Test
+    public void channelPlaysNextAndPreviousChangeItAndPictureInPictureHidesTheControls() throws Exception {
+        open();
+        assertEquals("News One", live.channel_name);
+        assertEquals(provider.baseUrl() + "/live/demo/demo/101.ts", live.content_url);
+        assertEquals("Carregando canal…", ((TextView) overlay().getChildAt(0)).getText().toString());
+        waitFor(this::ready, 10_000);
+
+        control("dravebex_live_next").performClick();
+        assertEquals(1, live.channel_pos);
+        assertEquals(provider.baseUrl() + "/live/demo/demo/102.ts", live.content_url);
+        waitFor(this::ready, 10_000);
+        control("dravebex_live_previous").performClick();
+        control("dravebex_live_previous").performClick();
+        assertEquals("News Two", live.channel_name);
+
+        // Fullscreen with the controls up, then the user leaves and the system floats the screen.
+        live.view_click.performClick();
+        assertTrue(live.is_full);
+        waitFor(() -> control("dravebex_live_settings").getVisibility() == View.VISIBLE
+                && live.ly_control.getVisibility() == View.VISIBLE, 1_000);
+        controller.userLeaving();
+        live.onPictureInPictureModeChanged(true, new Configuration());
+        assertEquals(View.GONE, live.ly_control.getVisibility());
+        assertEquals(View.GONE, control("dravebex_live_settings").getVisibility());
+        assertEquals(View.GONE, control("dravebex_live_play").getVisibility());
+    }
+
+    @Test
+    public void unavailableStreamIsRetriedOnTheScheduleThenShowsTheDialog() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            new PreferenceHelper(RuntimeEnvironment.getApplication())
+                    .setSharedPreferenceServerUrl("http://127.0.0.1:" + failing.getAddress().getPort());
+            open();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 120_000);
+        } finally {
+            failing.stop(0);
+        }
+        long[] delays = new long[4];
+        for (int attempt = 1; attempt <= 4; attempt++) {
+            int failed = statuses.indexOf("Reconectando canal… " + attempt + "/4");
+            int again = statuses.subList(failed, statuses.size()).indexOf("Carregando canal…") + failed;
+            delays[attempt - 1] = times.get(again) - times.get(failed);
+        }
+        // Each retry starts on its written delay (1.5, 3, 6, 12 s), plus the few ms the engine takes to build.
+        for (int attempt = 1; attempt <= 4; attempt++) {
+            long written = 1500L << (attempt - 1);
+            assertTrue(java.util.Arrays.toString(delays), delays[attempt - 1] >= written && delays[attempt - 1] < written + 100);
+        }
+        assertEquals("Canal indisponível no momento", statuses.get(statuses.size() - 1));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Não foi possível reproduzir o canal", shadowOf(dialog).getTitle().toString());
+    }
+
+    @Test
+    public void sportsModeIsStoredForTheProfileAndDrivesTheLiveSpeed() throws Exception {
+        open();
+        waitFor(this::ready, 10_000);
+        TextView sports = (TextView) control("dravebex_live_sports");
+        List<String> labels = new ArrayList<>();
+        sports.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) { labels.add(s.toString()); }
+        });
+        control("dravebex_live_settings").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AlertDialog sportsDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Modo esporte", shadowOf(sportsDialog).getTitle().toString());
+        sportsDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        boolean stored = false;
+        for (Map.Entry<String, ?> entry : live.getSharedPreferences("PREF", 0).getAll().entrySet()) {
+            stored |= entry.getKey().startsWith("dravebex_sports_mode_v1:") && Boolean.TRUE.equals(entry.getValue());
+        }
+        assertTrue(stored);
+        // The one-second clip runs low on buffer, so the sports control slows the player down.
+        try {
+            waitFor(() -> labels.contains("Esporte · ajustando"), 10_000);
+        } catch (AssertionError e) {
+            throw new AssertionError(labels + " " + statuses, e);
+        }
+        assertTrue(labels.contains("Esporte · ligado") || labels.get(0).startsWith("Esporte"));
+    }
+}
