@@ -33,11 +33,15 @@ import com.milerix.ultra.helper.RealmController;
 import com.milerix.ultra.models.EPGChannel;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
- * Live TV: the channels of the category given in the intent ("category_id", "category_name"),
+ * Live TV: the channels of one category of the catalogue (the first; the header picks another),
  * played on playerView. A channel goes to the modern live engine (DravebexModernBridge.tryPlayLive)
  * and, when that does not take it, to the compatible ExoPlayer 2 player (playVideo). Clicks, keys,
  * touches and control changes go to the bridge's live hooks first.
@@ -71,6 +75,8 @@ public class LiveActivity extends BaseActivity {
     public TextView btn_lock;
     public RecyclerView recycler_channel;
 
+    private final Map<String, String> categories = new LinkedHashMap<>();
+    private TextView txt_category;
     private View ly_list;
     private View ly_actions;
     private TextView txt_channel;
@@ -101,15 +107,16 @@ public class LiveActivity extends BaseActivity {
         ly_list = findViewById(R.id.ly_list);
         ly_actions = findViewById(R.id.ly_actions);
         txt_channel = findViewById(R.id.txt_channel);
-        TextView category = findViewById(R.id.txt_category);
-        category.setText(getIntent().getStringExtra("category_name"));
+        txt_category = findViewById(R.id.txt_category);
+        txt_category.setOnClickListener(view -> showCategories());
 
-        String categoryId = getIntent().getStringExtra("category_id");
-        channels.addAll(RealmController.with().getLiveChannels(categoryId == null ? "" : categoryId));
         adapter = new ChannelAdapter();
         recycler_channel.setLayoutManager(new LinearLayoutManager(this));
         recycler_channel.setAdapter(adapter);
-        if (channels.isEmpty()) Toast.makeText(this, R.string.live_no_channel, Toast.LENGTH_SHORT).show();
+        for (EPGChannel channel : RealmController.with().realm.where(EPGChannel.class).findAll()) {
+            categories.put(channel.getCategory_id(), channel.getCategory_name());
+        }
+        loadCategory(categories.isEmpty() ? null : categories.keySet().iterator().next());
 
         view_click.setOnClickListener(this::onVideoClick);
         btn_play.setOnClickListener(view -> {
@@ -157,6 +164,28 @@ public class LiveActivity extends BaseActivity {
         });
     }
 
+    /** Lists the category's channels in the live order chosen in the settings (default, A-Z, Z-A). */
+    private void loadCategory(String categoryId) {
+        channels.clear();
+        if (categoryId != null) channels.addAll(RealmController.with().getLiveChannels(categoryId));
+        int order = preferenceHelper.getSharedPreferenceLiveOrder();
+        if (order > 0) {
+            Comparator<EPGChannel> byName = Comparator.comparing(channel -> channel.getName().toLowerCase(Locale.ROOT));
+            Collections.sort(channels, order == 1 ? byName : byName.reversed());
+        }
+        channel_pos = channels.indexOf(selectedChannel);
+        txt_category.setText(categoryId == null ? "" : categories.get(categoryId));
+        adapter.notifyDataSetChanged();
+        if (channels.isEmpty()) Toast.makeText(this, R.string.live_no_channel, Toast.LENGTH_SHORT).show();
+    }
+
+    private void showCategories() {
+        List<String> ids = new ArrayList<>(categories.keySet());
+        new AlertDialog.Builder(this)
+                .setItems(categories.values().toArray(new String[0]), (dialog, which) -> loadCategory(ids.get(which)))
+                .show();
+    }
+
     private void onVideoClick(View view) {
         if (DravebexModernBridge.handleLiveClick(this, view)) return;
         if (!is_full) {
@@ -182,7 +211,7 @@ public class LiveActivity extends BaseActivity {
         channel_pos = position;
         selectedChannel = channel;
         channel_name = channel.getName();
-        content_url = channelUrl(channel);
+        content_url = channel.getUrl();
         txt_channel.setText(channel_name);
         btn_fav.setSelected(channel.is_favorite());
         btn_lock.setSelected(channel.is_locked());
@@ -192,16 +221,6 @@ public class LiveActivity extends BaseActivity {
         RealmController.with().addToRecentChannels(channel_name, true, null);
         releaseCompatible();
         if (!DravebexModernBridge.tryPlayLive(this, content_url)) playVideo(content_url);
-    }
-
-    /** The M3U address of the channel, else its Xtream live address in the chosen stream format. */
-    private String channelUrl(EPGChannel channel) {
-        if (channel.getUrl() != null && !channel.getUrl().isEmpty()) return channel.getUrl();
-        String server = preferenceHelper.getSharedPreferenceServerUrl();
-        if (server.endsWith("/")) server = server.substring(0, server.length() - 1);
-        return server + "/live/" + preferenceHelper.getSharedPreferenceUsername() + "/"
-                + preferenceHelper.getSharedPreferencePassword() + "/" + channel.getStream_id() + "."
-                + preferenceHelper.getSharedPreferenceLiveStreamFormat();
     }
 
     public void playNextChannel() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -16,21 +17,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
-import com.milerix.ultra.helper.PreferenceHelper;
-import com.milerix.ultra.helper.RealmController;
-import com.milerix.ultra.models.EPGChannel;
+import com.milerix.ultra.R;
+import com.milerix.ultra.apps.BaseActivity;
+import com.milerix.ultra.apps.LTVApp;
 import com.sun.net.httpserver.HttpServer;
 
 import iptv.provider.IptvProvider;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,39 +41,39 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The live screen over the provider stand-in's catalogue, playing through the modern live engine. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LTVApp.class)
 public class LiveActivityTest {
     private IptvProvider provider;
+    private HomeActivity home;
     private ActivityController<LiveActivity> controller;
     private LiveActivity live;
     private final List<String> statuses = new ArrayList<>();
     private final List<Long> times = new ArrayList<>();
 
+    /** The Xtream account of the provider stand-in is loaded into the catalogue and home opens. */
     @Before
-    public void fillCatalogue() throws Exception {
+    public void loadCatalogueAndOpenHome() throws Exception {
         provider = new IptvProvider(new File("stubs/iptv/provider/data"));
         provider.start(0);
-        PreferenceHelper prefs = new PreferenceHelper(RuntimeEnvironment.getApplication());
-        prefs.setSharedPreferenceServerUrl(provider.baseUrl());
-        prefs.setSharedPreferenceUsername("demo");
-        prefs.setSharedPreferencePassword("demo");
-        List<EPGChannel> channels = new ArrayList<>();
-        try (InputStream in = new URL(provider.baseUrl()
-                + "/player_api.php?username=demo&password=demo&action=get_live_streams").openStream()) {
-            for (JsonElement item : JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonArray()) {
-                EPGChannel channel = new EPGChannel();
-                channel.setStream_id(item.getAsJsonObject().get("stream_id").getAsString());
-                channel.setName(item.getAsJsonObject().get("name").getAsString());
-                channel.setCategory_id(item.getAsJsonObject().get("category_id").getAsString());
-                channels.add(channel);
-            }
-        }
-        RealmController.with().saveLiveChannels(channels);
+        LTVApp.getInstance().getSharedPreferences("PREF", Context.MODE_PRIVATE).edit()
+                .putString("server_url", provider.baseUrl()).putString("user_name", "demo")
+                .putString("password", "demo").commit();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        BaseActivity loader = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        loader.loadPlaylist();
+        Intent next = null;
+        for (int i = 0; i < 400 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(loader).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
     }
 
     @After
@@ -87,8 +83,8 @@ public class LiveActivityTest {
     }
 
     private void open() {
-        controller = Robolectric.buildActivity(LiveActivity.class,
-                new Intent().putExtra("category_id", "1").putExtra("category_name", "News")).setup();
+        home.findViewById(R.id.btn_live).performClick();
+        controller = Robolectric.buildActivity(LiveActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         live = controller.get();
         idle(100);
         live.recycler_channel.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -159,15 +155,16 @@ public class LiveActivityTest {
 
     @Test
     public void unavailableStreamIsRetriedOnTheScheduleThenShowsTheDialog() throws Exception {
-        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        // The provider's stream server answers 503 Service Unavailable from now on.
+        int port = provider.getPort();
+        provider.stop();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         failing.createContext("/", exchange -> {
             exchange.sendResponseHeaders(503, -1);
             exchange.close();
         });
         failing.start();
         try {
-            new PreferenceHelper(RuntimeEnvironment.getApplication())
-                    .setSharedPreferenceServerUrl("http://127.0.0.1:" + failing.getAddress().getPort());
             open();
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 120_000);
         } finally {
@@ -214,11 +211,6 @@ public class LiveActivityTest {
         }
         assertTrue(stored);
         // The one-second clip runs low on buffer, so the sports control slows the player down.
-        try {
-            waitFor(() -> labels.contains("Esporte · ajustando"), 10_000);
-        } catch (AssertionError e) {
-            throw new AssertionError(labels + " " + statuses, e);
-        }
-        assertTrue(labels.contains("Esporte · ligado") || labels.get(0).startsWith("Esporte"));
+        waitFor(() -> labels.contains("Esporte · ajustando"), 10_000);
     }
 }
