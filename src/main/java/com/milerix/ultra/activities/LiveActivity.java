@@ -1,8 +1,10 @@
 package com.milerix.ultra.activities;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,9 +12,11 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -46,7 +50,7 @@ import java.util.Map;
  * and, when that does not take it, to the compatible ExoPlayer 2 player (playVideo). Clicks, keys,
  * touches and control changes go to the bridge's live hooks first.
  */
-public class LiveActivity extends BaseActivity {
+public class LiveActivity extends BaseActivity implements SeekBar.OnSeekBarChangeListener {
     /** first: the control bar is up; second: it is hidden. */
     public enum FocusStatus { first, second }
 
@@ -74,6 +78,8 @@ public class LiveActivity extends BaseActivity {
     public TextView btn_search;
     public TextView btn_lock;
     public RecyclerView recycler_channel;
+    public SeekBar volume_seekbar;
+    public SeekBar bright_seekbar;
 
     private final Map<String, String> categories = new LinkedHashMap<>();
     private TextView txt_category;
@@ -151,6 +157,19 @@ public class LiveActivity extends BaseActivity {
             btn_lock.setSelected(channel.is_locked());
         });
         btn_search.setOnClickListener(view -> showSearch());
+        findViewById(R.id.image_vod).setOnClickListener(view ->
+                startActivity(new Intent().setClassName(this, "com.milerix.ultra.activities.MovieActivity")));
+        findViewById(R.id.image_series).setOnClickListener(view ->
+                startActivity(new Intent().setClassName(this, "com.milerix.ultra.activities.SeriesActivity")));
+        AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
+        volume_seekbar = findViewById(R.id.volume_seekbar);
+        volume_seekbar.setMax(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        volume_seekbar.setProgress(audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        volume_seekbar.setOnSeekBarChangeListener(this);
+        bright_seekbar = findViewById(R.id.bright_seekbar);
+        bright_seekbar.setMax(100);
+        bright_seekbar.setProgress(100);
+        bright_seekbar.setOnSeekBarChangeListener(this);
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
@@ -307,6 +326,27 @@ public class LiveActivity extends BaseActivity {
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
+    }
+
+    /** Volume sets the media stream's volume; brightness sets this window's brightness (1 to 100 %). */
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (!fromUser) return;
+        if (seekBar == volume_seekbar) {
+            ((AudioManager) getSystemService(AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
+        } else if (seekBar == bright_seekbar) {
+            WindowManager.LayoutParams attributes = getWindow().getAttributes();
+            attributes.screenBrightness = Math.max(1, progress) / 100f;
+            getWindow().setAttributes(attributes);
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
     }
 
     @Override

@@ -185,6 +185,11 @@ public class LiveActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Não foi possível reproduzir o canal", shadowOf(dialog).getTitle().toString());
+
+        // The dialog's compatible player takes the channel over on ExoPlayer 2.
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(live.content_url, live.playerView.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     @Test
