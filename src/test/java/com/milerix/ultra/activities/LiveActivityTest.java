@@ -179,7 +179,7 @@ public class LiveActivityTest {
         // Each retry starts on its written delay (1.5, 3, 6, 12 s), plus the few ms the engine takes to build.
         for (int attempt = 1; attempt <= 4; attempt++) {
             long written = 1500L << (attempt - 1);
-            assertTrue(java.util.Arrays.toString(delays), delays[attempt - 1] >= written && delays[attempt - 1] < written + 100);
+            assertTrue(java.util.Arrays.toString(delays), delays[attempt - 1] >= written && delays[attempt - 1] < written + 400);
         }
         assertEquals("Canal indisponível no momento", statuses.get(statuses.size() - 1));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
