@@ -191,6 +191,7 @@ public class PreferenceHelper {
         sharedPreferences.edit().putInt("playlist_position", playlist_position).commit();
     }
 
+    /** Whether live and video playback show subtitles; on until turned off. */
     public boolean getSharedPreferenceSubtitleEnable() {
         return sharedPreferences.getBoolean("subtitle_enable", true);
     }
@@ -235,5 +236,9 @@ public class PreferenceHelper {
 
     private String getUserId() {
         return sharedPreferences.getString("user_id", "");
+    }
+
+    public void setSharedPreferenceSubtitleEnable(boolean subtitle_enable) {
+        sharedPreferences.edit().putBoolean("subtitle_enable", subtitle_enable).apply();
     }
 }
