@@ -535,8 +535,9 @@ public final class OpenStateBridge {
                     text(model, "getUrl"), text(model, "getName"), text(model, "getCategory_id"),
                     text(model, "getCategory_name"));
             String sourceId = source.optString("id");
-            if (record(application, owner(application), kind, sourceId, text(model, "getUrl"), false) != null || !favorite) {
-                override(application, owner(application), kind, sourceId, "favorite", favorite);
+            JSONObject match = record(application, owner(application), kind, sourceId, text(model, "getUrl"), false);
+            if (match != null || !favorite) {
+                override(application, owner(application), kind, match != null ? match.optString("id") : sourceId, "favorite", favorite);
             }
         } catch (Exception ignored) {
         }

@@ -6,9 +6,13 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.milerix.ultra.models.AppInfoModel;
 import com.milerix.ultra.utils.DravebexPlaylistGuard;
 import com.milerix.ultra.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app's settings in the preferences file "PREF". The account is kept as JSON under
@@ -183,5 +187,76 @@ public class PreferenceHelper {
 
     public void setSharedPreferencePlaylistPosition(int playlist_position) {
         sharedPreferences.edit().putInt("playlist_position", playlist_position).commit();
+    }
+
+    /*
+     * Settings and history lists. The per-playlist lists are kept under their name followed by
+     * user_id, as JSON arrays of names or category ids.
+     */
+
+    private List<String> getUserList(String name) {
+        String raw = sharedPreferences.getString(name + sharedPreferences.getString("user_id", ""), "");
+        List<String> list = raw.length() == 0 ? null
+                : new Gson().fromJson(raw, new TypeToken<List<String>>() {}.getType());
+        return list == null ? new ArrayList<>() : list;
+    }
+
+    private void setUserList(String name, List<String> list) {
+        sharedPreferences.edit().putString(name + sharedPreferences.getString("user_id", ""), new Gson().toJson(list)).apply();
+    }
+
+    /** Names of the movies with a saved position. */
+    public List<String> getSharedPreferenceResumeModel() {
+        return getUserList("vod_resume_model");
+    }
+
+    public void setSharedPreferenceResumeModel(List<String> names) {
+        setUserList("vod_resume_model", names);
+    }
+
+    public List<String> getSharedPreferenceRecentSeriesNames() {
+        return getUserList("series_recent_models");
+    }
+
+    public void setSharedPreferenceRecentSeriesNames(List<String> names) {
+        setUserList("series_recent_models", names);
+    }
+
+    private static final String[] INVISIBLE_CATEGORIES = {"invisible_live_categories", "invisible_vod_categories",
+            "invisible_series_categories"};
+
+    /** Ids of the hidden categories; category_type 0 live, 1 movies, 2 series. */
+    public List<String> getSharedPreferenceInvisibleCategories(int category_type) {
+        return getUserList(INVISIBLE_CATEGORIES[category_type]);
+    }
+
+    public void setSharedPreferenceInvisibleCategories(int category_type, List<String> category_ids) {
+        setUserList(INVISIBLE_CATEGORIES[category_type], category_ids);
+    }
+
+    /** The parental PIN of the built-in lock, "0000" until changed. */
+    public String getSharedPreferenceParentPassword() {
+        return sharedPreferences.getString("parent_password", "0000");
+    }
+
+    public void setSharedPreferenceParentPassword(String password) {
+        sharedPreferences.edit().putString("parent_password", password).apply();
+    }
+
+    public boolean getSharedPreferenceParentControl() {
+        return sharedPreferences.getBoolean("parent_control", true);
+    }
+
+    public void setSharedPreferenceParentControl(boolean enabled) {
+        sharedPreferences.edit().putBoolean("parent_control", enabled).apply();
+    }
+
+    /** Subtitle text size: 0 small, 1 medium, 2 large. */
+    public int getSharedPreferenceSubtitleSize() {
+        return sharedPreferences.getInt("subtitle_size", 1);
+    }
+
+    public void setSharedPreferenceSubtitleSize(int size) {
+        sharedPreferences.edit().putInt("subtitle_size", size).apply();
     }
 }

@@ -8,6 +8,7 @@ import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -193,5 +194,51 @@ public class RealmController {
             movie.setTime(position);
             movie.setPro(pro);
         }
+    }
+
+    /*
+     * History and category members used by the settings screen.
+     */
+
+    public void addToRecentSeries(String name, boolean is_add, int season_pos, int episode_pos) {
+        // Anonymous classes, not lambdas, so no generated name can clash with the bodies above.
+        realm.executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                lambda$addToRecentSeries$6(name, is_add, season_pos, episode_pos, realm);
+            }
+        });
+    }
+
+    public void addPositionToMovies(String name, boolean is_add, long position, int pro, String tmdb_id) {
+        realm.executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                lambda$addPositionToMovies$4(name, is_add, position, pro, tmdb_id, realm);
+            }
+        });
+    }
+
+    /**
+     * The categories of the live channels (category_type 0), movies (1) or series (2) in catalogue
+     * order, id to name, leaving out the ids in hidden.
+     */
+    public Map<String, String> getCategories(int category_type, List<String> hidden) {
+        List<String[]> pairs = new ArrayList<>();
+        if (category_type == 0) {
+            for (EPGChannel item : realm.where(EPGChannel.class).findAll())
+                pairs.add(new String[] {item.getCategory_id(), item.getCategory_name()});
+        } else if (category_type == 1) {
+            for (MovieModel item : realm.where(MovieModel.class).findAll())
+                pairs.add(new String[] {item.getCategory_id(), item.getCategory_name()});
+        } else {
+            for (SeriesModel item : realm.where(SeriesModel.class).findAll())
+                pairs.add(new String[] {item.getCategory_id(), item.getCategory_name()});
+        }
+        Map<String, String> categories = new LinkedHashMap<>();
+        for (String[] pair : pairs) {
+            if (!hidden.contains(pair[0]) && !categories.containsKey(pair[0])) categories.put(pair[0], pair[1]);
+        }
+        return categories;
     }
 }
