@@ -243,14 +243,6 @@ public class PreferenceHelper {
         sharedPreferences.edit().putString("parent_password", password).apply();
     }
 
-    public boolean getSharedPreferenceParentControl() {
-        return sharedPreferences.getBoolean("parent_control", true);
-    }
-
-    public void setSharedPreferenceParentControl(boolean enabled) {
-        sharedPreferences.edit().putBoolean("parent_control", enabled).apply();
-    }
-
     /** Subtitle text size: 0 small, 1 medium, 2 large. */
     public int getSharedPreferenceSubtitleSize() {
         return sharedPreferences.getInt("subtitle_size", 1);
