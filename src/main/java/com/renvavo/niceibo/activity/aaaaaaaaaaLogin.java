@@ -24,12 +24,17 @@ import com.milerix.ultra.utils.DravebexAccessibilityZoom;
 import com.milerix.ultra.utils.DravebexPlaylistGuard;
 import com.milerix.ultra.utils.DravebexTurboMode;
 import com.milerix.ultra.utils.Utils;
+import com.renvavo.niceibo.task.GrabAsyncTask;
 import com.renvavo.niceibo.task.ItemModel;
 import com.renvavo.niceibo.task.MyAsyncTask;
+import com.renvavo.niceibo.task.MyAsyncTaskAdd;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import site.dravebex.ibox.R;
@@ -39,7 +44,7 @@ import site.dravebex.player.LoginWatchdog;
 import site.dravebex.player.ProfileSupport;
 
 /**
- * Login screen. onCreate, onResume, onTaskCompleted and the task methods are implemented natively.
+ * Login screen. perant, installID, Taskruncode, restartApp, add and run are implemented natively.
  */
 public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompleted, GetDataRequest.OnGetResponseListener {
     public RelativeLayout mLoading;
@@ -85,7 +90,7 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
             helper.setSharedPreferenceUsername(username);
             helper.setSharedPreferencePassword(password);
             helper.setSharedPreferenceServerUrl(serverUrl);
-            list = ProfileSupport.add(this, list, model);
+            list = (List) ProfileSupport.add(this, list, model);
             info.setResult(list);
             DravebexPlaylistGuard.markManualPlaylistEdit(this);
             helper.setSharedPreferenceAppInfo(info);
@@ -176,20 +181,77 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
     }
 
     @Override
-    protected native void onCreate(Bundle savedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        sharedPreferences = getSharedPreferences("PREF", 0);
+        mLoading = findViewById(R.id.loading);
+        mMAcMY = findViewById(R.id.txt_mac);
+        editText1 = findViewById(R.id.ed_username);
+        editText2 = findViewById(R.id.ed_password);
+        editText3 = findViewById(R.id.ed_server);
+        loginbtn = findViewById(R.id.btn_login);
+        mMAcMY.setText(sharedPreferences.getString("mac_address", ""));
+        itemList = new ArrayList<ItemModel>();
+        Grab();
+    }
 
     @Override
-    protected native void onResume();
+    protected void onResume() {
+        super.onResume();
+        DravebexTurboMode.updateStatus(this);
+    }
 
     native void perant();
 
     public native void installID();
 
-    public native void Taskrun();
+    /**
+     * Sends the typed account to the panel's savedata route; the panel's answer hands on to
+     * playlistname, which confirms and commits the profile.
+     */
+    public void Taskrun() {
+        String dns = normalizeDravebexDns(editText3.getText().toString());
+        String url = "https://panel.example/api/savedata.php?mac_address=" + encode(sharedPreferences.getString("mac_address", ""))
+                + "&username=" + encode(editText1.getText().toString()) + "&password=" + encode(editText2.getText().toString())
+                + "&dns=" + encode(dns) + "&pname=" + encode(resolveDravebexPlaylistName(dns));
+        mLoading.setVisibility(View.VISIBLE);
+        new MyAsyncTaskAdd(url, new MyAsyncTaskAdd.OnTaskCompleted() {
+            @Override
+            public void onTaskCompleted(String response, String url) {
+                aaaaaaaaaaLogin.this.onTaskCompleted(response, url, editText1.getText().toString(), editText2.getText().toString());
+            }
+        }).execute();
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public native void Taskruncode();
 
-    public native void Grab();
+    /**
+     * Fills itemList with the panel's provider list (JSON array of name and url).
+     */
+    public void Grab() {
+        new GrabAsyncTask("https://panel.example/api/providers.php", new GrabAsyncTask.OnTaskCompleted() {
+            @Override
+            public void onTaskCompleted(String response) {
+                try {
+                    JSONArray rows = new JSONArray(response);
+                    for (int i = 0; i < rows.length(); i++) {
+                        JSONObject row = rows.getJSONObject(i);
+                        itemList.add(new ItemModel(row.getString("name"), row.getString("url")));
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+        }).execute();
+    }
 
     public native void restartApp(Context context, String name);
 
@@ -218,7 +280,9 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
     }
 
     @Override
-    public native void onTaskCompleted(String str, String str2, String str3, String str4);
+    public void onTaskCompleted(String str, String str2, String str3, String str4) {
+        if (str != null && str.length() > 0) playlistname(editText3.getText().toString());
+    }
 
     // Kept for the layout's click binding; intentionally does nothing.
     public void onResellerCodeClick(View view) {

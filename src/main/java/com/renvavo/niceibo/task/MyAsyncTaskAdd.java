@@ -33,5 +33,5 @@ public class MyAsyncTaskAdd extends AsyncTask<Void, Void, String> {
  }
 
  @Override
- protected void onPostExecute(String response) { }
+ protected void onPostExecute(String response) { if (listener != null) listener.onTaskCompleted(response, url); }
 }
