@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -19,6 +18,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import site.dravebex.player.AdapterAndroid;
+
 /**
  * POSTs a JSON body and hands the JSON reply to the listener on the main thread, with this
  * request's code. A failed request (network error, non-2xx reply or a body that is not JSON)
@@ -26,8 +27,12 @@ import okhttp3.ResponseBody;
  */
 public class GetDataRequest {
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+    /**
+     * A refused or broken connection fails at once; a panel that does not answer is left to the
+     * caller's own deadline (StartupSupport, 15 s), which cancels the call.
+     */
     private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
-            .connectTimeout(12, TimeUnit.SECONDS).readTimeout(12, TimeUnit.SECONDS)
+            .connectTimeout(12, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(12, TimeUnit.SECONDS).build();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
@@ -44,7 +49,8 @@ public class GetDataRequest {
     }
 
     public void getResponse(String url, JSONObject parameters) {
-        if (intercepted(parameters, url)) return;
+        // The playlist update/delete requests are taken over by AdapterAndroid.
+        if (AdapterAndroid.interceptRequest(this, parameters, url)) return;
         Request request = new Request.Builder().url(url).header("User-Agent", "smart-tv")
                 .header("Accept", "application/json")
                 .post(RequestBody.create(JSON, parameters.toString())).build();
@@ -65,21 +71,6 @@ public class GetDataRequest {
                 deliver(result);
             }
         });
-    }
-
-    /**
-     * AdapterAndroid.interceptRequest takes over the playlist update/delete requests.
-     */
-    private boolean intercepted(JSONObject parameters, String url) {
-        try {
-            return (Boolean) Class.forName("site.dravebex.player.AdapterAndroid")
-                    .getMethod("interceptRequest", Object.class, JSONObject.class, String.class)
-                    .invoke(null, this, parameters, url);
-        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException e) {
-            return false;
-        } catch (InvocationTargetException e) {
-            throw new IllegalStateException(e.getCause());
-        }
     }
 
     private void deliver(final JSONObject result) {
