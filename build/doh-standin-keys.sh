@@ -12,3 +12,6 @@ keytool="${JAVA_HOME:+$JAVA_HOME/bin/}keytool"
 "$keytool" -exportcert -alias doh -keystore "$dir/doh.p12" -storepass standin -file "$dir/doh.crt"
 "$keytool" -importcert -noprompt -alias doh -file "$dir/doh.crt" -storetype PKCS12 \
     -keystore "$dir/doh-trust.p12" -storepass standin
+# The panel stand-in's certificate (build/standin-cert.sh) joins the same trust store.
+"$keytool" -importcert -noprompt -alias panel -file "$1/panel-standin.crt" -storetype PKCS12 \
+    -keystore "$dir/doh-trust.p12" -storepass standin
