@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 
 import com.milerix.ultra.utils.DravebexAccessibilityZoom;
 
+import site.dravebex.player.OpenStateBridge;
+
 public class LTVApp extends Application {
     public static String version_name = "";
     public static LTVApp instance;
@@ -24,6 +26,12 @@ public class LTVApp extends Application {
             version_name = "";
         }
         DravebexAccessibilityZoom.install(this);
+        // Imports the old app's saved profiles, titles and parental settings once, before any
+        // screen reads them; a failed import leaves the app running without them.
+        try {
+            OpenStateBridge.initialize(this);
+        } catch (IllegalStateException ignored) {
+        }
     }
 
     /**
