@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.milerix.ultra.R;
+import com.milerix.ultra.dlgfragment.LockDialog;
 import com.milerix.ultra.dlgfragment.ParentControlDlgFragment;
 import com.milerix.ultra.helper.PreferenceHelper;
 import com.milerix.ultra.helper.RealmController;
@@ -31,7 +32,6 @@ import com.milerix.ultra.utils.DravebexSignatureGuard;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -206,6 +206,21 @@ public class SettingActivityTest {
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.dravebex.modern.DravebexModernPlayerActivity", play.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8080/series/demo/demo/501.mp4", play.getStringExtra("dravebex.modern.uri"));
+
+        int[] heard = new int[3];
+        LockDialog lock = new LockDialog(activity, new LockDialog.OnPinListener() {
+            public void OnPinCorrect() { heard[0]++; }
+            public void OnPutPinCode() { heard[1]++; }
+            public void OnPinIncorrect() { heard[2]++; }
+        });
+        lock.show();
+        lock.et_pass.setText("0000");
+        lock.btn_ok.performClick();
+        assertTrue(lock.isShowing());
+        lock.et_pass.setText("1234");
+        lock.btn_ok.performClick();
+        assertEquals("[1, 0, 1]", Arrays.toString(heard));
+        assertFalse(lock.isShowing());
 
         select(activity, 1);
         ParentControlDlgFragment change = (ParentControlDlgFragment) activity.getSupportFragmentManager()
