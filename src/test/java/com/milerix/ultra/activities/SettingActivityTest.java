@@ -222,6 +222,11 @@ public class SettingActivityTest {
         assertEquals("[1, 0, 1]", Arrays.toString(heard));
         assertFalse(lock.isShowing());
 
+        select(activity, 20);
+        ((EditText) shadowOf(dialog()).getView()).setText("1234");
+        ok();
+        pick(0);
+
         select(activity, 1);
         ParentControlDlgFragment change = (ParentControlDlgFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("fragment_parent");
@@ -238,6 +243,7 @@ public class SettingActivityTest {
         JSONObject parent = parents.getJSONObject(parents.keys().next());
         assertTrue(OpenStatePlan.verifyPin(parent, "98765"));
         assertTrue(parent.getJSONObject("items").getBoolean(episodeLock));
+        assertTrue(parent.getBoolean("adultCategories"));
     }
 
     /** A favourite matched by its URL, unfavourited, stays off when the catalogue is loaded again. */
