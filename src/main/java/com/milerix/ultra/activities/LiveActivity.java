@@ -119,9 +119,7 @@ public class LiveActivity extends BaseActivity implements SeekBar.OnSeekBarChang
         adapter = new ChannelAdapter();
         recycler_channel.setLayoutManager(new LinearLayoutManager(this));
         recycler_channel.setAdapter(adapter);
-        for (EPGChannel channel : RealmController.with().realm.where(EPGChannel.class).findAll()) {
-            categories.put(channel.getCategory_id(), channel.getCategory_name());
-        }
+        categories.putAll(RealmController.with().getCategories(0, preferenceHelper.getSharedPreferenceInvisibleCategories(0)));
         loadCategory(categories.isEmpty() ? null : categories.keySet().iterator().next());
 
         view_click.setOnClickListener(this::onVideoClick);
@@ -148,6 +146,7 @@ public class LiveActivity extends BaseActivity implements SeekBar.OnSeekBarChang
             EPGChannel channel = selectedChannel;
             if (channel == null) return;
             RealmController.with().realm.executeTransaction(realm -> channel.setIs_favorite(!channel.is_favorite()));
+            site.dravebex.player.OpenStateBridge.favoriteChanged(channel, channel.is_favorite());
             btn_fav.setSelected(channel.is_favorite());
         });
         btn_lock.setOnClickListener(view -> {

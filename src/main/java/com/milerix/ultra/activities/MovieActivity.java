@@ -21,7 +21,6 @@ import com.milerix.ultra.helper.RealmController;
 import com.milerix.ultra.models.MovieModel;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -83,10 +82,7 @@ public class MovieActivity extends BaseActivity {
     }
 
     private void showCatalogue() {
-        Map<String, String> categories = new LinkedHashMap<>();
-        for (MovieModel movie : RealmController.with().realm.where(MovieModel.class).findAll()) {
-            if (!categories.containsKey(movie.getCategory_id())) categories.put(movie.getCategory_id(), movie.getCategory_name());
-        }
+        Map<String, String> categories = RealmController.with().getCategories(1, preferenceHelper.getSharedPreferenceInvisibleCategories(1));
         List<String> ids = new ArrayList<>(categories.keySet());
         RecyclerView movie_list = findViewById(R.id.movie_list);
         TitleAdapter movieAdapter = new TitleAdapter(this::openMovie);

@@ -23,7 +23,6 @@ import com.milerix.ultra.models.ResumeModel;
 import com.milerix.ultra.models.SeriesModel;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -101,10 +100,7 @@ public class SeriesActivity extends BaseActivity {
     }
 
     private void showCatalogue() {
-        Map<String, String> categories = new LinkedHashMap<>();
-        for (SeriesModel model : RealmController.with().realm.where(SeriesModel.class).findAll()) {
-            if (!categories.containsKey(model.getCategory_id())) categories.put(model.getCategory_id(), model.getCategory_name());
-        }
+        Map<String, String> categories = RealmController.with().getCategories(2, preferenceHelper.getSharedPreferenceInvisibleCategories(2));
         List<String> ids = new ArrayList<>(categories.keySet());
         RecyclerView series_list = findViewById(R.id.series_list);
         TitleAdapter seriesAdapter = new TitleAdapter(position -> startActivity(new Intent(this, SeasonActivity.class)
