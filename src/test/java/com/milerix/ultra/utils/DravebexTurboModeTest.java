@@ -9,10 +9,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.dravebex.ibox.network.TurboDnsVpnService;
+import com.renvavo.niceibo.activity.aaaaaaaaaaLogin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,17 +23,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** The turbo V1 button's path (DravebexTurboMode.select, as the login screen calls it). */
+import site.dravebex.ibox.R;
+
+/** The login screen's turbo V1 button. */
 @RunWith(RobolectricTestRunner.class)
 public class DravebexTurboModeTest {
     @Test
     public void v1AsksConsentStartsTheServiceAndTurnsOffWhenPressedAgain() {
-        Activity login = Robolectric.buildActivity(Activity.class).setup().get();
-        DravebexTurboStatusTextView status = new DravebexTurboStatusTextView(login);
-        login.setContentView(status);
+        aaaaaaaaaaLogin login = Robolectric.buildActivity(aaaaaaaaaaLogin.class).setup().get();
+        DravebexTurboStatusTextView status = login.findViewById(R.id.txt_turbo_status);
+        View v1 = login.findViewById(R.id.btn_turbo_v1);
         idle();
 
-        DravebexTurboMode.select(login, 1);
+        v1.performClick();
         Intent ask = shadowOf(login).getNextStartedActivity();
         assertEquals(1, ask.getIntExtra("mode", 0));
         Activity permission = Robolectric.buildActivity(DravebexVpnPermissionActivity.class, ask).setup().get();
@@ -49,11 +53,11 @@ public class DravebexTurboModeTest {
         idle();
         assertEquals("Turbo V1 \u00b7 toque para ativar", status.getText().toString());
 
-        DravebexTurboMode.select(login, 1);
+        v1.performClick();
         assertNull(shadowOf(login).getNextStartedActivity());
         idle();
         assertEquals("Ativando o Turbo V1\u2026", status.getText().toString());
-        DravebexTurboMode.select(login, 1);
+        v1.performClick();
         idle();
         assertEquals(0, DravebexTurboMode.getMode(login));
         assertEquals("Turbo desligado", status.getText().toString());

@@ -1,0 +1,219 @@
+package com.milerix.ultra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.milerix.ultra.activities.ChangePlaylistActivity;
+import com.renvavo.niceibo.activity.aaaaaaaaaaLogin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import site.dravebex.ibox.R;
+import standin.PanelServer;
+
+/**
+ * The login and the playlist selector from the start (MainActivity) against the panel stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginAndSelectorTest {
+    private static final String MAC = "0a:1b:2c:3d:4e:5f";
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private File data;
+    private PanelServer panel;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .firstInstallTime = 1700000000000L;
+        context.getSharedPreferences("PREF", Context.MODE_PRIVATE).edit().putString("mac_address", MAC).commit();
+        data = folder.newFile("panel.json");
+        panelRows(new JSONObject[0]);
+        panel = PanelServer.start(data, new File("target/panel-standin.p12"), 443);
+    }
+
+    @After
+    public void tearDown() {
+        if (panel != null) panel.stop();
+    }
+
+    @Test
+    public void aLoginSavesThePlaylistOnThePanelAndTheSelectorShowsIt() throws Exception {
+        aaaaaaaaaaLogin login = login(next(start()));
+        type(login, "tv.example:8080", "bob", "pw");
+        login.findViewById(R.id.btn_login).performClick();
+        Intent selector = next(login);
+        run(() -> shown("Salvando acesso") == null);
+        assertEquals(ChangePlaylistActivity.class.getName(), selector.getComponent().getClassName());
+        JSONObject row = panelRows().getJSONObject(0);
+        assertEquals("http://tv.example:8080/get.php?username=bob&password=pw&output=ts&type=m3u_plus", row.getString("url"));
+        JSONArray saved = savedUrls();
+        assertEquals(1, saved.length());
+        assertEquals(row.getString("url"), saved.getJSONObject(0).getString("url"));
+        ListView list = Robolectric.buildActivity(ChangePlaylistActivity.class, selector).create().get().findViewById(R.id.playlist_list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(row.getString("name"), list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void credentialsTheCodeRefusesShowItsDialogAndSaveNothing() throws Exception {
+        aaaaaaaaaaLogin login = login(next(start()));
+        type(login, "http://tv.example:8080", "bob", "p&w");
+        login.findViewById(R.id.btn_login).performClick();
+        dialog("Conexão pendente");
+        assertEquals(0, panelRows().length());
+        assertEquals(0, savedUrls().length());
+    }
+
+    @Test
+    public void aLoginThatTimesOutOffersToReopenWithTheTypedFields() throws Exception {
+        Intent intent = next(start());
+        panel.stop();
+        panel = null;
+        try (ServerSocket silent = new ServerSocket()) {
+            silent.setReuseAddress(true);
+            silent.bind(new InetSocketAddress("127.0.0.1", 443));
+            aaaaaaaaaaLogin login = login(intent);
+            type(login, "http://tv.example:8080", "bob", "pw");
+            // The provider list request waits out its read timeout first; the button is refused until then.
+            run(() -> { login.findViewById(R.id.btn_login).performClick(); return login.mLoading.isShown(); });
+            shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
+            dialog("A conexão demorou demais").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            aaaaaaaaaaLogin again = login(next(login));
+            assertEquals("bob", again.editText1.getText().toString());
+            assertEquals("http://tv.example:8080", again.editText3.getText().toString());
+        }
+        assertEquals(0, savedUrls().length());
+    }
+
+    @Test
+    public void aDeleteRemovesTheRowOnThePanelAndInTheList() throws Exception {
+        ChangePlaylistActivity selector = selectorWithOneRow(false);
+        ListView list = selector.findViewById(R.id.playlist_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        selector.findViewById(R.id.btn_delete).performClick();
+        android.app.Dialog deleting = ShadowDialog.getLatestDialog();
+        run(() -> list.getAdapter().getCount() == 0 && !deleting.isShowing());
+        assertEquals(0, panelRows().length());
+        assertEquals(0, savedUrls().length());
+    }
+
+    @Test
+    public void aPanelChangeWhileTheSelectorIsShownRestartsTheStart() throws Exception {
+        ChangePlaylistActivity selector = selectorWithOneRow(true);
+        panelRows(row("9", "http://new.example:8080"), row("10", "http://other.example:8080"));
+        run(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            return selector.isFinishing();
+        });
+        assertEquals(MainActivity.class.getName(), shadowOf(selector).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * First start (the panel is prepared), then the panel gets a row and the next start opens the
+     * selector with it; shown = resumed with focus, so the panel refresh polls.
+     */
+    private ChangePlaylistActivity selectorWithOneRow(boolean shown) throws Exception {
+        next(start());
+        panelRows(row("9", "http://new.example:8080"));
+        org.robolectric.android.controller.ActivityController<ChangePlaylistActivity> controller =
+                Robolectric.buildActivity(ChangePlaylistActivity.class, next(start())).create();
+        ChangePlaylistActivity selector = (shown ? controller.start().resume().visible().windowFocusChanged(true) : controller).get();
+        assertEquals(1, ((ListView) selector.findViewById(R.id.playlist_list)).getAdapter().getCount());
+        return selector;
+    }
+
+    private static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static aaaaaaaaaaLogin login(Intent intent) {
+        assertEquals(aaaaaaaaaaLogin.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(aaaaaaaaaaLogin.class, intent).setup().get();
+    }
+
+    private static void type(aaaaaaaaaaLogin login, String server, String username, String password) {
+        login.editText3.setText(server);
+        login.editText1.setText(username);
+        login.editText2.setText(password);
+    }
+
+    private static Intent next(final android.app.Activity activity) throws Exception {
+        run(activity::isFinishing);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static AlertDialog dialog(String title) throws Exception {
+        run(() -> shown(title) != null);
+        return shown(title);
+    }
+
+    private static AlertDialog shown(String title) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && title.equals(shadowOf((AlertDialog) dialog).getTitle().toString())) return (AlertDialog) dialog;
+        }
+        return null;
+    }
+
+    private static void run(Callable<Boolean> until) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!until.call()) {
+            assertTrue("the screen did not go on", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private JSONArray savedUrls() throws Exception {
+        String saved = context.getSharedPreferences("PREF", Context.MODE_PRIVATE).getString("APP_INFO_MODEL", "");
+        JSONArray urls = saved.isEmpty() ? null : new JSONObject(saved).optJSONArray("urls");
+        return urls == null ? new JSONArray() : urls;
+    }
+
+    private static JSONObject row(String id, String dns) throws Exception {
+        return new JSONObject().put("id", id).put("name", "P" + id)
+                .put("url", dns + "/get.php?username=u" + id + "&password=p&output=ts&type=m3u_plus");
+    }
+
+    private void panelRows(JSONObject... rows) throws Exception {
+        JSONArray list = new JSONArray();
+        for (JSONObject r : rows) list.put(r);
+        JSONObject store = new JSONObject().put("next_id", 100).put("macs", new JSONObject().put(MAC, list));
+        Files.write(data.toPath(), store.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private JSONArray panelRows() throws Exception {
+        String text = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
+        JSONArray rows = new JSONObject(text).getJSONObject("macs").optJSONArray(MAC);
+        return rows == null ? new JSONArray() : rows;
+    }
+}
