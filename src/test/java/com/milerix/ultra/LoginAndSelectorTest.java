@@ -116,10 +116,12 @@ public class LoginAndSelectorTest {
     }
 
     @Test
-    public void aDeleteRemovesTheRowOnThePanelAndInTheList() throws Exception {
+    public void editIsRefusedAndADeleteRemovesTheRowOnThePanelAndInTheList() throws Exception {
         ChangePlaylistActivity selector = selectorWithOneRow(false);
         ListView list = selector.findViewById(R.id.playlist_list);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        selector.findViewById(R.id.btn_edit).performClick();
+        dialog("Alterar lista").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         selector.findViewById(R.id.btn_delete).performClick();
         android.app.Dialog deleting = ShadowDialog.getLatestDialog();
         run(() -> list.getAdapter().getCount() == 0 && !deleting.isShowing());
