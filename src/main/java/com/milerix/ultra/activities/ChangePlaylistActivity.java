@@ -1,6 +1,7 @@
 package com.milerix.ultra.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -109,6 +110,15 @@ public class ChangePlaylistActivity extends BaseActivity implements GetDataReque
         ProfileSupport.begin(this, model);
         ProfileSupport.remember(getSharedPreferences("PREF", MODE_PRIVATE), appInfoModel, position);
         preferenceHelper.setSharedPreferencePlaylistPosition(position);
+        // The account of the row: an Xtream get.php address gives server, username and password;
+        // an M3U profile (is_m3u, restored by ProfileSupport.begin) or any other address is a file.
+        String url = model.getUrl();
+        Uri uri = Uri.parse(url);
+        boolean xtream = !getSharedPreferences("PREF", MODE_PRIVATE).getBoolean("is_m3u", false) && uri.getPath() != null && uri.getPath().endsWith("/get.php") && uri.getQueryParameter("username") != null;
+        preferenceHelper.setSharedPreferenceServerUrl(xtream ? url.substring(0, url.indexOf("/get.php")) : url);
+        preferenceHelper.setSharedPreferenceUsername(xtream ? uri.getQueryParameter("username") : "");
+        preferenceHelper.setSharedPreferencePassword(xtream ? uri.getQueryParameter("password") : "");
+        loadPlaylist();
     }
 
     @Override

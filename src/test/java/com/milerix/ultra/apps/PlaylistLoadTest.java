@@ -11,13 +11,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.milerix.ultra.R;
+import com.milerix.ultra.activities.ChangePlaylistActivity;
 import com.milerix.ultra.activities.HomeActivity;
+import com.milerix.ultra.helper.GetSharedInfo;
 import com.milerix.ultra.helper.PreferenceHelper;
 import com.milerix.ultra.helper.RealmController;
+import com.milerix.ultra.models.AppInfoModel;
 import com.milerix.ultra.models.EPGChannel;
 import com.milerix.ultra.models.MovieModel;
 import com.milerix.ultra.models.SeriesModel;
@@ -61,19 +65,26 @@ public class PlaylistLoadTest {
         provider.stop();
     }
 
+    /** Opens the playlist as a user does: its row in the selector. */
     private BaseActivity open(String server, String user, String password, boolean m3u) {
-        LTVApp.getInstance().getSharedPreferences("PREF", Context.MODE_PRIVATE).edit()
-                .putString("server_url", server).putString("user_name", user).putString("password", password)
-                .putBoolean("is_m3u", m3u).commit();
-        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
-        activity.loadPlaylist();
-        return activity;
+        AppInfoModel.UrlModel row = new AppInfoModel.UrlModel();
+        row.setId("1");
+        row.setName("Demo");
+        row.setUrl(m3u ? server : GetSharedInfo.getPlaylistUrl(server, user, password));
+        AppInfoModel info = new AppInfoModel();
+        info.setResult(new ArrayList<>(List.of(row)));
+        new PreferenceHelper(LTVApp.getInstance()).setSharedPreferenceAppInfo(info);
+        LTVApp.getInstance().getSharedPreferences("PREF", Context.MODE_PRIVATE).edit().putBoolean("is_m3u", m3u).commit();
+        ChangePlaylistActivity selector = Robolectric.buildActivity(ChangePlaylistActivity.class).setup().windowFocusChanged(true).get();
+        ListView list = selector.findViewById(R.id.playlist_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return selector;
     }
 
     /** Runs the main looper until the load has ended in the home screen or the dialog. */
     private static Intent await(BaseActivity activity) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) return next;
             if (activity.getSupportFragmentManager().findFragmentByTag("fragment_no_connection") != null) return null;
