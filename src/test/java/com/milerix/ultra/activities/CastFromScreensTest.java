@@ -30,6 +30,7 @@ import com.milerix.ultra.apps.BaseActivity;
 import com.milerix.ultra.apps.LTVApp;
 import com.milerix.ultra.helper.RealmController;
 import com.milerix.ultra.models.MovieModel;
+import com.milerix.ultra.utils.DalGoogleCast;
 
 import iptv.provider.IptvProvider;
 
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -87,9 +89,10 @@ public class CastFromScreensTest {
     }
 
     /**
-     * The player casts the movie and lets go of its own player; the panel pauses, seeks and stops, and the
-     * movie goes on here from the renderer's position. A second session ends from the notification, after
-     * which the player's remote controls open the picker.
+     * The player casts the movie and lets go of its own player; the panel and the player's controls pause and
+     * seek, the panel stops, and the movie goes on here from the renderer's position. A second session is kept
+     * by the recreated player and ends from the notification, after which the player's remote controls open
+     * the picker.
      */
     @Test
     public void playerCastsAndComesBackAtTheRenderersPosition() throws Exception {
@@ -102,8 +105,9 @@ public class CastFromScreensTest {
         movies.findViewHolderForAdapterPosition(0).itemView.performClick();
         MovieActivity screen = Robolectric.buildActivity(MovieActivity.class, shadowOf(list).getNextStartedActivity())
                 .setup().get();
-        DravebexModernPlayerActivity player = Robolectric.buildActivity(DravebexModernPlayerActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ActivityController<DravebexModernPlayerActivity> controller = Robolectric.buildActivity(
+                DravebexModernPlayerActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        DravebexModernPlayerActivity player = controller.get();
         await(() -> field(player, "player") != null && ((ExoPlayer) field(player, "player")).isPlaying());
         String movie = provider.baseUrl() + "/movie/demo/demo/201.mp4";
 
@@ -119,7 +123,11 @@ public class CastFromScreensTest {
         await(() -> "PAUSED_PLAYBACK".equals(client().getTransportState()));
         long paused = client().getPositionSnapshot().position;
         click(panel, "Avançar 30 s");
-        await(() -> Math.abs(client().getPositionSnapshot().position - paused - 30000L) <= 3000L);
+        // The player's own controls seek from the position the session last read.
+        await(() -> Math.abs(DalGoogleCast.getPlaybackSnapshot(player).getLong("position") - paused - 30000L) <= 3000L
+                && !DalGoogleCast.getPlaybackSnapshot(player).getBoolean("pending"));
+        button(player, "Avançar 10 segundos").performClick();
+        await(() -> Math.abs(client().getPositionSnapshot().position - paused - 40000L) <= 3000L);
         long remote = client().getPositionSnapshot().position;
         click(panel, "Parar e continuar aqui");
         await(() -> !CastController.isActive() && field(player, "player") != null);
@@ -131,13 +139,18 @@ public class CastFromScreensTest {
 
         button(player, "Transmitir").performClick();
         pickRenderer(movie);
+        // Recreated, the player takes the session over again instead of playing here.
+        DravebexModernPlayerActivity again = controller.recreate().get();
+        idle(1000);
+        assertTrue(DalGoogleCast.getPlaybackSnapshot(again).getBoolean("owned"));
+        assertNull(field(again, "player"));
         CastService service = Robolectric.buildService(CastService.class).create().startCommand(0, 1).get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         notification.actions[0].actionIntent.send();
         await(() -> !CastController.isActive());
         assertEquals("Transmissão encerrada", ShadowToast.getTextOfLatestToast());
         assertEquals("STOPPED", client().getTransportState());
-        ((View) field(player, "playButton")).performClick();
+        ((View) field(again, "playButton")).performClick();
         picker().cancel();
     }
 
