@@ -1,6 +1,7 @@
 package com.milerix.ultra.activities;
 
 import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -134,7 +135,19 @@ public class MovieActivity extends BaseActivity {
      */
     void playVideo(String url, long position) {
         if (DravebexModernBridge.tryLaunch(this, url, position)) return;
-        long start = DravebexModernBridge.normalizeLegacyPosition(this, url, position);
+        playHere(this, video_view, url, DravebexModernBridge.normalizeLegacyPosition(this, url, position));
+    }
+
+    void externalMXplayer(String url, String subtitle, String title) {
+        external(this, url, subtitle, title, true);
+    }
+
+    void externalvlcplayer(String url, String subtitle) {
+        external(this, url, subtitle, null, false);
+    }
+
+    /** Plays on the screen's own VideoView from start (ms). */
+    static void playHere(Activity activity, VideoView video_view, String url, long start) {
         video_view.setVisibility(View.VISIBLE);
         video_view.setVideoURI(Uri.parse(url));
         video_view.setOnPreparedListener(player -> {
@@ -142,33 +155,27 @@ public class MovieActivity extends BaseActivity {
             video_view.start();
         });
         video_view.setOnErrorListener((player, what, extra) -> {
-            Toast.makeText(this, "Não foi possível reproduzir este vídeo.", Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, "Não foi possível reproduzir este vídeo.", Toast.LENGTH_LONG).show();
             return true;
         });
         video_view.requestFocus();
     }
 
-    void externalMXplayer(String url, String subtitle, String title) {
+    /** Hands the address to MX Player (mx) or VLC, then closes the screen. */
+    static void external(Activity activity, String url, String subtitle, String title, boolean mx) {
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*")
-                .setPackage("com.mxtech.videoplayer.ad").putExtra("title", title);
-        if (subtitle != null && !subtitle.isEmpty()) intent.putExtra("subs", new Uri[]{Uri.parse(subtitle)});
-        external(intent, "MX Player");
-    }
-
-    void externalvlcplayer(String url, String subtitle) {
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*")
-                .setPackage("org.videolan.vlc");
-        if (subtitle != null && !subtitle.isEmpty()) intent.putExtra("subtitles_location", subtitle);
-        external(intent, "VLC");
-    }
-
-    private void external(Intent intent, String player) {
-        try {
-            startActivity(intent);
-        } catch (ActivityNotFoundException error) {
-            Toast.makeText(this, player + " não está instalado.", Toast.LENGTH_LONG).show();
+                .setPackage(mx ? "com.mxtech.videoplayer.ad" : "org.videolan.vlc");
+        if (mx) intent.putExtra("title", title);
+        if (subtitle != null && !subtitle.isEmpty()) {
+            if (mx) intent.putExtra("subs", new Uri[]{Uri.parse(subtitle)});
+            else intent.putExtra("subtitles_location", subtitle);
         }
-        finish();
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException error) {
+            Toast.makeText(activity, (mx ? "MX Player" : "VLC") + " não está instalado.", Toast.LENGTH_LONG).show();
+        }
+        activity.finish();
     }
 
     static String time(long value) {

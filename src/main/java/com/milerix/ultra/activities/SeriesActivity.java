@@ -1,11 +1,8 @@
 package com.milerix.ultra.activities;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -138,41 +135,15 @@ public class SeriesActivity extends BaseActivity {
      */
     void playVideo(String url, long position) {
         if (DravebexModernBridge.tryLaunch(this, url, position)) return;
-        long start = DravebexModernBridge.normalizeLegacyPosition(this, url, position);
-        video_view.setVisibility(View.VISIBLE);
-        video_view.setVideoURI(Uri.parse(url));
-        video_view.setOnPreparedListener(player -> {
-            if (start > 0) video_view.seekTo((int) start);
-            video_view.start();
-        });
-        video_view.setOnErrorListener((player, what, extra) -> {
-            Toast.makeText(this, "Não foi possível reproduzir este vídeo.", Toast.LENGTH_LONG).show();
-            return true;
-        });
-        video_view.requestFocus();
+        MovieActivity.playHere(this, video_view, url, DravebexModernBridge.normalizeLegacyPosition(this, url, position));
     }
 
     void externalMXplayer(String url, String subtitle, String title) {
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*")
-                .setPackage("com.mxtech.videoplayer.ad").putExtra("title", title);
-        if (subtitle != null && !subtitle.isEmpty()) intent.putExtra("subs", new Uri[]{Uri.parse(subtitle)});
-        external(intent, "MX Player");
+        MovieActivity.external(this, url, subtitle, title, true);
     }
 
     void externalvlcplayer(String url, String subtitle) {
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*")
-                .setPackage("org.videolan.vlc");
-        if (subtitle != null && !subtitle.isEmpty()) intent.putExtra("subtitles_location", subtitle);
-        external(intent, "VLC");
-    }
-
-    private void external(Intent intent, String player) {
-        try {
-            startActivity(intent);
-        } catch (ActivityNotFoundException error) {
-            Toast.makeText(this, player + " não está instalado.", Toast.LENGTH_LONG).show();
-        }
-        finish();
+        MovieActivity.external(this, url, subtitle, null, false);
     }
 
     private static String text(String value) {
