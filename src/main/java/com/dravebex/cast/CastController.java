@@ -124,7 +124,7 @@ public final class CastController {
                 && !session.state.isStopping()
                 && (session.google == null
                         ? session.dlnaReady
-                        : CastControllerPlayback.read(session.google).owned);
+                        : CastControllerPlayback.read(session.google, session.state).owned);
         boolean exactRetainedOwner = session.contentOwner.reattach(identity(activity),
                 expectedOwnerToken,
                 session.ownerToken + ":" + session.loadGeneration,
@@ -783,7 +783,7 @@ public final class CastController {
         }
 
         CastControllerPlayback playback() {
-            if (google != null) return CastControllerPlayback.read(google);
+            if (google != null) return CastControllerPlayback.read(google, state);
             int value = state.playback();
             // DLNA state counts as owned only after the start finished, a URI was sent and the
             // screen still reports it.
