@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.toolbox.StringRequest;
+import com.google.gson.Gson;
 import com.milerix.ultra.R;
 import com.milerix.ultra.adapter.EpisodeAdapter;
 import com.milerix.ultra.adapter.SeasonAdapter;
@@ -29,7 +30,8 @@ import site.dravebex.player.OpenStateBridge;
 
 /**
  * The seasons and episodes of one series (extras series_id, series_name), read from the provider's
- * get_series_info; an episode opens the series player with its season as the list.
+ * get_series_info, or for an M3U playlist from the episodes kept with the catalogue; an episode
+ * opens the series player with its season as the list.
  */
 public class SeasonActivity extends BaseActivity {
     public PreferenceHelper preferenceHelper;
@@ -72,9 +74,14 @@ public class SeasonActivity extends BaseActivity {
 
     /**
      * Asks the provider for the series' seasons and episodes; the request is tagged with this
-     * screen, so it is dropped when the screen goes.
+     * screen, so it is dropped when the screen goes. An M3U playlist's episodes came with its file
+     * and are listed as get_series_info would list them.
      */
     void getSomeSeriesInfo() {
+        if (preferenceHelper.getSharedPreferenceISM3U()) {
+            showSeasons("{\"episodes\":" + new Gson().toJson(RealmController.with().getEpisodes(series_id)) + "}");
+            return;
+        }
         String url;
         try {
             url = DravebexSeriesUpgrade.infoUrl(this);
@@ -82,15 +89,17 @@ public class SeasonActivity extends BaseActivity {
             DravebexSeriesUpgrade.networkError(this);
             return;
         }
-        StringRequest request = new StringRequest(url, response -> {
-            DravebexSeriesUpgrade.apply(this, response);
-            if (!seasonModelList.isEmpty()) {
-                season_name = seasonModelList.get(season_pos).getName();
-                OpenStateBridge.seasonsLoaded(this);
-            }
-        }, error -> DravebexSeriesUpgrade.networkError(this));
+        StringRequest request = new StringRequest(url, this::showSeasons, error -> DravebexSeriesUpgrade.networkError(this));
         request.setTag(this);
         VolleySingleton.getInstance(this).getRequestQueue().add(request);
+    }
+
+    private void showSeasons(String response) {
+        DravebexSeriesUpgrade.apply(this, response);
+        if (!seasonModelList.isEmpty()) {
+            season_name = seasonModelList.get(season_pos).getName();
+            OpenStateBridge.seasonsLoaded(this);
+        }
     }
 
     private void selectSeason(int position) {

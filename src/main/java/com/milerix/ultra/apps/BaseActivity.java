@@ -14,6 +14,7 @@ import com.milerix.ultra.helper.GetSharedInfo;
 import com.milerix.ultra.helper.PreferenceHelper;
 import com.milerix.ultra.helper.RealmController;
 import com.milerix.ultra.models.EPGChannel;
+import com.milerix.ultra.models.EpisodeModel;
 import com.milerix.ultra.models.MovieModel;
 import com.milerix.ultra.models.SeriesModel;
 import com.milerix.ultra.net.LoadM3UItemsCommand;
@@ -33,6 +34,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,6 +73,8 @@ public class BaseActivity extends FragmentActivity {
         // A load asked for before onStart (such as from onActivityResult) is not a stopped one.
         is_stop = false;
         if (m3u) {
+            // Its series' episodes then play from their own addresses (SeriesActivity, DravebexModernBridge).
+            prefs.edit().putBoolean("is_m3u", true).commit();
             new Thread(() -> {
                 Catalogue catalogue = null;
                 try {
@@ -114,6 +119,7 @@ public class BaseActivity extends FragmentActivity {
                 controller.saveLiveChannels(catalogue.channels);
                 controller.saveMovies(catalogue.movies);
                 controller.saveSeries(catalogue.series);
+                controller.saveEpisodes(catalogue.episodes);
                 new PreferenceHelper(this).setSharedPreferenceIsPlaylistChanged(false);
             }
             doNextTask(catalogue != null);
@@ -124,6 +130,7 @@ public class BaseActivity extends FragmentActivity {
         final List<EPGChannel> channels = new ArrayList<>();
         final List<MovieModel> movies = new ArrayList<>();
         final List<SeriesModel> series = new ArrayList<>();
+        final List<EpisodeModel> episodes = new ArrayList<>();
     }
 
     /**
@@ -198,10 +205,13 @@ public class BaseActivity extends FragmentActivity {
         return DravebexCategoryTitleNormalizer.normalize(name == null ? "" : name);
     }
 
+    private static final Pattern EPISODE = Pattern.compile("\\s*[Ss](\\d{1,9})\\s*[Ee](\\d+).*$");
+
     /**
      * Reads the M3U (downloaded at most once a day, then LastM3uDate is set): "/movie/" and
      * "/series/" stream URLs are movies and series episodes, the rest live channels. Episodes are
-     * gathered into one series per group and title without its "SxxEyy" part.
+     * gathered into one series per group and title without its "SxxEyy" part, and kept with it
+     * under that season and episode number.
      */
     private Catalogue loadM3U(String url) throws Exception {
         List<M3UItem> items = new LoadM3UItemsCommand(url, null).execute();
@@ -224,7 +234,9 @@ public class BaseActivity extends FragmentActivity {
                 movie.setUrl(stream);
                 catalogue.movies.add(movie);
             } else if (stream.contains("/series/")) {
-                String title = item.getName().replaceAll("\\s*[Ss]\\d+\\s*[Ee]\\d+.*$", "");
+                Matcher numbers = EPISODE.matcher(item.getName());
+                boolean numbered = numbers.find();
+                String title = numbered ? item.getName().substring(0, numbers.start()) : item.getName();
                 if (!series.containsKey(group + "\n" + title)) {
                     SeriesModel model = new SeriesModel();
                     model.setSeries_id(group + "\n" + title);
@@ -234,6 +246,14 @@ public class BaseActivity extends FragmentActivity {
                     model.setCategory_name(category);
                     series.put(group + "\n" + title, model);
                 }
+                EpisodeModel episode = new EpisodeModel();
+                episode.setSeries_id(group + "\n" + title);
+                episode.setId(stream);
+                episode.setTitle(item.getName());
+                episode.setUrl(stream);
+                episode.setSeason(numbered ? Integer.parseInt(numbers.group(1)) : 1);
+                episode.setEpisode_num(numbered ? numbers.group(2) : "");
+                catalogue.episodes.add(episode);
             } else {
                 EPGChannel channel = new EPGChannel();
                 channel.setStream_id(stream);

@@ -1,6 +1,7 @@
 package com.milerix.ultra.helper;
 
 import com.milerix.ultra.models.EPGChannel;
+import com.milerix.ultra.models.EpisodeModel;
 import com.milerix.ultra.models.MovieModel;
 import com.milerix.ultra.models.SeriesModel;
 
@@ -118,6 +119,21 @@ public class RealmController {
 
     public List<SeriesModel> getSeries(String category_id) {
         return realm.where(SeriesModel.class).equalTo("category_id", category_id).findAll();
+    }
+
+    /**
+     * Replaces the episodes kept with their series (an M3U playlist's; an Xtream account's are
+     * read per series from get_series_info).
+     */
+    public void saveEpisodes(List<EpisodeModel> episodes) {
+        realm.executeTransaction(realm -> {
+            realm.delete(EpisodeModel.class);
+            realm.insert(episodes);
+        });
+    }
+
+    public List<EpisodeModel> getEpisodes(String series_id) {
+        return realm.where(EpisodeModel.class).equalTo("series_id", series_id).findAll();
     }
 
     public List<String> getRecentChannelNames() {

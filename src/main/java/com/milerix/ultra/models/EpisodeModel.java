@@ -3,9 +3,11 @@ package com.milerix.ultra.models;
 import io.realm.RealmObject;
 
 /**
- * An episode of a series, as get_series_info lists it.
+ * An episode of a series, as get_series_info lists it; an M3U playlist's episodes are kept in the
+ * catalogue under their series_id.
  */
 public class EpisodeModel extends RealmObject {
+    private String series_id = "";
     private String id = "";
     private String episode_num = "";
     private String title = "";
@@ -13,6 +15,10 @@ public class EpisodeModel extends RealmObject {
     private String container_extension = "";
     private int season;
     private EpisodeInfoModel info;
+
+    public void setSeries_id(String series_id) {
+        this.series_id = series_id;
+    }
 
     public String getId() {
         return id;

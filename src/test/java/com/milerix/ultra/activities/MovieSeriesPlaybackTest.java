@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -22,17 +23,24 @@ import com.dravebex.modern.DravebexModernPlayerActivity;
 import com.milerix.ultra.R;
 import com.milerix.ultra.apps.BaseActivity;
 import com.milerix.ultra.apps.LTVApp;
+import com.milerix.ultra.helper.PreferenceHelper;
 import com.milerix.ultra.helper.RealmController;
+import com.milerix.ultra.models.AppInfoModel;
 import com.milerix.ultra.models.MovieModel;
 import com.milerix.ultra.models.SeriesModel;
 
 import iptv.provider.IptvProvider;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,6 +120,48 @@ public class MovieSeriesPlaybackTest {
     /** An episode opens with its season as the list; next moves on, and so does the end of an episode. */
     @Test
     public void episodeOpensWithSeasonAndMovesOn() throws Exception {
+        Intent modern = openFirstEpisode();
+        DravebexModernPlayerActivity player =
+                Robolectric.buildActivity(DravebexModernPlayerActivity.class, modern).setup().get();
+        button(player, "Próximo episódio").performClick();
+        assertEquals(base + "/series/demo/demo/402.mp4", field(player, "currentUri"));
+        button(player, "Episódio anterior").performClick();
+        assertEquals(0, field(player, "index"));
+        waitFor(() -> (int) field(player, "index") == 1);
+        ExoPlayer exo = (ExoPlayer) field(player, "player");
+        waitFor(() -> exo.getPlaybackState() == ExoPlayer.STATE_ENDED);
+        assertEquals(1, field(player, "index"));
+    }
+
+    /** An M3U playlist's series lists the seasons of its file; an episode plays from its own address and moves on. */
+    @Test
+    public void m3uSeriesEpisodePlaysFromItsOwnAddress() throws Exception {
+        File file = File.createTempFile("own", ".m3u");
+        try (InputStream m3u = new URL(base + "/get.php?username=demo&password=demo&type=m3u_plus&output=ts").openStream()) {
+            Files.copy(m3u, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        AppInfoModel.UrlModel row = new AppInfoModel.UrlModel();
+        row.setUrl(file.toURI().toString());
+        AppInfoModel info = new AppInfoModel();
+        info.setResult(new ArrayList<>(List.of(row)));
+        new PreferenceHelper(home).setSharedPreferenceAppInfo(info);
+        ChangePlaylistActivity selector = Robolectric.buildActivity(ChangePlaylistActivity.class).setup().get();
+        ListView playlists = selector.findViewById(R.id.playlist_list);
+        playlists.performItemClick(playlists.getChildAt(0), 0, 0);
+        waitFor(() -> shadowOf(selector).peekNextStartedActivity() != null);
+        home = Robolectric.buildActivity(HomeActivity.class, shadowOf(selector).getNextStartedActivity()).setup().get();
+
+        DravebexModernPlayerActivity player =
+                Robolectric.buildActivity(DravebexModernPlayerActivity.class, openFirstEpisode()).setup().get();
+        button(player, "Próximo episódio").performClick();
+        assertEquals(base + "/series/demo/demo/402.mp4", field(player, "currentUri"));
+    }
+
+    /**
+     * Opens the first series' first episode from home, its season (of two) listing its episodes.
+     * Returns the intent the series screen started the modern player with.
+     */
+    private Intent openFirstEpisode() throws Exception {
         SeriesActivity list = fromHome(R.id.btn_series, SeriesActivity.class);
         click(list.findViewById(R.id.series_list), 0);
         SeasonActivity season = Robolectric.buildActivity(SeasonActivity.class,
@@ -125,17 +175,7 @@ public class MovieSeriesPlaybackTest {
         assertEquals(Arrays.asList(base + "/series/demo/demo/401.mp4", base + "/series/demo/demo/402.mp4"),
                 modern.getStringArrayListExtra("dravebex.modern.urls"));
         assertEquals(0, modern.getIntExtra("dravebex.modern.index", -1));
-
-        DravebexModernPlayerActivity player =
-                Robolectric.buildActivity(DravebexModernPlayerActivity.class, modern).setup().get();
-        button(player, "Próximo episódio").performClick();
-        assertEquals(base + "/series/demo/demo/402.mp4", field(player, "currentUri"));
-        button(player, "Episódio anterior").performClick();
-        assertEquals(0, field(player, "index"));
-        waitFor(() -> (int) field(player, "index") == 1);
-        ExoPlayer exo = (ExoPlayer) field(player, "player");
-        waitFor(() -> exo.getPlaybackState() == ExoPlayer.STATE_ENDED);
-        assertEquals(1, field(player, "index"));
+        return modern;
     }
 
     /** A stream that fails to load is retried twice, then the retry dialog is shown. */
