@@ -9,6 +9,9 @@ import androidx.leanback.widget.HorizontalGridView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.milerix.ultra.R;
@@ -23,6 +26,7 @@ import com.milerix.ultra.models.SeriesModel;
 import com.milerix.ultra.remote.VolleySingleton;
 import com.milerix.ultra.utils.DravebexSeriesUpgrade;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,7 +93,14 @@ public class SeasonActivity extends BaseActivity {
             DravebexSeriesUpgrade.networkError(this);
             return;
         }
-        StringRequest request = new StringRequest(url, this::showSeasons, error -> DravebexSeriesUpgrade.networkError(this));
+        StringRequest request = new StringRequest(url, this::showSeasons, error -> DravebexSeriesUpgrade.networkError(this)) {
+            @Override
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                // The reply is JSON: UTF-8 unless it names another charset.
+                return Response.success(new String(response.data, Charset.forName(HttpHeaderParser.parseCharset(response.headers, "UTF-8"))),
+                        HttpHeaderParser.parseCacheHeaders(response));
+            }
+        };
         request.setTag(this);
         VolleySingleton.getInstance(this).getRequestQueue().add(request);
     }

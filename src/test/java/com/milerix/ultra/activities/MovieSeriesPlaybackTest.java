@@ -158,7 +158,7 @@ public class MovieSeriesPlaybackTest {
     }
 
     /**
-     * Opens the first series' first episode from home, its season (of two) listing its episodes.
+     * Opens the first series' first episode from home, its season (of two) listing the accented title as written.
      * Returns the intent the series screen started the modern player with.
      */
     private Intent openFirstEpisode() throws Exception {
@@ -167,7 +167,7 @@ public class MovieSeriesPlaybackTest {
         SeasonActivity season = Robolectric.buildActivity(SeasonActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         waitFor(() -> season.seasonModelList.size() == 2);
-        assertEquals("Series One S01E02", season.episodeModels.get(1).getTitle());
+        assertEquals("Series One S01E02 Maré", season.episodeModels.get(1).getTitle());
         click(season.episode_list, 0);
         SeriesActivity screen = Robolectric.buildActivity(SeriesActivity.class,
                 shadowOf(season).getNextStartedActivity()).setup().get();
