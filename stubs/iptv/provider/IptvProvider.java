@@ -15,6 +15,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -25,8 +28,9 @@ import java.util.regex.Pattern;
  * server on 127.0.0.1 serving the account and catalogue of data/catalog.json and the placeholder
  * media beside it.
  * - player_api.php?username&password[&action=get_live_categories|get_vod_categories|
- *   get_series_categories|get_live_streams|get_vod_streams|get_series|get_series_info]
- *   [&category_id][&series_id]; wrong credentials give user_info with auth 0.
+ *   get_series_categories|get_live_streams|get_vod_streams|get_series|get_series_info|get_short_epg]
+ *   [&category_id][&series_id][&stream_id]; wrong credentials give user_info with auth 0. The short
+ *   EPG lists the stream's programmes from the catalogue's "epg" (by epg_channel_id), or none.
  * - get.php?username&password&type=m3u_plus&output=ts|m3u8: an #EXTM3U playlist of the same data.
  * - /live/u/p/id.ts or .m3u8, /movie/u/p/id.ext, /series/u/p/id.ext: a 1-second solid-colour
  *   clip (sample.ts, or a one-segment HLS playlist of it; sample.mp4 with Range support), or the
@@ -142,12 +146,53 @@ public class IptvProvider {
                 return inCategory("vod_streams", category).toString();
             case "get_series":
                 return inCategory("series", category).toString();
+            case "get_short_epg":
+                return shortEpg(String.valueOf(query.get("stream_id")));
             case "get_series_info":
                 JsonElement info = catalog.getAsJsonObject("series_info").get(String.valueOf(query.get("series_id")));
                 return info == null ? "[]" : info.toString();
             default:
                 return "[]";
         }
+    }
+
+    /**
+     * The live stream's programmes: those of its epg_channel_id in the catalogue's "epg" (times UTC),
+     * with title and description Base64-encoded as a provider sends them.
+     */
+    private String shortEpg(String streamId) {
+        JsonArray listings = new JsonArray();
+        for (JsonElement item : catalog.getAsJsonArray("live_streams")) {
+            String channel = text(item.getAsJsonObject(), "epg_channel_id");
+            JsonElement programmes = catalog.getAsJsonObject("epg").get(channel);
+            if (!streamId.equals(text(item.getAsJsonObject(), "stream_id")) || programmes == null) {
+                continue;
+            }
+            for (JsonElement element : programmes.getAsJsonArray()) {
+                JsonObject programme = element.getAsJsonObject();
+                JsonObject listing = new JsonObject();
+                listing.addProperty("epg_id", streamId);
+                listing.addProperty("channel_id", channel);
+                listing.addProperty("title", base64(text(programme, "title")));
+                listing.addProperty("description", base64(text(programme, "description")));
+                listing.addProperty("start", text(programme, "start"));
+                listing.addProperty("end", text(programme, "end"));
+                listing.addProperty("start_timestamp", String.valueOf(epochSecond(text(programme, "start"))));
+                listing.addProperty("stop_timestamp", String.valueOf(epochSecond(text(programme, "end"))));
+                listings.add(listing);
+            }
+        }
+        JsonObject root = new JsonObject();
+        root.add("epg_listings", listings);
+        return root.toString();
+    }
+
+    private static String base64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static long epochSecond(String time) {
+        return LocalDateTime.parse(time.replace(' ', 'T')).toEpochSecond(ZoneOffset.UTC);
     }
 
     private JsonArray inCategory(String list, String category) {

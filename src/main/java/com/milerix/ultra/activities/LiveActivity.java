@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +26,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.toolbox.StringRequest;
 import com.dravebex.modern.DravebexModernBridge;
 import com.dravebex.modern.pip.DravebexPipController;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -35,10 +38,18 @@ import com.milerix.ultra.apps.BaseActivity;
 import com.milerix.ultra.helper.PreferenceHelper;
 import com.milerix.ultra.helper.RealmController;
 import com.milerix.ultra.models.EPGChannel;
+import com.milerix.ultra.remote.VolleySingleton;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -141,7 +152,7 @@ public class LiveActivity extends BaseActivity implements SeekBar.OnSeekBarChang
         findViewById(R.id.btn_subtitle).setOnClickListener(view -> {
             if (!DravebexModernBridge.showLiveSubtitles(this)) noTrack();
         });
-        btn_catch_up.setOnClickListener(view -> Toast.makeText(this, R.string.live_no_epg, Toast.LENGTH_SHORT).show());
+        btn_catch_up.setOnClickListener(view -> showGuide());
         btn_fav.setOnClickListener(view -> {
             EPGChannel channel = selectedChannel;
             if (channel == null) return;
@@ -307,6 +318,49 @@ public class LiveActivity extends BaseActivity implements SeekBar.OnSeekBarChang
 
     private void noTrack() {
         Toast.makeText(this, R.string.live_no_track, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * The selected channel's programmes from the provider's short EPG (titles come Base64-encoded),
+     * with their times in the 12/24-hour format of the settings; without any, the no-guide toast.
+     */
+    private void showGuide() {
+        EPGChannel channel = selectedChannel;
+        if (channel == null) {
+            noGuide();
+            return;
+        }
+        String url = Uri.parse(preferenceHelper.getSharedPreferenceServerUrl() + "/player_api.php").buildUpon()
+                .appendQueryParameter("username", preferenceHelper.getSharedPreferenceUsername())
+                .appendQueryParameter("password", preferenceHelper.getSharedPreferencePassword())
+                .appendQueryParameter("action", "get_short_epg")
+                .appendQueryParameter("stream_id", channel.getStream_id()).toString();
+        VolleySingleton.getInstance(this).getRequestQueue().add(new StringRequest(url, response -> {
+            if (isDestroyed()) return;
+            SimpleDateFormat format = new SimpleDateFormat(preferenceHelper.getSharedPreferenceTimeFormat() == 1
+                    ? "HH:mm" : "hh:mm a", Locale.getDefault());
+            List<String> programmes = new ArrayList<>();
+            try {
+                JSONArray listings = new JSONObject(response).getJSONArray("epg_listings");
+                for (int i = 0; i < listings.length(); i++) {
+                    JSONObject programme = listings.getJSONObject(i);
+                    programmes.add(format.format(new Date(programme.getLong("start_timestamp") * 1000L)) + " - "
+                            + format.format(new Date(programme.getLong("stop_timestamp") * 1000L)) + "  "
+                            + new String(Base64.decode(programme.getString("title"), Base64.DEFAULT), StandardCharsets.UTF_8));
+                }
+            } catch (JSONException error) {
+                programmes.clear();
+            }
+            if (programmes.isEmpty()) noGuide();
+            else new AlertDialog.Builder(this).setTitle(channel.getName())
+                    .setItems(programmes.toArray(new String[0]), null).show();
+        }, error -> {
+            if (!isDestroyed()) noGuide();
+        }));
+    }
+
+    private void noGuide() {
+        Toast.makeText(this, R.string.live_no_epg, Toast.LENGTH_SHORT).show();
     }
 
     private void showSearch() {

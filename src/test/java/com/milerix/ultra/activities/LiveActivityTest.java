@@ -1,6 +1,7 @@
 package com.milerix.ultra.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +30,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The live screen over the provider stand-in's catalogue, playing through the modern live engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +155,36 @@ public class LiveActivityTest {
         assertEquals(View.GONE, live.ly_control.getVisibility());
         assertEquals(View.GONE, control("dravebex_live_settings").getVisibility());
         assertEquals(View.GONE, control("dravebex_live_play").getVisibility());
+    }
+
+    /** Opens the options' "Programação do canal" and waits for the guide dialog or a toast. */
+    private AlertDialog guide() throws InterruptedException {
+        ShadowToast.reset();
+        control("dravebex_live_settings").performClick();
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(options).clickOnItem(Arrays.asList(shadowOf(options).getItems()).indexOf("Programação do canal"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != options || ShadowToast.shownToastCount() > 0, 10_000);
+        return ShadowAlertDialog.getLatestAlertDialog() != options ? ShadowAlertDialog.getLatestAlertDialog() : null;
+    }
+
+    @Test
+    public void guideListsTheProgrammesInTheChosenTimeFormatOrSaysThereAreNone() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        open();
+        waitFor(this::ready, 10_000);
+        AlertDialog guide = guide();
+        assertEquals("News One", shadowOf(guide).getTitle().toString());
+        assertEquals(Arrays.asList("08:00 PM - 09:00 PM  Evening News", "09:00 PM - 10:30 PM  World Report"),
+                Arrays.asList(shadowOf(guide).getItems()));
+        guide.dismiss();
+        live.preferenceHelper.setSharedPreferenceTimeFormat(1);
+        assertEquals(Arrays.asList("20:00 - 21:00  Evening News", "21:00 - 22:30  World Report"),
+                Arrays.asList(shadowOf(guide()).getItems()));
+
+        control("dravebex_live_next").performClick();
+        waitFor(this::ready, 10_000);
+        assertNull(guide());
+        assertEquals("No programme guide for this channel", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
