@@ -70,7 +70,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.btn_live) {
-            open("com.milerix.ultra.activities.LiveActivity");
+            // The mobile device type (settings) has its own live screen.
+            open(GetSharedInfo.isTVDevice(this) ? "com.milerix.ultra.activities.LiveActivity"
+                    : "com.milerix.ultra.activities.mobile.LiveMobileActivity");
         } else if (id == R.id.btn_movie) {
             open("com.milerix.ultra.activities.MovieActivity");
         } else if (id == R.id.btn_series) {

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.milerix.ultra.R;
 import com.milerix.ultra.apps.LTVApp;
+import com.milerix.ultra.helper.PreferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ public class HomeActivityTest {
         return shadowOf(dash.getDrawable()).getCreatedFromResId();
     }
 
-    /** A focused dash button writes dashitam and the dash image follows; the entries open their screens. */
+    /** A focused dash button writes dashitam and the dash image follows; the entries open their screens (live by device type). */
     @Test
     public void dashButtonsDriveDashImageAndOpenScreens() {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -44,5 +45,14 @@ public class HomeActivityTest {
         activity.findViewById(R.id.btn_setting).performClick();
         assertEquals("com.milerix.ultra.activities.SettingActivity",
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // The device type (settings) chooses the live screen.
+        new PreferenceHelper(activity).setSharedPreferenceDeviceType("tv");
+        activity.findViewById(R.id.btn_live).performClick();
+        assertEquals("com.milerix.ultra.activities.LiveActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        new PreferenceHelper(activity).setSharedPreferenceDeviceType("mobile");
+        activity.findViewById(R.id.btn_live).performClick();
+        assertEquals("com.milerix.ultra.activities.mobile.LiveMobileActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
