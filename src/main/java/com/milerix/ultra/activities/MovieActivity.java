@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -87,7 +88,9 @@ public class MovieActivity extends BaseActivity {
         List<String> ids = new ArrayList<>(categories.keySet());
         RecyclerView movie_list = findViewById(R.id.movie_list);
         TitleAdapter movieAdapter = new TitleAdapter(this::openMovie);
-        movie_list.setLayoutManager(new LinearLayoutManager(this));
+        // The layout setting: a grid, or a one-column list.
+        movie_list.setLayoutManager(preferenceHelper.getSharedPreferenceIsGrid() ? new GridLayoutManager(this, 4)
+                : new LinearLayoutManager(this));
         movie_list.setAdapter(movieAdapter);
         RecyclerView category_list = findViewById(R.id.category_list);
         categoryAdapter = new TitleAdapter(position -> {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.VideoView;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -103,7 +104,9 @@ public class SeriesActivity extends BaseActivity {
         TitleAdapter seriesAdapter = new TitleAdapter(position -> startActivity(new Intent(this, SeasonActivity.class)
                 .putExtra("series_id", series.get(position).getSeries_id())
                 .putExtra("series_name", series.get(position).getName())));
-        series_list.setLayoutManager(new LinearLayoutManager(this));
+        // The layout setting: a grid, or a one-column list.
+        series_list.setLayoutManager(preferenceHelper.getSharedPreferenceIsGrid() ? new GridLayoutManager(this, 4)
+                : new LinearLayoutManager(this));
         series_list.setAdapter(seriesAdapter);
         RecyclerView category_list = findViewById(R.id.category_list);
         categoryAdapter = new TitleAdapter(position -> {

@@ -22,6 +22,7 @@ import com.dravebex.modern.DravebexModernPlayerActivity;
 import com.milerix.ultra.R;
 import com.milerix.ultra.apps.BaseActivity;
 import com.milerix.ultra.apps.LTVApp;
+import com.milerix.ultra.helper.PreferenceHelper;
 import com.milerix.ultra.helper.RealmController;
 import com.milerix.ultra.models.MovieModel;
 import com.milerix.ultra.models.SeriesModel;
@@ -178,6 +179,20 @@ public class MovieSeriesPlaybackTest {
         DravebexModernPlayerActivity next =
                 Robolectric.buildActivity(DravebexModernPlayerActivity.class, modern).setup().get();
         assertEquals(1, field(next, "aspectMode"));
+    }
+
+    /** The layout setting: the movie and series screens show a grid, or a one-column list. */
+    @Test
+    public void movieAndSeriesScreensFollowTheLayoutSetting() {
+        for (boolean grid : new boolean[] {true, false}) {
+            new PreferenceHelper(home).setSharedPreferenceIsGrid(grid);
+            for (RecyclerView list : new RecyclerView[] {fromHome(R.id.btn_movie, MovieActivity.class).findViewById(R.id.movie_list),
+                    fromHome(R.id.btn_series, SeriesActivity.class).findViewById(R.id.series_list)}) {
+                list.measure(0, 0);
+                list.layout(0, 0, 1000, 1000);
+                assertEquals(grid, list.findViewHolderForAdapterPosition(0).itemView.getWidth() < 1000);
+            }
+        }
     }
 
     private static View button(Activity activity, String description) {
