@@ -29,10 +29,11 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the device panel (panel-host.example and panel.example), which cannot be had here.
  * HTTPS on 127.0.0.1:443 with the certificate the build makes (target/panel-standin.p12). It keeps
- * the playlists per MAC in a JSON data file ({"next_id": n, "macs": {mac: [rows]}}) and speaks the
- * app's wire encoding (com.milerix.ultra.utils.Security: JSON, Base64, in "data"):
- * POST /api/Getappuser.php lists the requesting device's rows, POST /api/delete_playlist.php
- * deletes one row, GET /api/savedata.php and /api/savedatacode.php create one.
+ * the playlists per MAC in a JSON data file ({"next_id": n, "macs": {mac: [rows]}, "providers":
+ * [{"name", "url"}]}) and speaks the app's wire encoding (com.milerix.ultra.utils.Security: JSON,
+ * Base64, in "data"): POST /api/Getappuser.php lists the requesting device's rows,
+ * POST /api/delete_playlist.php deletes one row, GET /api/savedata.php and /api/savedatacode.php
+ * create one; GET /api/providers.php answers the provider list as a plain JSON array.
  * Run: java -cp target/classes standin.PanelServer [data file] [keystore].
  */
 public final class PanelServer {
@@ -126,6 +127,9 @@ public final class PanelServer {
             store.put("next_id", id + 1);
             save(store);
             send(exchange, 200, "{\"status\":true,\"id\":\"" + id + "\"}");
+        } else if (path.equals("/api/providers.php")) {
+            JSONArray providers = store.optJSONArray("providers");
+            send(exchange, 200, (providers == null ? new JSONArray() : providers).toString());
         } else {
             send(exchange, 404, "{\"status\":false}");
         }
