@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.milerix.ultra.activities.ChangePlaylistActivity;
+import com.milerix.ultra.activities.HomeActivity;
 import com.renvavo.niceibo.activity.aaaaaaaaaaLogin;
 
 import org.json.JSONArray;
@@ -35,6 +36,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import iptv.provider.IptvProvider;
 import site.dravebex.ibox.R;
 import standin.PanelServer;
 
@@ -66,22 +68,46 @@ public class LoginAndSelectorTest {
         if (panel != null) panel.stop();
     }
 
+    /**
+     * A server not in the provider list keeps the fallback name; the selector then opens the new
+     * playlist by itself.
+     */
     @Test
-    public void aLoginSavesThePlaylistOnThePanelAndTheSelectorShowsIt() throws Exception {
+    public void aLoginSavesThePlaylistOnThePanelAndTheSelectorShowsAndOpensIt() throws Exception {
+        IptvProvider provider = new IptvProvider(new File("stubs/iptv/provider/data"));
+        provider.start(0);
+        try {
+            aaaaaaaaaaLogin login = login(next(start()));
+            type(login, provider.baseUrl(), "demo", "demo");
+            login.findViewById(R.id.btn_login).performClick();
+            Intent selector = next(login);
+            run(() -> shown("Salvando acesso") == null);
+            assertEquals(ChangePlaylistActivity.class.getName(), selector.getComponent().getClassName());
+            JSONObject row = panelRows().getJSONObject(0);
+            assertEquals(provider.baseUrl() + "/get.php?username=demo&password=demo&output=ts&type=m3u_plus", row.getString("url"));
+            assertTrue(row.getString("name"), row.getString("name").matches("DRAVEBEX \\d+ \\(demo\\)"));
+            JSONArray saved = savedUrls();
+            assertEquals(1, saved.length());
+            assertEquals(row.getString("url"), saved.getJSONObject(0).getString("url"));
+            ChangePlaylistActivity opened = Robolectric.buildActivity(ChangePlaylistActivity.class, selector).create().get();
+            ListView list = opened.findViewById(R.id.playlist_list);
+            assertEquals(1, list.getAdapter().getCount());
+            assertEquals(row.getString("name"), list.getAdapter().getItem(0));
+            assertEquals(HomeActivity.class.getName(), next(opened).getComponent().getClassName());
+        } finally {
+            provider.stop();
+        }
+    }
+
+    @Test
+    public void aServerInTheProviderListIsSavedUnderTheProviderName() throws Exception {
         aaaaaaaaaaLogin login = login(next(start()));
         type(login, "tv.example:8080", "bob", "pw");
         login.findViewById(R.id.btn_login).performClick();
-        Intent selector = next(login);
+        next(login);
         run(() -> shown("Salvando acesso") == null);
-        assertEquals(ChangePlaylistActivity.class.getName(), selector.getComponent().getClassName());
-        JSONObject row = panelRows().getJSONObject(0);
-        assertEquals("http://tv.example:8080/get.php?username=bob&password=pw&output=ts&type=m3u_plus", row.getString("url"));
-        JSONArray saved = savedUrls();
-        assertEquals(1, saved.length());
-        assertEquals(row.getString("url"), saved.getJSONObject(0).getString("url"));
-        ListView list = Robolectric.buildActivity(ChangePlaylistActivity.class, selector).create().get().findViewById(R.id.playlist_list);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals(row.getString("name"), list.getAdapter().getItem(0));
+        assertEquals("TV Example (bob)", panelRows().getJSONObject(0).getString("name"));
+        assertEquals("TV Example (bob)", savedUrls().getJSONObject(0).getString("name"));
     }
 
     @Test
@@ -209,7 +235,8 @@ public class LoginAndSelectorTest {
     private void panelRows(JSONObject... rows) throws Exception {
         JSONArray list = new JSONArray();
         for (JSONObject r : rows) list.put(r);
-        JSONObject store = new JSONObject().put("next_id", 100).put("macs", new JSONObject().put(MAC, list));
+        JSONObject store = new JSONObject().put("next_id", 100).put("macs", new JSONObject().put(MAC, list))
+                .put("providers", new JSONArray().put(new JSONObject().put("name", "TV Example").put("url", "http://tv.example:8080")));
         Files.write(data.toPath(), store.toString().getBytes(StandardCharsets.UTF_8));
     }
 

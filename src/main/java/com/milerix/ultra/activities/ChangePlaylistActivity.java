@@ -1,6 +1,7 @@
 package com.milerix.ultra.activities;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -39,6 +40,11 @@ public class ChangePlaylistActivity extends BaseActivity implements GetDataReque
      * True while a chosen playlist is being opened; the panel refresh holds clicks meanwhile.
      */
     public boolean dravebexProfileLoading;
+    /**
+     * Set for the open of a playlist just added: a failed load then leaves out the not-working
+     * dialog, once.
+     */
+    boolean dravebexSuppressNotWorking;
     PreferenceHelper preferenceHelper;
     AppInfoModel appInfoModel;
     ListView playlist_list;
@@ -73,6 +79,18 @@ public class ChangePlaylistActivity extends BaseActivity implements GetDataReque
             if (selectedModel != null) AdapterAndroid.deleteProfile(this, selectedModel);
         });
         changePlaylistView();
+        // The one-shot flags the login and AdapterAndroid commit after an add: the playlist just
+        // added (the active one) opens by itself, once.
+        SharedPreferences prefs = getSharedPreferences("PREF", MODE_PRIVATE);
+        boolean open = prefs.getBoolean("dravebex_auto_open_after_add", false)
+                && prefs.getBoolean("dravebex_allow_one_playlist_after_add", false) && !urlModelList.isEmpty();
+        dravebexSuppressNotWorking = open && prefs.getBoolean("dravebex_suppress_not_working_once", false);
+        prefs.edit().remove("dravebex_auto_open_after_add").remove("dravebex_suppress_not_working_once")
+                .remove("dravebex_allow_one_playlist_after_add").commit();
+        if (open) {
+            int position = ProfileSupport.position(prefs, appInfoModel);
+            dravebexRefreshOriginalConnect(position, urlModelList.get(position), 0);
+        }
     }
 
     @Override
@@ -126,6 +144,12 @@ public class ChangePlaylistActivity extends BaseActivity implements GetDataReque
         dravebexProfileLoading = false;
         ProfileSupport.finish(this, success);
         super.doNextTask(success);
+        dravebexSuppressNotWorking = false;
+    }
+
+    @Override
+    public void dravebexOpenOriginal_doNextTask(boolean success) {
+        if (success || !dravebexSuppressNotWorking) super.dravebexOpenOriginal_doNextTask(success);
     }
 
     @Override
