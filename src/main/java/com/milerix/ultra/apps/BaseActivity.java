@@ -20,7 +20,6 @@ import com.milerix.ultra.models.SeriesModel;
 import com.milerix.ultra.net.LoadM3UItemsCommand;
 import com.milerix.ultra.utils.DravebexCategoryTitleNormalizer;
 import com.milerix.ultra.utils.DravebexHttpSafe;
-import com.milerix.ultra.utils.Utils;
 
 import io.realm.Realm;
 import iptv.m3u.parser.M3UItem;
@@ -67,8 +66,7 @@ public class BaseActivity extends FragmentActivity {
         password = preferenceHelper.getSharedPreferencePassword();
         boolean m3u = prefs.getBoolean("is_m3u", false) || user.isEmpty();
         String url = m3u ? server : GetSharedInfo.getPlaylistUrl(server, user, password);
-        user_id = Utils.getUserId(url);
-        prefs.edit().putString("user_id", user_id).commit();
+        user_id = preferenceHelper.setSharedPreferenceUserId(url);
         realm = RealmController.with().realm;
         // A load asked for before onStart (such as from onActivityResult) is not a stopped one.
         is_stop = false;

@@ -16,6 +16,8 @@ import com.milerix.ultra.models.ResumeModel;
 import com.milerix.ultra.utils.DravebexPlaylistGuard;
 import com.milerix.ultra.utils.Utils;
 
+import site.dravebex.player.ProfileSupport;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,14 +106,27 @@ public class PreferenceHelper {
     }
 
     /**
-     * user_id is the native id of the active playlist's URL: the Xtream URL of the stored
-     * server and credentials, or the server URL alone for an M3U playlist.
+     * Sets user_id for the stored server and credentials: their Xtream URL, or the server URL
+     * alone for an M3U playlist.
      */
     private void setUserId() {
         String server = getSharedPreferenceServerUrl();
         String user = getSharedPreferenceUsername();
-        String url = user.length() > 0 ? GetSharedInfo.getPlaylistUrl(server, user, getSharedPreferencePassword()) : server;
-        sharedPreferences.edit().putString("user_id", Utils.getUserId(url)).commit();
+        setSharedPreferenceUserId(user.length() > 0 ? GetSharedInfo.getPlaylistUrl(server, user, getSharedPreferencePassword()) : server);
+    }
+
+    /**
+     * user_id is the native id of the opened row's own address: the saved playlist row of url's
+     * account (ProfileSupport identity), or url itself when no row has it.
+     */
+    public String setSharedPreferenceUserId(String url) {
+        AppInfoModel info = getSharedPreferenceAppInfo();
+        if (info != null && info.getResult() != null) for (AppInfoModel.UrlModel row : info.getResult()) {
+            if (ProfileSupport.identityUrl(row.getUrl()).equals(ProfileSupport.identityUrl(url))) url = row.getUrl();
+        }
+        String user_id = Utils.getUserId(url);
+        sharedPreferences.edit().putString("user_id", user_id).commit();
+        return user_id;
     }
 
     public String getSharedPreferenceLanguageCode() {

@@ -29,12 +29,15 @@ import com.milerix.ultra.models.SeriesModel;
 import iptv.provider.IptvProvider;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import site.dravebex.player.OpenStateBridge;
 
 /** Opening a playlist: the catalogue is loaded from the provider stand-in, then home or the no-connection dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,8 +66,12 @@ public class PlaylistLoadTest {
     }
 
     @After
-    public void stopProvider() {
+    public void stopProvider() throws Exception {
         provider.stop();
+        // OpenStateBridge keeps an imported plan per process; the next test starts without one.
+        Field plan = OpenStateBridge.class.getDeclaredField("plan");
+        plan.setAccessible(true);
+        plan.set(null, null);
     }
 
     /** Opens the playlist as a user does: its row in the selector. */
@@ -75,6 +84,10 @@ public class PlaylistLoadTest {
         info.setResult(new ArrayList<>(List.of(row)));
         new PreferenceHelper(LTVApp.getInstance()).setSharedPreferenceAppInfo(info);
         LTVApp.getInstance().getSharedPreferences("PREF", Context.MODE_PRIVATE).edit().putBoolean("is_m3u", m3u).commit();
+        return openFirstRow();
+    }
+
+    private static BaseActivity openFirstRow() {
         ChangePlaylistActivity selector = Robolectric.buildActivity(ChangePlaylistActivity.class).setup().windowFocusChanged(true).get();
         ListView list = selector.findViewById(R.id.playlist_list);
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -130,6 +143,23 @@ public class PlaylistLoadTest {
         assertEquals(List.of("Series One"), names(controller.getSeries("Shows")));
         assertTrue(new File(activity.getExternalFilesDir(null), activity.user_id + ".m3u").exists());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()), LTVApp.instance.getM3uDate());
+    }
+
+    /** A profile imported from the old app, opened from the selector, brings its favourite and movie position. */
+    @Test
+    public void importedProfileShowsItsFavouriteAndPositionInTheCatalogue() throws Exception {
+        JSONObject profile = new JSONObject().put("id", "p1").put("name", "Casa").put("baseUrl", provider.baseUrl())
+                .put("user", "demo").put("password", "demo");
+        LTVApp.getInstance().getSharedPreferences("ibox_open_profiles_v1", Context.MODE_PRIVATE).edit()
+                .putString("profiles", new JSONArray().put(profile).toString()).putString("selected", "p1")
+                .putString("favorite_1", "{\"profile\":\"p1\",\"kind\":\"live\",\"id\":\"101\"}")
+                .putString("resume_1", "{\"profile\":\"p1\",\"kind\":\"vod\",\"id\":\"201\",\"positionMs\":60000}")
+                .commit();
+        // What LTVApp.onCreate does at the next start.
+        OpenStateBridge.initialize(LTVApp.getInstance());
+        assertEquals("com.milerix.ultra.activities.HomeActivity", await(openFirstRow()).getComponent().getClassName());
+        assertTrue(RealmController.with().getLiveChannels("1").get(0).is_favorite());
+        assertEquals(60000, RealmController.with().getMovies("10").get(0).getTime());
     }
 
     /** Settings handing back is_changed after the playlist changed make home load it again. */
