@@ -35,6 +35,7 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.milerix.ultra.R;
 import com.milerix.ultra.apps.BaseActivity;
+import com.milerix.ultra.dlgfragment.LockDialog;
 import com.milerix.ultra.helper.PreferenceHelper;
 import com.milerix.ultra.helper.RealmController;
 import com.milerix.ultra.models.EPGChannel;
@@ -158,12 +159,14 @@ public class LiveActivity extends BaseActivity implements SeekBar.OnSeekBarChang
             if (channel == null) return;
             RealmController.with().realm.executeTransaction(realm -> channel.setIs_favorite(!channel.is_favorite()));
             site.dravebex.player.OpenStateBridge.favoriteChanged(channel, channel.is_favorite());
+            preferenceHelper.setSharedPreferenceName("live_fav_names", channel.getName(), channel.is_favorite());
             btn_fav.setSelected(channel.is_favorite());
         });
         btn_lock.setOnClickListener(view -> {
             EPGChannel channel = selectedChannel;
             if (channel == null) return;
             RealmController.with().realm.executeTransaction(realm -> channel.setIs_locked(!channel.is_locked()));
+            preferenceHelper.setSharedPreferenceName("live_lock_names", channel.getName(), channel.is_locked());
             btn_lock.setSelected(channel.is_locked());
         });
         btn_search.setOnClickListener(view -> showSearch());
@@ -232,8 +235,20 @@ public class LiveActivity extends BaseActivity implements SeekBar.OnSeekBarChang
         showAndHideActionsButtons(true);
     }
 
-    /** Plays the channel at this position of the list. */
+    /**
+     * Plays the channel at this position of the list; while parental control is on, a locked one
+     * asks the PIN first.
+     */
     private void selectChannel(int position) {
+        if (position >= 0 && position < channels.size() && channels.get(position).is_locked()
+                && preferenceHelper.getSharedPreferenceParentControl()) {
+            LockDialog.ask(this, () -> playChannel(position));
+            return;
+        }
+        playChannel(position);
+    }
+
+    private void playChannel(int position) {
         if (position < 0 || position >= channels.size()) return;
         EPGChannel channel = channels.get(position);
         int previous = channel_pos;

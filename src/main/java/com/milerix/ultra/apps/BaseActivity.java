@@ -113,6 +113,18 @@ public class BaseActivity extends FragmentActivity {
                 return;
             }
             if (catalogue != null) {
+                // The playlist's favourites and locks are kept by name under <list> + user_id.
+                PreferenceHelper preferenceHelper = new PreferenceHelper(this);
+                List<String> live_favs = preferenceHelper.getSharedPreferenceNames("live_fav_names");
+                List<String> live_locks = preferenceHelper.getSharedPreferenceNames("live_lock_names");
+                for (EPGChannel channel : catalogue.channels) {
+                    channel.setIs_favorite(live_favs.contains(channel.getName()));
+                    channel.setIs_locked(live_locks.contains(channel.getName()));
+                }
+                List<String> vod_favs = preferenceHelper.getSharedPreferenceNames("vod_fav_names");
+                for (MovieModel movie : catalogue.movies) movie.setIs_favorite(vod_favs.contains(movie.getName()));
+                List<String> series_favs = preferenceHelper.getSharedPreferenceNames("series_fav_names");
+                for (SeriesModel model : catalogue.series) model.setIs_favorite(series_favs.contains(model.getName()));
                 RealmController controller = RealmController.with();
                 controller.saveLiveChannels(catalogue.channels);
                 controller.saveMovies(catalogue.movies);

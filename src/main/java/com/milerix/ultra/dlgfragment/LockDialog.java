@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.milerix.ultra.R;
 import com.milerix.ultra.helper.PreferenceHelper;
@@ -32,6 +33,26 @@ public class LockDialog extends Dialog {
     public LockDialog(Context context, OnPinListener listener) {
         super(context);
         this.listener = listener;
+    }
+
+    /**
+     * Shows the lock; the right PIN runs unlocked, a wrong one says so and runs nothing, and an
+     * empty one repeats the dialog's prompt.
+     */
+    public static void ask(Context context, Runnable unlocked) {
+        new LockDialog(context, new OnPinListener() {
+            public void OnPinCorrect() {
+                unlocked.run();
+            }
+
+            public void OnPutPinCode() {
+                Toast.makeText(context, R.string.setting_enter_pin, Toast.LENGTH_SHORT).show();
+            }
+
+            public void OnPinIncorrect() {
+                Toast.makeText(context, "PIN incorreto.", Toast.LENGTH_SHORT).show();
+            }
+        }).show();
     }
 
     @Override

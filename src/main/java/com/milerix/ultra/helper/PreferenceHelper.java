@@ -297,6 +297,31 @@ public class PreferenceHelper {
         setUserList(INVISIBLE_CATEGORIES[category_type], category_ids);
     }
 
+    /**
+     * Names of the active playlist's favourite or locked items: list is live_fav_names,
+     * live_lock_names, vod_fav_names or series_fav_names.
+     */
+    public List<String> getSharedPreferenceNames(String list) {
+        return getUserList(list);
+    }
+
+    /** Puts the name in the list (on) or takes it out. */
+    public void setSharedPreferenceName(String list, String name, boolean on) {
+        List<String> names = getUserList(list);
+        names.remove(name);
+        if (on) names.add(name);
+        setUserList(list, names);
+    }
+
+    /** Whether a locked item asks the parental PIN before it plays; on until turned off. */
+    public boolean getSharedPreferenceParentControl() {
+        return sharedPreferences.getBoolean("parent_control", true);
+    }
+
+    public void setSharedPreferenceParentControl(boolean parent_control) {
+        sharedPreferences.edit().putBoolean("parent_control", parent_control).apply();
+    }
+
     /** The parental PIN of the built-in lock, "0000" until changed. */
     public String getSharedPreferenceParentPassword() {
         return sharedPreferences.getString("parent_password", "0000");

@@ -38,7 +38,7 @@ public class RealmController {
 
     /**
      * Replaces the live channels. A channel already stored under the same stream_id keeps its
-     * favourite, lock and recent flags.
+     * recent flag (favourites and locks come with the channels, kept per playlist in PREF).
      */
     public void saveLiveChannels(List<EPGChannel> channels) {
         realm.executeTransaction(realm -> {
@@ -49,8 +49,6 @@ public class RealmController {
             for (EPGChannel channel : channels) {
                 EPGChannel before = old.get(channel.getStream_id());
                 if (before != null) {
-                    channel.setIs_favorite(before.is_favorite());
-                    channel.setIs_locked(before.is_locked());
                     channel.setIs_recent(before.is_recent());
                 }
             }
@@ -60,8 +58,8 @@ public class RealmController {
     }
 
     /**
-     * Replaces the movies. A movie already stored under the same stream_id keeps its flags and
-     * saved position.
+     * Replaces the movies. A movie already stored under the same stream_id keeps its recent flag
+     * and saved position.
      */
     public void saveMovies(List<MovieModel> movies) {
         realm.executeTransaction(realm -> {
@@ -72,8 +70,6 @@ public class RealmController {
             for (MovieModel movie : movies) {
                 MovieModel before = old.get(movie.getStream_id());
                 if (before != null) {
-                    movie.setIs_favorite(before.is_favorite());
-                    movie.setIs_locked(before.is_locked());
                     movie.setIs_recent(before.is_recent());
                     movie.setTime(before.getTime());
                     movie.setPro(before.getPro());
@@ -85,8 +81,8 @@ public class RealmController {
     }
 
     /**
-     * Replaces the series. A series already stored under the same series_id keeps its flags and
-     * last watched season and episode.
+     * Replaces the series. A series already stored under the same series_id keeps its recent flag
+     * and last watched season and episode.
      */
     public void saveSeries(List<SeriesModel> series) {
         realm.executeTransaction(realm -> {
@@ -97,8 +93,6 @@ public class RealmController {
             for (SeriesModel model : series) {
                 SeriesModel before = old.get(model.getSeries_id());
                 if (before != null) {
-                    model.setIs_favorite(before.is_favorite());
-                    model.setIs_locked(before.is_locked());
                     model.setIs_recent(before.is_recent());
                     model.setSeason_pos(before.getSeason_pos());
                     model.setEpisode_pos(before.getEpisode_pos());

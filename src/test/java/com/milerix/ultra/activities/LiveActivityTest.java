@@ -1,6 +1,7 @@
 package com.milerix.ultra.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 import com.milerix.ultra.R;
 import com.milerix.ultra.apps.BaseActivity;
 import com.milerix.ultra.apps.LTVApp;
+import com.milerix.ultra.dlgfragment.LockDialog;
+import com.milerix.ultra.helper.RealmController;
 import com.sun.net.httpserver.HttpServer;
 
 import iptv.provider.IptvProvider;
@@ -46,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The live screen over the provider stand-in's catalogue, playing through the modern live engine. */
@@ -69,6 +73,11 @@ public class LiveActivityTest {
                 .putString("password", "demo").commit();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        home = load();
+    }
+
+    /** Loads the account in PREF into the catalogue; the home screen it opens. */
+    private static HomeActivity load() throws InterruptedException {
         BaseActivity loader = Robolectric.buildActivity(BaseActivity.class).setup().get();
         loader.loadPlaylist();
         Intent next = null;
@@ -77,7 +86,7 @@ public class LiveActivityTest {
             next = shadowOf(loader).getNextStartedActivity();
             Thread.sleep(20);
         }
-        home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
     }
 
     @After
@@ -86,11 +95,15 @@ public class LiveActivityTest {
         provider.stop();
     }
 
-    private void open() {
+    private void openList() {
         home.findViewById(R.id.btn_live).performClick();
         controller = Robolectric.buildActivity(LiveActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         live = controller.get();
         idle(100);
+    }
+
+    private void open() {
+        openList();
         live.recycler_channel.findViewHolderForAdapterPosition(0).itemView.performClick();
         TextView status = (TextView) overlay().getChildAt(0);
         status.addTextChangedListener(new TextWatcher() {
@@ -185,6 +198,39 @@ public class LiveActivityTest {
         waitFor(this::ready, 10_000);
         assertNull(guide());
         assertEquals("No programme guide for this channel", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * A channel locked in one playlist asks the PIN before it plays, still after a restart, and is
+     * not locked in another playlist.
+     */
+    @Test
+    public void lockedChannelAsksThePinInItsOwnPlaylistOnly() throws Exception {
+        open();
+        live.btn_lock.performClick();
+        controller.pause().stop().destroy();
+        // A restart: the catalogue store starts empty and the playlist is loaded again.
+        RealmController.with().saveLiveChannels(new ArrayList<>());
+        home = load();
+        openList();
+        live.recycler_channel.findViewHolderForAdapterPosition(0).itemView.performClick();
+        LockDialog lock = (LockDialog) ShadowDialog.getLatestDialog();
+        lock.et_pass.setText("1234");
+        lock.btn_ok.performClick();
+        assertEquals("", live.content_url);
+        lock.et_pass.setText("0000");
+        lock.btn_ok.performClick();
+        assertEquals(provider.baseUrl() + "/live/demo/demo/101.ts", live.content_url);
+
+        IptvProvider other = new IptvProvider(new File("stubs/iptv/provider/data"));
+        other.start(0);
+        try {
+            live.getSharedPreferences("PREF", Context.MODE_PRIVATE).edit().putString("server_url", other.baseUrl()).commit();
+            load();
+            assertFalse(RealmController.with().getLiveChannels("1").get(0).is_locked());
+        } finally {
+            other.stop();
+        }
     }
 
     @Test
