@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import site.dravebex.player.OpenStateBridge;
 import site.dravebex.player.OpenStatePlan;
@@ -244,6 +245,30 @@ public class SettingActivityTest {
         assertTrue(OpenStatePlan.verifyPin(parent, "98765"));
         assertTrue(parent.getJSONObject("items").getBoolean(episodeLock));
         assertTrue(parent.getBoolean("adultCategories"));
+    }
+
+    /** Without an imported PIN, item 20 asks the PIN set in item 1, then turns parental control off and on. */
+    @Test
+    public void parentalToggleAsksTheBuiltInPin() {
+        SettingActivity activity = open();
+        select(activity, 1);
+        ParentControlDlgFragment change = (ParentControlDlgFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("fragment_parent");
+        change.et_password.setText("0000");
+        change.et_new_password.setText("4321");
+        change.et_confirm_password.setText("4321");
+        change.btn_ok.performClick();
+        PreferenceHelper prefs = new PreferenceHelper(app);
+        for (boolean on : new boolean[] {false, true}) {
+            select(activity, 20);
+            LockDialog lock = (LockDialog) ShadowDialog.getLatestDialog();
+            lock.et_pass.setText("0000");
+            lock.btn_ok.performClick();
+            assertEquals(!on, prefs.getSharedPreferenceParentControl());
+            lock.et_pass.setText("4321");
+            lock.btn_ok.performClick();
+            assertEquals(on, prefs.getSharedPreferenceParentControl());
+        }
     }
 
     /** A favourite matched by its URL, unfavourited, stays off when the catalogue is loaded again. */

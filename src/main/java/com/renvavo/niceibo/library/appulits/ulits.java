@@ -1,23 +1,30 @@
 package com.renvavo.niceibo.library.appulits;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
+
+import com.milerix.ultra.dlgfragment.LockDialog;
+import com.milerix.ultra.helper.PreferenceHelper;
 
 /**
- * Settings helpers: the parental-control notice and the app update download.
+ * Settings helpers: the parental-control toggle and the app update download.
  */
 public class ulits {
 
     /**
-     * Without a parental PIN there is nothing to turn on or off: the dialog says to set the PIN
-     * first (setting "Parental control").
+     * Behind the built-in parental PIN, turns parental control (the PIN asked before a locked
+     * item plays) off or on, and keeps the choice.
      */
     public static void perantalDialog(Activity activity) {
-        new AlertDialog.Builder(activity).setTitle("Controle parental")
-                .setMessage("Defina primeiro um PIN em Controle parental.")
-                .setPositiveButton("OK", null).show();
+        LockDialog.ask(activity, () -> {
+            PreferenceHelper preferenceHelper = new PreferenceHelper(activity);
+            boolean on = !preferenceHelper.getSharedPreferenceParentControl();
+            preferenceHelper.setSharedPreferenceParentControl(on);
+            Toast.makeText(activity, on ? "Controle parental ativado." : "Controle parental desativado.",
+                    Toast.LENGTH_SHORT).show();
+        });
     }
 
     /**
