@@ -130,7 +130,7 @@ public class BaseActivity extends FragmentActivity {
                 controller.saveMovies(catalogue.movies);
                 controller.saveSeries(catalogue.series);
                 controller.saveEpisodes(catalogue.episodes);
-                new PreferenceHelper(this).setSharedPreferenceIsPlaylistChanged(false);
+                preferenceHelper.setSharedPreferenceIsPlaylistChanged(false);
             }
             doNextTask(catalogue != null);
         });

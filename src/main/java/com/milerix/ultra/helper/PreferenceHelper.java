@@ -121,8 +121,9 @@ public class PreferenceHelper {
      */
     public String setSharedPreferenceUserId(String url) {
         AppInfoModel info = getSharedPreferenceAppInfo();
+        String identity = ProfileSupport.identityUrl(url);
         if (info != null && info.getResult() != null) for (AppInfoModel.UrlModel row : info.getResult()) {
-            if (ProfileSupport.identityUrl(row.getUrl()).equals(ProfileSupport.identityUrl(url))) url = row.getUrl();
+            if (ProfileSupport.identityUrl(row.getUrl()).equals(identity)) url = row.getUrl();
         }
         String user_id = Utils.getUserId(url);
         sharedPreferences.edit().putString("user_id", user_id).commit();
