@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -79,7 +80,7 @@ public class LoginAndSelectorTest {
         try {
             aaaaaaaaaaLogin login = login(next(start()));
             type(login, provider.baseUrl(), "demo", "demo");
-            login.findViewById(R.id.btn_login).performClick();
+            enter(login);
             Intent selector = next(login);
             run(() -> shown("Salvando acesso") == null);
             assertEquals(ChangePlaylistActivity.class.getName(), selector.getComponent().getClassName());
@@ -103,7 +104,7 @@ public class LoginAndSelectorTest {
     public void aServerInTheProviderListIsSavedUnderTheProviderName() throws Exception {
         aaaaaaaaaaLogin login = login(next(start()));
         type(login, "tv.example:8080", "bob", "pw");
-        login.findViewById(R.id.btn_login).performClick();
+        enter(login);
         next(login);
         run(() -> shown("Salvando acesso") == null);
         assertEquals("TV Example (bob)", panelRows().getJSONObject(0).getString("name"));
@@ -114,7 +115,7 @@ public class LoginAndSelectorTest {
     public void credentialsTheCodeRefusesShowItsDialogAndSaveNothing() throws Exception {
         aaaaaaaaaaLogin login = login(next(start()));
         type(login, "http://tv.example:8080", "bob", "p&w");
-        login.findViewById(R.id.btn_login).performClick();
+        enter(login);
         dialog("Conexão pendente");
         assertEquals(0, panelRows().length());
         assertEquals(0, savedUrls().length());
@@ -130,8 +131,15 @@ public class LoginAndSelectorTest {
             silent.bind(new InetSocketAddress("127.0.0.1", 443));
             aaaaaaaaaaLogin login = login(intent);
             type(login, "http://tv.example:8080", "bob", "pw");
-            // The provider list request waits out its read timeout first; the button is refused until then.
-            run(() -> { login.findViewById(R.id.btn_login).performClick(); return login.mLoading.isShown(); });
+            // The provider-list request waits out its read timeout, which the login's watchdog logs; its
+            // idle check then settles the attempt (the list stays empty). Entrar is held until then.
+            run(() -> watchdogLogged("fetch_completed"));
+            run(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(150, TimeUnit.MILLISECONDS);
+                return watchdogLogged("attempt_settled_ui_idle");
+            });
+            login.findViewById(R.id.btn_login).performClick();
+            assertTrue(login.mLoading.isShown());
             shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
             dialog("A conexão demorou demais").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             aaaaaaaaaaLogin again = login(next(login));
@@ -193,6 +201,19 @@ public class LoginAndSelectorTest {
         login.editText3.setText(server);
         login.editText1.setText(username);
         login.editText2.setText(password);
+    }
+
+    /** Presses Entrar once the provider list has arrived, as a user would: the login holds presses until its fetch ends. */
+    private static void enter(aaaaaaaaaaLogin login) throws Exception {
+        run(() -> !login.itemList.isEmpty());
+        login.findViewById(R.id.btn_login).performClick();
+    }
+
+    private static boolean watchdogLogged(String event) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DRAVEBEXLoginWatchdog")) {
+            if (item.msg.startsWith(event + " ")) return true;
+        }
+        return false;
     }
 
     private static Intent next(final android.app.Activity activity) throws Exception {
