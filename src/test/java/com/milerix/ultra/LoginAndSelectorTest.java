@@ -17,11 +17,9 @@ import com.renvavo.niceibo.activity.aaaaaaaaaaLogin;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,41 +30,24 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import iptv.provider.IptvProvider;
 import site.dravebex.ibox.R;
-import standin.PanelServer;
 
 /**
  * The login and the playlist selector from the start (MainActivity) against the panel stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAndSelectorTest {
-    private static final String MAC = "0a:1b:2c:3d:4e:5f";
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private File data;
-    private PanelServer panel;
+    public PanelFixture panel = new PanelFixture("TV Example", "http://tv.example:8080");
     private Context context;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .firstInstallTime = 1700000000000L;
-        context.getSharedPreferences("PREF", Context.MODE_PRIVATE).edit().putString("mac_address", MAC).commit();
-        data = folder.newFile("panel.json");
-        panelRows(new JSONObject[0]);
-        panel = PanelServer.start(data, new File("target/panel-standin.p12"), 443);
-    }
-
-    @After
-    public void tearDown() {
-        if (panel != null) panel.stop();
     }
 
     /**
@@ -84,7 +65,7 @@ public class LoginAndSelectorTest {
             Intent selector = next(login);
             run(() -> shown("Salvando acesso") == null);
             assertEquals(ChangePlaylistActivity.class.getName(), selector.getComponent().getClassName());
-            JSONObject row = panelRows().getJSONObject(0);
+            JSONObject row = panel.rows().getJSONObject(0);
             assertEquals(provider.baseUrl() + "/get.php?username=demo&password=demo&output=ts&type=m3u_plus", row.getString("url"));
             assertTrue(row.getString("name"), row.getString("name").matches("DRAVEBEX \\d+ \\(demo\\)"));
             JSONArray saved = savedUrls();
@@ -107,7 +88,7 @@ public class LoginAndSelectorTest {
         enter(login);
         next(login);
         run(() -> shown("Salvando acesso") == null);
-        assertEquals("TV Example (bob)", panelRows().getJSONObject(0).getString("name"));
+        assertEquals("TV Example (bob)", panel.rows().getJSONObject(0).getString("name"));
         assertEquals("TV Example (bob)", savedUrls().getJSONObject(0).getString("name"));
     }
 
@@ -117,7 +98,7 @@ public class LoginAndSelectorTest {
         type(login, "http://tv.example:8080", "bob", "p&w");
         enter(login);
         dialog("Conexão pendente");
-        assertEquals(0, panelRows().length());
+        assertEquals(0, panel.rows().length());
         assertEquals(0, savedUrls().length());
     }
 
@@ -125,7 +106,6 @@ public class LoginAndSelectorTest {
     public void aLoginThatTimesOutOffersToReopenWithTheTypedFields() throws Exception {
         Intent intent = next(start());
         panel.stop();
-        panel = null;
         try (ServerSocket silent = new ServerSocket()) {
             silent.setReuseAddress(true);
             silent.bind(new InetSocketAddress("127.0.0.1", 443));
@@ -159,14 +139,14 @@ public class LoginAndSelectorTest {
         selector.findViewById(R.id.btn_delete).performClick();
         android.app.Dialog deleting = ShadowDialog.getLatestDialog();
         run(() -> list.getAdapter().getCount() == 0 && !deleting.isShowing());
-        assertEquals(0, panelRows().length());
+        assertEquals(0, panel.rows().length());
         assertEquals(0, savedUrls().length());
     }
 
     @Test
     public void aPanelChangeWhileTheSelectorIsShownRestartsTheStart() throws Exception {
         ChangePlaylistActivity selector = selectorWithOneRow(true);
-        panelRows(row("9", "http://new.example:8080"), row("10", "http://other.example:8080"));
+        panel.setRows(PanelFixture.row("9", "http://new.example:8080"), PanelFixture.row("10", "http://other.example:8080"));
         run(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
             return selector.isFinishing();
@@ -180,7 +160,7 @@ public class LoginAndSelectorTest {
      */
     private ChangePlaylistActivity selectorWithOneRow(boolean shown) throws Exception {
         next(start());
-        panelRows(row("9", "http://new.example:8080"));
+        panel.setRows(PanelFixture.row("9", "http://new.example:8080"));
         org.robolectric.android.controller.ActivityController<ChangePlaylistActivity> controller =
                 Robolectric.buildActivity(ChangePlaylistActivity.class, next(start())).create();
         ChangePlaylistActivity selector = (shown ? controller.start().resume().visible().windowFocusChanged(true) : controller).get();
@@ -246,24 +226,5 @@ public class LoginAndSelectorTest {
         String saved = context.getSharedPreferences("PREF", Context.MODE_PRIVATE).getString("APP_INFO_MODEL", "");
         JSONArray urls = saved.isEmpty() ? null : new JSONObject(saved).optJSONArray("urls");
         return urls == null ? new JSONArray() : urls;
-    }
-
-    private static JSONObject row(String id, String dns) throws Exception {
-        return new JSONObject().put("id", id).put("name", "P" + id)
-                .put("url", dns + "/get.php?username=u" + id + "&password=p&output=ts&type=m3u_plus");
-    }
-
-    private void panelRows(JSONObject... rows) throws Exception {
-        JSONArray list = new JSONArray();
-        for (JSONObject r : rows) list.put(r);
-        JSONObject store = new JSONObject().put("next_id", 100).put("macs", new JSONObject().put(MAC, list))
-                .put("providers", new JSONArray().put(new JSONObject().put("name", "TV Example").put("url", "http://tv.example:8080")));
-        Files.write(data.toPath(), store.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private JSONArray panelRows() throws Exception {
-        String text = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
-        JSONArray rows = new JSONObject(text).getJSONObject("macs").optJSONArray(MAC);
-        return rows == null ? new JSONArray() : rows;
     }
 }

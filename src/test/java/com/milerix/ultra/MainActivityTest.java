@@ -12,11 +12,9 @@ import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +30,6 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import standin.PanelServer;
 
 /**
  * The start against the panel stand-in (stubs/standin/PanelServer on 127.0.0.1:443, which the
@@ -41,36 +38,23 @@ import standin.PanelServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DirectoryFsyncShadow.class)
 public class MainActivityTest {
-    private static final String MAC = "0a:1b:2c:3d:4e:5f";
     private static final String LOGIN = "com.renvavo.niceibo.activity.aaaaaaaaaaLogin";
     private static final String SELECTOR = "com.milerix.ultra.activities.ChangePlaylistActivity";
     private static final String ROW_URL = "http://new.example:8080/get.php?username=u9&password=p&output=ts&type=m3u_plus";
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private File data;
-    private PanelServer panel;
+    public PanelFixture panel = new PanelFixture();
     private Context context;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .firstInstallTime = 1700000000000L;
-        context.getSharedPreferences("PREF", Context.MODE_PRIVATE).edit().putString("mac_address", MAC).commit();
-        data = folder.newFile("panel.json");
-        panelRows(row("7", "http://old.example:8080"), row("8", "http://older.example"));
-        panel = PanelServer.start(data, new File("target/panel-standin.p12"), 443);
-    }
-
-    @After
-    public void tearDown() {
-        if (panel != null) panel.stop();
+        panel.setRows(PanelFixture.row("7", "http://old.example:8080"), PanelFixture.row("8", "http://older.example"));
     }
 
     @Test
     public void freshInstallDeletesThePanelRowsBeforeGoingOn() throws Exception {
         assertEquals(LOGIN, finish(start()).getComponent().getClassName());
-        assertEquals(0, panelRows().length());
+        assertEquals(0, panel.rows().length());
         String journal = new String(Files.readAllBytes(new File(context.getNoBackupFilesDir(),
                 "dravebex-panel-install-v1").toPath()), StandardCharsets.UTF_8);
         assertTrue(journal, journal.contains("\nDONE\n"));
@@ -79,7 +63,7 @@ public class MainActivityTest {
     @Test
     public void rowsAddedAfterPreparationAreSyncedOnTheNextStart() throws Exception {
         prepareAndSyncOneRow();
-        assertEquals(1, panelRows().length());
+        assertEquals(1, panel.rows().length());
         JSONArray urls = new JSONObject(context.getSharedPreferences("PREF", Context.MODE_PRIVATE)
                 .getString("APP_INFO_MODEL", "")).getJSONArray("urls");
         assertEquals(1, urls.length());
@@ -90,7 +74,6 @@ public class MainActivityTest {
     public void aPanelThatDoesNotAnswerFallsBackToTheSavedAccount() throws Exception {
         prepareAndSyncOneRow();
         panel.stop();
-        panel = null;
         try (ServerSocket silent = new ServerSocket()) {
             silent.setReuseAddress(true);
             silent.bind(new InetSocketAddress("127.0.0.1", 443));
@@ -108,10 +91,10 @@ public class MainActivityTest {
         run(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Não foi possível conectar", shadowOf(dialog).getTitle().toString());
-        panel = PanelServer.start(data, new File("target/panel-standin.p12"), 443);
+        panel.start();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(LOGIN, finish(activity).getComponent().getClassName());
-        assertEquals(0, panelRows().length());
+        assertEquals(0, panel.rows().length());
     }
 
     /**
@@ -120,7 +103,7 @@ public class MainActivityTest {
      */
     private void prepareAndSyncOneRow() throws Exception {
         finish(start());
-        panelRows(row("9", "http://new.example:8080"));
+        panel.setRows(PanelFixture.row("9", "http://new.example:8080"));
         assertEquals(SELECTOR, finish(start()).getComponent().getClassName());
     }
 
@@ -140,22 +123,5 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-    }
-
-    private static JSONObject row(String id, String dns) throws Exception {
-        return new JSONObject().put("id", id).put("name", "P" + id)
-                .put("url", dns + "/get.php?username=u" + id + "&password=p&output=ts&type=m3u_plus");
-    }
-
-    private void panelRows(JSONObject... rows) throws Exception {
-        JSONArray list = new JSONArray();
-        for (JSONObject r : rows) list.put(r);
-        JSONObject store = new JSONObject().put("next_id", 100).put("macs", new JSONObject().put(MAC, list));
-        Files.write(data.toPath(), store.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private JSONArray panelRows() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8))
-                .getJSONObject("macs").getJSONArray(MAC);
     }
 }
