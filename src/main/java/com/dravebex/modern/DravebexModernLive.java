@@ -79,13 +79,12 @@ public final class DravebexModernLive {
                 || address == null || address.trim().isEmpty()) return false;
         register(activity.getApplication());
         Session session = sessions.get(activity);
-        // The profile changed since this session was built. The session is torn down, and true
-        // reports the call as handled even though nothing plays for it. The next play call builds
-        // a fresh session under the current profile.
+        // The profile changed since this session was built. The session is torn down, and a
+        // fresh one under the current profile is built below to play the address.
         if (session != null && !session.profile.equals(DravebexModernBridge.profileKey(activity))) {
             session.dispose();
             sessions.remove(activity);
-            return true;
+            session = null;
         }
         // The address is already handed to the activity's compatible player. Returning false keeps
         // this class out of the way for it.

@@ -170,6 +170,16 @@ public class LiveActivityTest {
         assertEquals(View.GONE, control("dravebex_live_play").getVisibility());
     }
 
+    @Test
+    public void channelPickedAfterAnotherPlaylistBecameActivePlays() throws Exception {
+        open();
+        waitFor(this::ready, 10_000);
+        live.preferenceHelper.setSharedPreferencePlaylistPosition(1);
+        live.recycler_channel.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("Carregando canal…", ((TextView) overlay().getChildAt(0)).getText().toString());
+        waitFor(this::ready, 10_000);
+    }
+
     /** Opens the options' "Programação do canal" and waits for the guide dialog or a toast. */
     private AlertDialog guide() throws InterruptedException {
         ShadowToast.reset();
