@@ -1460,6 +1460,9 @@ public final class DravebexModernLive {
             if (castButton != null) castButton.setVisibility(View.GONE);
             if (playButton != null) playButton.setVisibility(View.GONE);
             if (backButton != null) backButton.setVisibility(View.GONE);
+            if (sportsButton != null) sportsButton.setVisibility(View.GONE);
+            if (previousButton != null) previousButton.setVisibility(View.GONE);
+            if (nextButton != null) nextButton.setVisibility(View.GONE);
             if (overlay != null) overlay.restore();
             try {
                 Method play = activity.getClass()

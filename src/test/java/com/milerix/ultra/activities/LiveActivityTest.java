@@ -180,6 +180,21 @@ public class LiveActivityTest {
         waitFor(this::ready, 10_000);
     }
 
+    @Test
+    public void compatiblePlayerChosenInFullscreenHidesTheModernControls() throws Exception {
+        open();
+        waitFor(this::ready, 10_000);
+        live.view_click.performClick();
+        waitFor(() -> control("dravebex_live_sports").getVisibility() == View.VISIBLE, 1_000);
+        control("dravebex_live_settings").performClick();
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(options).clickOnItem(Arrays.asList(shadowOf(options).getItems()).indexOf("Trocar para player compatível"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, control("dravebex_live_sports").getVisibility());
+        assertEquals(View.GONE, control("dravebex_live_previous").getVisibility());
+        assertEquals(View.GONE, control("dravebex_live_next").getVisibility());
+    }
+
     /** Opens the options' "Programação do canal" and waits for the guide dialog or a toast. */
     private AlertDialog guide() throws InterruptedException {
         ShadowToast.reset();
