@@ -25,7 +25,7 @@ import java.util.Locale;
  * Low-latency live playback policy ("sports mode"), stored per channel.
  */
 public final class DravebexSportsMode {
-    public static final int MIN_BUFFER_MS = 500;
+    public static final int MIN_BUFFER_MS = 1_000;
     public static final int MAX_BUFFER_MS = 8_000;
     public static final int START_BUFFER_MS = 500;
     public static final int REBUFFER_MS = 1_000;
@@ -58,7 +58,7 @@ public final class DravebexSportsMode {
         // gets the largest profile.
         if (enabled && preferFastStart) {
             // Small buffer for a start close to the live edge.
-            b.setBufferDurationsMs(START_BUFFER_MS, MAX_BUFFER_MS, START_BUFFER_MS,
+            b.setBufferDurationsMs(MIN_BUFFER_MS, MAX_BUFFER_MS, START_BUFFER_MS,
                     REBUFFER_MS);
         } else if (preferFastStart) {
             b.setBufferDurationsMs(30_000, 90_000, 1_500, 5_000);

@@ -2,6 +2,7 @@ package com.milerix.ultra.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dravebex.modern.DravebexSportsMode;
 import com.milerix.ultra.R;
 import com.milerix.ultra.apps.BaseActivity;
 import com.milerix.ultra.apps.LTVApp;
@@ -193,6 +195,11 @@ public class LiveActivityTest {
         assertEquals(View.GONE, control("dravebex_live_sports").getVisibility());
         assertEquals(View.GONE, control("dravebex_live_previous").getVisibility());
         assertEquals(View.GONE, control("dravebex_live_next").getVisibility());
+    }
+
+    @Test
+    public void sportsModeWithFastStartBuildsItsLoadControl() {
+        assertNotNull(DravebexSportsMode.loadControl(true, 32 * 1024 * 1024, true));
     }
 
     /** Opens the options' "Programação do canal" and waits for the guide dialog or a toast. */
