@@ -57,10 +57,12 @@ public final class DravebexAccessibilityZoom {
 
     /**
      * Touched only on the main thread. installed makes install run once; chooserOpen suppresses
-     * reapplies and the first-run check while the dialog is up.
+     * reapplies and the first-run check while the dialog is up. chooserActivity is the activity
+     * that opened it, until that activity is destroyed.
      */
     private static boolean installed;
     private static boolean chooserOpen;
+    private static Activity chooserActivity;
 
     private DravebexAccessibilityZoom() {
     }
@@ -97,6 +99,11 @@ public final class DravebexAccessibilityZoom {
             }
 
             @Override public void onActivityDestroyed(Activity activity) {
+                // A chooser still open when its activity goes (e.g. rotation) never reports its
+                // dismissal.
+                if (activity != chooserActivity) return;
+                chooserActivity = null;
+                chooserOpen = false;
             }
         });
     }
@@ -405,14 +412,15 @@ public final class DravebexAccessibilityZoom {
     }
 
     /**
-     * chooserOpen is set before building and cleared on dismiss or on failure, so at most one
-     * chooser is open at a time.
+     * chooserOpen is set before building and cleared on dismiss, on failure or when its activity
+     * is destroyed, so at most one chooser is open at a time.
      */
     private static void showChooser(final Activity activity, final boolean firstRun) {
         if (!isAlive(activity) || chooserOpen) return;
         // Read before showing so the list preselects the stored level.
         final int currentLevel = getLevel(activity);
         chooserOpen = true;
+        chooserActivity = activity;
         AlertDialog dialog = null;
         try {
             final AlertDialog localDialog = new AlertDialog.Builder(activity)

@@ -3,6 +3,7 @@ package com.milerix.ultra.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -310,6 +311,21 @@ public class SettingActivityTest {
         ok();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("Android"));
+    }
+
+    /** A zoom chooser still open when its screen is recreated (rotation) does not keep the next one shut. */
+    @Test
+    public void zoomChooserOpensAgainAfterItsScreenIsRecreated() throws Exception {
+        setStatic(DravebexAccessibilityZoom.class, "installed", false);
+        DravebexAccessibilityZoom.install(app);
+        SettingActivity activity = open();
+        select(activity, 21);
+        AlertDialog first = dialog();
+        activity.recreate();
+        select(open(), 21);
+        assertNotSame(first, dialog());
+        dialog().dismiss();
+        idle();
     }
 
     @Test
