@@ -88,7 +88,8 @@ public final class DravebexPanelPull {
             }
             if (isBlank(username) || isBlank(password)) return;
             ResolvedPlaylist resolved = resolvePlaylist(sourceUrl, username, password, sourceTitle);
-            urlModel.setName(playlistName(resolved.title, sourceTitle, username));
+            // Only a confirmed server's directory title counts; the fallback's title is the entry's own.
+            urlModel.setName(playlistName(resolved.validated ? resolved.title : "", sourceTitle, username));
             urlModel.setUrl(resolved.url);
         } catch (Throwable ignored) {
         }

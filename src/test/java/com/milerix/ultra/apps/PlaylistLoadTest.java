@@ -25,6 +25,7 @@ import com.milerix.ultra.models.AppInfoModel;
 import com.milerix.ultra.models.EPGChannel;
 import com.milerix.ultra.models.MovieModel;
 import com.milerix.ultra.models.SeriesModel;
+import com.milerix.ultra.utils.DravebexPanelPull;
 
 import iptv.provider.IptvProvider;
 
@@ -177,6 +178,18 @@ public class PlaylistLoadTest {
         assertEquals(HomeActivity.class.getName(), await(home).getComponent().getClassName());
         assertEquals(2, RealmController.with().getMovies("10").size());
         assertFalse(new PreferenceHelper(home).getSharedPreferenceIsPlaylistChanged());
+    }
+
+    /** A saved playlist whose account the server refuses keeps its name when the saved list is normalised. */
+    @Test
+    public void refusedAccountKeepsItsSavedNameWhenNormalised() {
+        AppInfoModel.UrlModel row = new AppInfoModel.UrlModel();
+        row.setName("Demo");
+        row.setUrl(GetSharedInfo.getPlaylistUrl(provider.baseUrl(), "demo", "wrong"));
+        AppInfoModel info = new AppInfoModel();
+        info.setResult(new ArrayList<>(List.of(row)));
+        DravebexPanelPull.normalizeLocalAppInfo(info);
+        assertEquals("Demo", row.getName());
     }
 
     /** A refused account ends in the no-connection dialog; its retry loads the playlist again. */
