@@ -37,7 +37,7 @@ final class DnsResponseCache {
         // Only a matching reply with opcode 0, no TC, no AA and rcode 0 is cached, and it must
         // have no authority or additional records.
         if (key == null || answer == null || answer.length > MAX_ANSWER
-                || !DnsPacketCodec.matches(query, answer) || (answer[2] & 0x7a) != 0
+                || !DnsPacketCodec.matches(query, answer) || (answer[2] & 0x7e) != 0
                 || (answer[3] & 0x0f) != 0 || DnsPacketCodec.u16(answer, 8) != 0
                 || DnsPacketCodec.u16(answer, 10) != 0) return;
         int records = DnsPacketCodec.u16(answer, 6);
