@@ -27,6 +27,8 @@ public final class DravebexCategoryTitleNormalizer {
         // Icon runs include the variation selector and zero-width joiner so combined emoji stay
         // one run. For example, "📺DUAL" becomes "📺 DUAL".
         String iconChar = "(?:\\p{So}|\\uFE0F|\\u200D)";
+        // A title of icons alone has no text to space them from, so it is kept as it is.
+        if (normalized.matches("(?:" + iconChar + "|\\s)+")) return normalized;
         normalized = normalized
                 .replaceAll("^((?:" + iconChar + ")+)\\s*(?=\\S)", "$1 ")
                 .replaceAll("(?<=\\S)\\s*((?:" + iconChar + ")+)$", " $1")
