@@ -11,12 +11,11 @@ import java.io.File;
 import site.dravebex.ibox.R;
 
 /**
- * Every constructor overwrites the static context and view, so loadImage always draws into the
- * most recently built instance.
+ * Each instance keeps its own context, so loadImage draws into this view.
  */
 public class mRTXViewBG extends ImageView {
-    public static Context mContext;
-    private static ImageView mImageView;
+    public Context mContext;
+    private ImageView mImageView;
 
     public mRTXViewBG(Context context) {
         super(context);
