@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -126,17 +127,17 @@ public final class DravebexPanelPull {
         final String safeFallbackTitle = playlistTitle;
         final String safeUser = user;
         final String safePass = pass;
-        // A one-element array lets the worker hand its result back. Until the worker writes, it
-        // holds the fallback.
-        final ResolvedPlaylist[] out = new ResolvedPlaylist[]{fallback};
+        // The worker hands its result back through an AtomicReference, so a result written as the
+        // join times out is still read whole. Until the worker writes, it holds the fallback.
+        final AtomicReference<ResolvedPlaylist> out = new AtomicReference<ResolvedPlaylist>(fallback);
         // Probe candidate servers on a worker thread; give up after 15 seconds and keep the fallback.
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    out[0] = resolvePlaylistDirect(fallbackUrl, safeUser, safePass, safeFallbackTitle, safeFallbackUrl);
+                    out.set(resolvePlaylistDirect(fallbackUrl, safeUser, safePass, safeFallbackTitle, safeFallbackUrl));
                 } catch (Throwable ignored) {
-                    out[0] = fallback;
+                    out.set(fallback);
                 }
             }
         }, "DravebexDnsResolve");
@@ -148,7 +149,7 @@ public final class DravebexPanelPull {
             t.join(15000L);
         } catch (Throwable ignored) {
         }
-        return out[0];
+        return out.get();
     }
 
     /**
