@@ -603,9 +603,9 @@ public final class DravebexPanelPull {
         StringBuffer out = new StringBuffer();
         while (m.find()) {
             try {
-                // Numbers too large for int fail to parse and are left as written.
+                // Numbers too large for int or beyond Unicode are left as written.
                 int code = Integer.parseInt(m.group(1));
-                m.appendReplacement(out, Matcher.quoteReplacement(Character.toString((char) code)));
+                m.appendReplacement(out, Matcher.quoteReplacement(new String(Character.toChars(code))));
             } catch (Throwable ignored) {
                 m.appendReplacement(out, m.group());
             }
