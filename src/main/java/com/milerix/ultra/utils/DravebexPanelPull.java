@@ -681,8 +681,9 @@ public final class DravebexPanelPull {
         boolean validated;
     }
 
-    private static final class DnsEntry {
-        String title;
-        String url;
+    /** A directory entry; public so that the directory loader in site.dravebex.player can build it. */
+    public static final class DnsEntry {
+        public String title;
+        public String url;
     }
 }
