@@ -2426,6 +2426,9 @@ public final class CastController {
                 } else {
                     action.run();
                 }
+            } else if (dlna == null) {
+                // A DLNA start that ended before creating its client sent nothing to the screen.
+                finishedStop(context, reopenLocal, token);
             } else {
                 final DlnaClient client = dlna;
                 final boolean live = media.live;

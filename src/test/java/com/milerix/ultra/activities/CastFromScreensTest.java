@@ -96,19 +96,8 @@ public class CastFromScreensTest {
      */
     @Test
     public void playerCastsAndComesBackAtTheRenderersPosition() throws Exception {
-        home.findViewById(R.id.btn_movie).performClick();
-        MovieActivity list = Robolectric.buildActivity(MovieActivity.class, shadowOf(home).getNextStartedActivity())
-                .setup().get();
-        RecyclerView movies = list.findViewById(R.id.movie_list);
-        movies.measure(0, 0);
-        movies.layout(0, 0, 1000, 1000);
-        movies.findViewHolderForAdapterPosition(0).itemView.performClick();
-        MovieActivity screen = Robolectric.buildActivity(MovieActivity.class, shadowOf(list).getNextStartedActivity())
-                .setup().get();
-        ActivityController<DravebexModernPlayerActivity> controller = Robolectric.buildActivity(
-                DravebexModernPlayerActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        ActivityController<DravebexModernPlayerActivity> controller = openMovie();
         DravebexModernPlayerActivity player = controller.get();
-        await(() -> field(player, "player") != null && ((ExoPlayer) field(player, "player")).isPlaying());
         String movie = provider.baseUrl() + "/movie/demo/demo/201.mp4";
 
         button(player, "Transmitir").performClick();
@@ -154,6 +143,21 @@ public class CastFromScreensTest {
         picker().cancel();
     }
 
+    /** A screen picked once the player has stopped gets nothing, and the notification still ends the session. */
+    @Test
+    public void castThatNeverReachedTheScreenStops() throws Exception {
+        ActivityController<DravebexModernPlayerActivity> controller = openMovie();
+        button(controller.get(), "Transmitir").performClick();
+        ListView rows = (ListView) shadowOf(picker()).getView();
+        controller.pause().stop();
+        await(10, () -> "Sala TV · DLNA".equals(rows.getAdapter().getItem(0)));
+        rows.performItemClick(null, 0, 0);
+        assertTrue(CastController.isActive());
+        CastController.stopFromNotification();
+        await(() -> !CastController.isActive());
+        assertEquals("Transmissão encerrada", ShadowToast.getTextOfLatestToast());
+    }
+
     /**
      * A channel goes to the screen and the live engine stops; the next channel replaces the screen's content;
      * the panel's stop brings the channel back here.
@@ -183,6 +187,24 @@ public class CastFromScreensTest {
         await(() -> !CastController.isActive() && status.getVisibility() == View.GONE);
         assertEquals("STOPPED", client().getTransportState());
         assertEquals(next, live.content_url);
+    }
+
+    /** Opens the first movie in the player and returns once it plays. */
+    private ActivityController<DravebexModernPlayerActivity> openMovie() throws Exception {
+        home.findViewById(R.id.btn_movie).performClick();
+        MovieActivity list = Robolectric.buildActivity(MovieActivity.class, shadowOf(home).getNextStartedActivity())
+                .setup().get();
+        RecyclerView movies = list.findViewById(R.id.movie_list);
+        movies.measure(0, 0);
+        movies.layout(0, 0, 1000, 1000);
+        movies.findViewHolderForAdapterPosition(0).itemView.performClick();
+        MovieActivity screen = Robolectric.buildActivity(MovieActivity.class, shadowOf(list).getNextStartedActivity())
+                .setup().get();
+        ActivityController<DravebexModernPlayerActivity> controller = Robolectric.buildActivity(
+                DravebexModernPlayerActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        await(() -> field(controller.get(), "player") != null
+                && ((ExoPlayer) field(controller.get(), "player")).isPlaying());
+        return controller;
     }
 
     /** Waits for the picker's renderer row, picks it, and returns once the renderer plays the address. */
