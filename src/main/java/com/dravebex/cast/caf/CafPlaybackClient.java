@@ -679,7 +679,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
                         status(MediaSessionStatus.SESSION_STATUS_ACTIVE));
             }
         };
-        // Action 2 stops, 1 pauses, anything else resumes.
+        // Action 2 stops, 1 resumes, anything else pauses.
         if (action == 2) {
             targetRecovery.stop(callback_);
         } else if (action == 1) {

@@ -985,7 +985,7 @@ final class CafSessionRecovery {
         void join(String appId, String sessionId,
                 JoinCallback callback);
         void query(Callback callback);
-        void pause(boolean pause, Callback callback);
+        void pause(boolean play, Callback callback);
         void seek(long position, Callback callback);
         void stop(String sessionId, Callback callback);
         boolean connected();
