@@ -144,7 +144,9 @@ public final class DirectPanelProtocol {
                 // creating one. It is expected here, and reconcile then reports CONFIRMED.
                 try { dispatchCreateOnce(); } catch (IOException failure) { if (!"OPERATION_NO_NEW_ACK".equals(failure.getMessage())) throw failure; }
             } else {
-                JSONObject uncertain = prepareDispatch(); if ("UNCERTAIN".equals(uncertain.getString("phase"))) { if ("delete".equals(action)) remote.delete(uncertain.getString("remoteId")); else remote.edit(uncertain.getString("remoteId"), uncertain.getJSONObject("request").getJSONObject("fields")); }
+                // As for a create, only a RequestNotSentException rolls the phase back to PREPARED,
+                // so the request can be sent again or discarded.
+                JSONObject uncertain = prepareDispatch(); if ("UNCERTAIN".equals(uncertain.getString("phase"))) { try { if ("delete".equals(action)) remote.delete(uncertain.getString("remoteId")); else remote.edit(uncertain.getString("remoteId"), uncertain.getJSONObject("request").getJSONObject("fields")); } catch (RequestNotSentException failure) { JSONObject state = store.read(); JSONObject current = state.getJSONObject("pending"); if ("UNCERTAIN".equals(current.getString("phase")) && current.getJSONObject("request").getString("requestId").equals(uncertain.getJSONObject("request").getString("requestId"))) { current.put("phase", "PREPARED"); current.remove("before"); store.save(state); throw failure; } throw invalid("OPERATION_CHANGED"); } }
             }
         }
         return reconcile();

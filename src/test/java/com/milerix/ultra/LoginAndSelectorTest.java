@@ -2,6 +2,7 @@ package com.milerix.ultra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
@@ -35,6 +38,9 @@ import java.util.concurrent.TimeUnit;
 
 import iptv.provider.IptvProvider;
 import site.dravebex.ibox.R;
+import site.dravebex.player.AdapterEditModel;
+import site.dravebex.player.DirectPanelProtocol;
+import site.dravebex.player.DirectPanelStore;
 
 /**
  * The login and the playlist selector from the start (MainActivity) against the panel stand-in.
@@ -141,6 +147,38 @@ public class LoginAndSelectorTest {
         run(() -> list.getAdapter().getCount() == 0 && !deleting.isShowing());
         assertEquals(0, panel.rows().length());
         assertEquals(0, savedUrls().length());
+    }
+
+    /** A delete the remote reports as not sent (network down) goes back to PREPARED and is sent on the next step. */
+    @Test
+    public void aDeleteThatWasNotSentIsSentOnTheNextStep() throws Exception {
+        String url = PanelFixture.row("9", "http://new.example:8080").getString("url");
+        JSONObject account = new JSONObject().put("mac_address", PanelFixture.MAC)
+                .put("urls", new JSONArray().put(PanelFixture.row("9", "http://new.example:8080")));
+        DirectPanelStore store = new DirectPanelStore(new File(context.getFilesDir(), "direct-test"), 1L);
+        store.save(store.read().put("macHash", DirectPanelStore.sha(PanelFixture.MAC.getBytes("UTF-8"))));
+        Constructor<?> notSent = Class.forName("site.dravebex.player.DirectPanelProtocol$RequestNotSentException")
+                .getDeclaredConstructor(Throwable.class);
+        notSent.setAccessible(true);
+        boolean[] down = {true};
+        DirectPanelProtocol protocol = new DirectPanelProtocol(store, new DirectPanelProtocol.Remote() {
+            @Override public JSONObject read() { return account; }
+            @Override public String create(String route, JSONObject fields) { throw new AssertionError(); }
+            @Override public void edit(String id, JSONObject fields) { throw new AssertionError(); }
+            @Override public void delete(String id) throws Exception {
+                if (down[0]) throw (Exception) notSent.newInstance(new java.net.ConnectException());
+                account.put("urls", new JSONArray());
+            }
+        }, () -> { });
+        protocol.stageDirect("delete", AdapterEditModel.legacyIdentity(url), null, new JSONObject(), "savedatacode");
+        try {
+            protocol.operationStep();
+            fail();
+        } catch (IOException failure) {
+            assertEquals("REQUEST_NOT_SENT", failure.getMessage());
+        }
+        down[0] = false;
+        assertEquals("CONFIRMED", protocol.operationStep());
     }
 
     @Test
