@@ -75,9 +75,10 @@ public final class LoginWatchdog {
 
     private static Activity owner(Object source) {
         Object current = source;
-        // Follows up to three synthetic this$0 links, so a task declared inside a nested inner
-        // class of the Activity still finds it. Any Activity whose class name is not LOGIN yields
-        // null, so its tasks are never tracked. A reflection failure also yields null.
+        // Follows up to three synthetic outer-instance links (this$0, or this$1 and so on in a
+        // class nested deeper), so a task declared inside a nested inner class of the Activity
+        // still finds it. Any Activity whose class name is not LOGIN yields null, so its tasks are
+        // never tracked. A class without such a link or a reflection failure also yields null.
         for (int hops = 0; current != null && hops < 3; hops++) {
             if (current instanceof Activity) {
                 Activity activity = (Activity) current;
@@ -85,7 +86,11 @@ public final class LoginWatchdog {
                         activity : null;
             }
             try {
-                Field outer = current.getClass().getDeclaredField("this$0");
+                Field outer = null;
+                for (Field field : current.getClass().getDeclaredFields()) {
+                    if (field.isSynthetic() && field.getName().startsWith("this$")) outer = field;
+                }
+                if (outer == null) return null;
                 outer.setAccessible(true);
                 current = outer.get(current);
             } catch (Throwable error) {
