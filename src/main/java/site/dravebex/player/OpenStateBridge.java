@@ -536,6 +536,13 @@ public final class OpenStateBridge {
                     text(model, "getCategory_name"));
             String sourceId = source.optString("id");
             JSONObject match = record(application, owner(application), kind, sourceId, text(model, "getUrl"), false);
+            if (match == null && favorite) {
+                // record() hides a saved favourite that an override unfavourited, so favouriting
+                // it again looks it up in the index, by id and then by direct URL.
+                String base = "f" + owner(application) + "\n" + kind + "\n";
+                match = recordIndex.get(base + sourceId);
+                if (match == null && !text(model, "getUrl").isEmpty()) match = recordIndex.get(base + "url:" + text(model, "getUrl"));
+            }
             if (match != null || !favorite) {
                 override(application, owner(application), kind, match != null ? match.optString("id") : sourceId, "favorite", favorite);
             }

@@ -271,7 +271,10 @@ public class SettingActivityTest {
         }
     }
 
-    /** A favourite matched by its URL, unfavourited, stays off when the catalogue is loaded again. */
+    /**
+     * A favourite matched by its URL, unfavourited, stays off when the catalogue is loaded again;
+     * one unfavourited and favourited again is on.
+     */
     @Test
     public void favouritesApplyToTheLoadedCatalogue() throws Exception {
         String url = "http://127.0.0.1:8080/live/demo/demo/5.ts";
@@ -280,8 +283,11 @@ public class SettingActivityTest {
                 new JSONObject().put("key", "favorite_2").put("kind", "live").put("id", "6").put("name", "Show"));
         EPGChannel news = channel("5", "News", "1");
         news.setUrl(url);
-        RealmController.with().saveLiveChannels(Arrays.asList(news, channel("6", "Show", "1")));
+        EPGChannel show = channel("6", "Show", "1");
+        RealmController.with().saveLiveChannels(Arrays.asList(news, show));
         OpenStateBridge.favoriteChanged(news, false);
+        OpenStateBridge.favoriteChanged(show, false);
+        OpenStateBridge.favoriteChanged(show, true);
         SettingActivity activity = open();
         activity.user_id = OpenStatePlan.nativeId("http://127.0.0.1:8080/get.php?username=demo&password=demo&type=m3u_plus&output=ts");
         pref.edit().putString("user_id", activity.user_id).commit();
