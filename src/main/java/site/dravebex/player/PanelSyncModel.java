@@ -298,13 +298,14 @@ public final class PanelSyncModel {
                 local = unique(byStale, identityKey); if (local != null) proof = "exactIdentity";
             }
             // A local row already claimed by an earlier remote row is not reused. The new row then
-            // takes its remote id.
+            // takes its remote id. A row without an id can only match by its own URL identity, so
+            // an empty id is never marked as claimed.
             if (local != null && used.contains(text(local, "id"))) local = null;
             String id = local == null ? newRemoteId : text(local, "id");
             if (id.isEmpty()) id = newRemoteId;
             // Fails if a remote id equals a local id already kept by another row.
             require(localIds.add(id), "SYNC_LOCAL_ID_COLLISION");
-            if (local != null) used.add(text(local, "id"));
+            if (local != null && !text(local, "id").isEmpty()) used.add(text(local, "id"));
             JSONObject out = new JSONObject(entry.getValue().toString());
             out.put("id", id);
             String name = text(out, "name").trim();

@@ -30,6 +30,8 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import site.dravebex.player.ProfileSupport;
+
 
 /**
  * The start against the panel stand-in (stubs/standin/PanelServer on 127.0.0.1:443, which the
@@ -68,6 +70,21 @@ public class MainActivityTest {
                 .getString("APP_INFO_MODEL", "")).getJSONArray("urls");
         assertEquals(1, urls.length());
         assertEquals(ROW_URL, urls.getJSONObject(0).getString("url"));
+    }
+
+    /** Two saved playlists without an id, each on the panel by its address: the second's new password reaches its state too. */
+    @Test
+    public void twoSavedPlaylistsWithoutAnIdBothFollowTheirPanelRows() throws Exception {
+        finish(start());
+        JSONObject a = PanelFixture.row("9", "http://a.example:8080"), b = PanelFixture.row("10", "http://b.example:8080");
+        String saved = b.getString("url");
+        context.getSharedPreferences("PREF", Context.MODE_PRIVATE).edit().putString("APP_INFO_MODEL", new JSONObject()
+                .put("mac_address", PanelFixture.MAC).put("urls", new JSONArray().put(new JSONObject(a.toString()).put("id", ""))
+                        .put(new JSONObject(b.toString()).put("id", ""))).toString()).commit();
+        panel.setRows(a, b.put("url", saved.replace("password=p", "password=q")));
+        assertEquals(SELECTOR, finish(start()).getComponent().getClassName());
+        assertEquals("q", context.getSharedPreferences("PREF", Context.MODE_PRIVATE)
+                .getString("dravebex_state_" + ProfileSupport.identityUrl(saved) + "_password", ""));
     }
 
     @Test
