@@ -577,10 +577,11 @@ public final class PanelSyncState {
                 refreshOwnSnapshot(prefs, plan, row, rewrite);
             }
             // When the active profile's signature changes, the playlist date and user_id are
-            // cleared both live and in its snapshot. The live connection fields are rewritten here
-            // only when the key is unchanged.
+            // cleared both live and in its snapshot; the live date only when no other profile's
+            // state is live. The live connection fields are rewritten here only when the key is
+            // unchanged.
             if (!same && row.newKey.equals(result.activeKey)) {
-                plan.put("last_playlist_date", 0L);
+                if (sourceMaterialized || text(prefs.get(SESSION)).isEmpty()) plan.put("last_playlist_date", 0L);
                 plan.put("is_changed", Boolean.TRUE);
                 plan.put("user_id", null);
                 plan.put(STATE_PREFIX + row.newKey + "_last_playlist_date", 0L);
