@@ -167,6 +167,8 @@ public final class OpenStatePlan {
             positions.put(identity(item.optString("url")), index);
         }
         Set<String> openIds = new HashSet<String>();
+        // Each profile's identity, so profiles sharing one identity all keep their records.
+        Map<String, String> openOwners = new HashMap<String, String>();
         for (int index = 0; index < profiles.length(); index++) {
             JSONObject profile = profiles.optJSONObject(index);
             if (profile == null) throw new IllegalArgumentException("Perfil salvo inválido.");
@@ -176,6 +178,7 @@ public final class OpenStatePlan {
             if (id.isEmpty() || !openIds.add(id)) throw new IllegalArgumentException("Identidade de perfil inválida.");
             String url = profileUrl(profile);
             String ibo = identity(url);
+            openOwners.put(id, ibo);
             String name = profile.optString("name").trim();
             if (name.isEmpty()) name = "Meu perfil";
             String oldNative = "";
@@ -191,8 +194,9 @@ public final class OpenStatePlan {
                 // can still serve as the alias.
                 oldNative = nativeId(item.optString("url"));
                 String merged = updatedUrl(item.optString("url"), profile, url);
-                // Only a real change of name or URL counts as an update.
-                if (!item.optString("name").equals(name) || !item.optString("url").equals(merged)) result.updated++;
+                // Only a real change of name or URL of a stored entry counts as an update; an
+                // entry added by an earlier profile of this import stays counted as added.
+                if (found < current.length() && (!item.optString("name").equals(name) || !item.optString("url").equals(merged))) result.updated++;
                 item.put("name", name).put("url", merged);
                 url = merged;
             }
@@ -270,7 +274,7 @@ public final class OpenStatePlan {
             Iterator<String> profileKeys = result.accounts.keys();
             while (profileKeys.hasNext()) {
                 String ibo = profileKeys.next();
-                if (openProfile.equals(result.accounts.getJSONObject(ibo).getString("openId"))) {
+                if (ibo.equals(openOwners.get(openProfile))) {
                     result.records.put(key, new JSONObject(record.toString()).put("iboProfile", ibo));
                     break;
                 }
