@@ -33,7 +33,12 @@ public final class DirectPanelLegacyBridge {
                 if (!LOGIN.equals(owner.getClass().getName())) throw new IOException("NATIVE_OWNER_INVALID");
                 return (Activity) owner;
             }
-            Field self = owner.getClass().getDeclaredField("this$0");
+            // this$0, or this$1 and so on in a class nested deeper.
+            Field self = null;
+            for (Field field : owner.getClass().getDeclaredFields()) {
+                if (field.isSynthetic() && field.getName().startsWith("this$")) self = field;
+            }
+            if (self == null) throw new NoSuchFieldException("this$0");
             self.setAccessible(true);
             owner = self.get(owner);
         }
