@@ -125,13 +125,17 @@ public final class DirectPanelProtocol {
         // list alone whether the request took effect.
         pending.put("before", new JSONArray(rows.toString())); pending.put("phase", "UNCERTAIN"); store.save(state); return pending;
     }
+    // Only a RequestNotSentException rolls the phase back to PREPARED, and only while the stored
+    // operation is still this UNCERTAIN request; the failure is then the one to throw.
+    private IOException notSent(JSONObject uncertain, RequestNotSentException failure) throws Exception {
+        JSONObject state = store.read(); JSONObject current = state.getJSONObject("pending"); if ("UNCERTAIN".equals(current.getString("phase")) && current.getJSONObject("request").getString("requestId").equals(uncertain.getJSONObject("request").getString("requestId"))) { current.put("phase", "PREPARED"); current.remove("before"); store.save(state); return failure; } return invalid("OPERATION_CHANGED");
+    }
     public String dispatchCreateOnce() throws Exception {
         control.check(); JSONObject pending = pending(); if (pending == null) throw invalid("OPERATION_MISSING"); if (!"PREPARED".equals(pending.getString("phase"))) throw invalid("OPERATION_ALREADY_DISPATCHED");
         JSONObject uncertain = prepareDispatch(); if (!"UNCERTAIN".equals(uncertain.getString("phase"))) throw invalid("OPERATION_NO_NEW_ACK"); if (!"upsert".equals(uncertain.getJSONObject("request").getString("action"))) throw invalid("ACTION_INVALID");
-        // Only a RequestNotSentException rolls the phase back to PREPARED, and only while the
-        // stored operation is still this UNCERTAIN request. Any other failure leaves it UNCERTAIN,
-        // because the create may have reached the panel.
-        String ack; try { ack = remote.create(uncertain.getString("route"), uncertain.getJSONObject("request").getJSONObject("fields")); } catch (RequestNotSentException failure) { JSONObject state = store.read(); JSONObject current = state.getJSONObject("pending"); if ("UNCERTAIN".equals(current.getString("phase")) && current.getJSONObject("request").getString("requestId").equals(uncertain.getJSONObject("request").getString("requestId"))) { current.put("phase", "PREPARED"); current.remove("before"); store.save(state); throw failure; } throw invalid("OPERATION_CHANGED"); }
+        // Any failure but a RequestNotSentException (notSent) leaves it UNCERTAIN, because the
+        // create may have reached the panel.
+        String ack; try { ack = remote.create(uncertain.getString("route"), uncertain.getJSONObject("request").getJSONObject("fields")); } catch (RequestNotSentException failure) { throw notSent(uncertain, failure); }
         // The state is re-read after the network call in case the pending operation was replaced
         // meanwhile. Only a hash of the ack is stored.
         control.check(); JSONObject state = store.read(); JSONObject current = state.getJSONObject("pending"); if (!current.getJSONObject("request").getString("requestId").equals(uncertain.getJSONObject("request").getString("requestId"))) throw invalid("OPERATION_CHANGED"); current.put("ackSha256", DirectPanelStore.sha(ack.getBytes("UTF-8"))); store.save(state); return ack;
@@ -144,9 +148,9 @@ public final class DirectPanelProtocol {
                 // creating one. It is expected here, and reconcile then reports CONFIRMED.
                 try { dispatchCreateOnce(); } catch (IOException failure) { if (!"OPERATION_NO_NEW_ACK".equals(failure.getMessage())) throw failure; }
             } else {
-                // As for a create, only a RequestNotSentException rolls the phase back to PREPARED,
-                // so the request can be sent again or discarded.
-                JSONObject uncertain = prepareDispatch(); if ("UNCERTAIN".equals(uncertain.getString("phase"))) { try { if ("delete".equals(action)) remote.delete(uncertain.getString("remoteId")); else remote.edit(uncertain.getString("remoteId"), uncertain.getJSONObject("request").getJSONObject("fields")); } catch (RequestNotSentException failure) { JSONObject state = store.read(); JSONObject current = state.getJSONObject("pending"); if ("UNCERTAIN".equals(current.getString("phase")) && current.getJSONObject("request").getString("requestId").equals(uncertain.getJSONObject("request").getString("requestId"))) { current.put("phase", "PREPARED"); current.remove("before"); store.save(state); throw failure; } throw invalid("OPERATION_CHANGED"); } }
+                // As for a create, a request not sent goes back to PREPARED (notSent), so it can be
+                // sent again or discarded.
+                JSONObject uncertain = prepareDispatch(); if ("UNCERTAIN".equals(uncertain.getString("phase"))) { try { if ("delete".equals(action)) remote.delete(uncertain.getString("remoteId")); else remote.edit(uncertain.getString("remoteId"), uncertain.getJSONObject("request").getJSONObject("fields")); } catch (RequestNotSentException failure) { throw notSent(uncertain, failure); } }
             }
         }
         return reconcile();
