@@ -33,12 +33,7 @@ public final class DirectPanelLegacyBridge {
                 if (!LOGIN.equals(owner.getClass().getName())) throw new IOException("NATIVE_OWNER_INVALID");
                 return (Activity) owner;
             }
-            // this$0, or this$1 and so on in a class nested deeper.
-            Field self = null;
-            for (Field field : owner.getClass().getDeclaredFields()) {
-                if (field.isSynthetic() && field.getName().startsWith("this$")) self = field;
-            }
-            if (self == null) throw new NoSuchFieldException("this$0");
+            Field self = LoginWatchdog.outerLink(owner.getClass());
             self.setAccessible(true);
             owner = self.get(owner);
         }

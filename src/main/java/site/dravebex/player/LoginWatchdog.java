@@ -86,11 +86,7 @@ public final class LoginWatchdog {
                         activity : null;
             }
             try {
-                Field outer = null;
-                for (Field field : current.getClass().getDeclaredFields()) {
-                    if (field.isSynthetic() && field.getName().startsWith("this$")) outer = field;
-                }
-                if (outer == null) return null;
+                Field outer = outerLink(current.getClass());
                 outer.setAccessible(true);
                 current = outer.get(current);
             } catch (Throwable error) {
@@ -98,6 +94,17 @@ public final class LoginWatchdog {
             }
         }
         return null;
+    }
+
+    /**
+     * The synthetic outer-instance link of an inner class: this$0, or this$1 and so on in a class
+     * nested deeper. DirectPanelLegacyBridge follows the same links.
+     */
+    static Field outerLink(Class<?> type) throws NoSuchFieldException {
+        for (Field field : type.getDeclaredFields()) {
+            if (field.isSynthetic() && field.getName().startsWith("this$")) return field;
+        }
+        throw new NoSuchFieldException("this$0");
     }
 
     private static void install(Activity activity) {
