@@ -539,9 +539,7 @@ public final class OpenStateBridge {
             if (match == null && favorite) {
                 // record() hides a saved favourite that an override unfavourited, so favouriting
                 // it again looks it up in the index, by id and then by direct URL.
-                String base = "f" + owner(application) + "\n" + kind + "\n";
-                match = recordIndex.get(base + sourceId);
-                if (match == null && !text(model, "getUrl").isEmpty()) match = recordIndex.get(base + "url:" + text(model, "getUrl"));
+                match = indexed("f" + owner(application) + "\n" + kind + "\n", sourceId, text(model, "getUrl"));
             }
             if (match != null || !favorite) {
                 override(application, owner(application), kind, match != null ? match.optString("id") : sourceId, "favorite", favorite);
@@ -567,6 +565,15 @@ public final class OpenStateBridge {
         saveSection(context, "overrides", overrides);
     }
 
+    /** The indexed record under base, by id and then by direct URL, whatever its overrides. */
+    private static JSONObject indexed(String base, String id, String url) {
+        JSONObject value = recordIndex.get(base + id);
+        if (value == null && !url.isEmpty()) {
+            value = recordIndex.get(base + "url:" + url);
+        }
+        return value;
+    }
+
     /**
      * Lookup order: id, then direct URL, then (for resume only) the favourite record when an
      * override carries positionMs. An override with favorite=false hides the favourite. An
@@ -577,10 +584,7 @@ public final class OpenStateBridge {
         section(context, "records");
         String branch = resume ? "r" : "f";
         String base = branch + owner + "\n" + kind + "\n";
-        JSONObject value = recordIndex.get(base + id);
-        if (value == null && !url.isEmpty()) {
-            value = recordIndex.get(base + "url:" + url);
-        }
+        JSONObject value = indexed(base, id, url);
         // A resume falls back to the favourite record when an override holds a position.
         if (value == null && resume) {
             JSONObject favorite = recordIndex.get("f" + owner + "\n" + kind + "\n" + id);
