@@ -114,6 +114,18 @@ public class SettingActivityTest {
         idle();
     }
 
+    /** Setting 1: types the current PIN and a new one twice, presses OK, returns the dialog. */
+    private static ParentControlDlgFragment changePin(SettingActivity activity, String current, String next) {
+        select(activity, 1);
+        ParentControlDlgFragment change = (ParentControlDlgFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("fragment_parent");
+        change.et_password.setText(current);
+        change.et_new_password.setText(next);
+        change.et_confirm_password.setText(next);
+        change.btn_ok.performClick();
+        return change;
+    }
+
     private static EPGChannel channel(String id, String name, String category) {
         EPGChannel channel = new EPGChannel();
         channel.setStream_id(id);
@@ -229,13 +241,7 @@ public class SettingActivityTest {
         ok();
         pick(0);
 
-        select(activity, 1);
-        ParentControlDlgFragment change = (ParentControlDlgFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("fragment_parent");
-        change.et_password.setText("1234");
-        change.et_new_password.setText("12a");
-        change.et_confirm_password.setText("12a");
-        change.btn_ok.performClick();
+        ParentControlDlgFragment change = changePin(activity, "1234", "12a");
         assertNotNull(change.et_new_password.getError());
         change.et_new_password.setText("98765");
         change.et_confirm_password.setText("98765");
@@ -252,13 +258,7 @@ public class SettingActivityTest {
     @Test
     public void parentalToggleAsksTheBuiltInPin() {
         SettingActivity activity = open();
-        select(activity, 1);
-        ParentControlDlgFragment change = (ParentControlDlgFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("fragment_parent");
-        change.et_password.setText("0000");
-        change.et_new_password.setText("4321");
-        change.et_confirm_password.setText("4321");
-        change.btn_ok.performClick();
+        changePin(activity, "0000", "4321");
         PreferenceHelper prefs = new PreferenceHelper(app);
         for (boolean on : new boolean[] {false, true}) {
             select(activity, 20);
