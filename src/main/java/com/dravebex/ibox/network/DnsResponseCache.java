@@ -15,8 +15,8 @@ final class DnsResponseCache {
     private final LinkedHashMap<Key, Entry> entries =
             new LinkedHashMap<Key, Entry>(16, .75f, true);
 
-    synchronized byte[] get(int protocol, byte[] query, long now) {
-        Key key = key(protocol, query); if (key == null) return null;
+    synchronized byte[] get(int mode, byte[] query, long now) {
+        Key key = key(mode, query); if (key == null) return null;
         Entry entry = entries.get(key); if (entry == null) return null;
         long age = now - entry.createdMs;
         // A negative age, from a clock that went backwards, also drops the entry.
@@ -32,8 +32,8 @@ final class DnsResponseCache {
         return out;
     }
 
-    synchronized void put(int protocol, byte[] query, byte[] answer, long now) {
-        Key key = key(protocol, query);
+    synchronized void put(int mode, byte[] query, byte[] answer, long now) {
+        Key key = key(mode, query);
         // Only a matching reply with opcode 0, no TC, no AA and rcode 0 is cached, and it must
         // have no authority or additional records.
         if (key == null || answer == null || answer.length > MAX_ANSWER
@@ -81,17 +81,17 @@ final class DnsResponseCache {
         } catch (IllegalArgumentException ignored) { }
     }
 
-    private static Key key(int protocol, byte[] dns) {
+    private static Key key(int mode, byte[] dns) {
         // 271 = 12 header + 255 name + 4 type and class. Only a single plain class-IN question for
-        // A or AAAA gets a key, and each protocol mode has its own keys.
-        if ((protocol != 1 && protocol != 2) || !DnsPacketCodec.validQuery(dns)
+        // A or AAAA gets a key, and each Turbo mode has its own keys.
+        if ((mode != 1 && mode != 2) || !DnsPacketCodec.validQuery(dns)
                 || dns.length > 271 || DnsPacketCodec.u16(dns, 6) != 0
                 || DnsPacketCodec.u16(dns, 8) != 0 || DnsPacketCodec.u16(dns, 10) != 0) return null;
         try {
             int end = nameEnd(dns, 12);
             if (end + 4 != dns.length || DnsPacketCodec.u16(dns, end + 2) != 1) return null;
             int type = DnsPacketCodec.u16(dns, end);
-            return type == 1 || type == 28 ? new Key(protocol, dns) : null;
+            return type == 1 || type == 28 ? new Key(mode, dns) : null;
         } catch (IllegalArgumentException ignored) { return null; }
     }
 
