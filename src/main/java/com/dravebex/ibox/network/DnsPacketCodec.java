@@ -203,25 +203,25 @@ final class DnsPacketCodec {
 
     /** Each label is written as its length character followed by its lower-cased bytes. */
     private static String name(byte[] packet, int[] at) throws IOException {
-        // returnToken is the offset after the first pointer, where the caller continues after a
+        // end is the offset after the first pointer, where the caller continues after a
         // compressed name.
-        int offset = at[0], jumps = 0, output = 0, returnToken = -1;
+        int offset = at[0], jumps = 0, nameLength = 0, end = -1;
         StringBuilder name = new StringBuilder();
         while (true) {
             if (++jumps > 128) throw new IOException("DNS pointer cycle");
             if (offset >= packet.length) throw new IOException("Short DNS name");
             int length = packet[offset++] & 255;
-            if (length == 0) { at[0] = returnToken < 0 ? offset : returnToken; return name.toString(); }
+            if (length == 0) { at[0] = end < 0 ? offset : end; return name.toString(); }
             if ((length & 0xc0) == 0xc0) {
                 if (offset >= packet.length) throw new IOException("Short DNS pointer");
                 int target = ((length & 63) << 8) | (packet[offset++] & 255);
                 // A pointer must target bytes before itself. With the 128-step cap this rules out
                 // loops.
                 if (target >= offset - 2) throw new IOException("Invalid DNS pointer");
-                if (returnToken < 0) returnToken = offset;
+                if (end < 0) end = offset;
                 offset = target;
             } else if (length <= 63 && offset + length <= packet.length
-                    && (output += length + 1) <= 255) {
+                    && (nameLength += length + 1) <= 255) {
                 name.append((char) length);
                 for (int i = 0; i < length; i++) {
                     int b = packet[offset++] & 255;
