@@ -14,7 +14,7 @@ final class DnsTcpSession {
     interface Writer { void write(byte[] packet) throws IOException; }
     interface Reply { void complete(byte[] payload); }
     interface Resolver { void resolve(byte[] query, Reply handler); }
-    private static final long ESTABLISH_MILLIS = 1500L, IDLE_MILLIS = 30000L;
+    private static final long RETRANSMIT_MILLIS = 1500L, IDLE_MILLIS = 30000L;
     private final DnsPacketCodec.Packet peer;
     private final Writer writer;
     private final Resolver resolver;
@@ -145,7 +145,7 @@ final class DnsTcpSession {
     synchronized void tick(long now) throws IOException {
         if (!open) return;
         if (now - lastActivity > IDLE_MILLIS) { reset(); return; }
-        if (pending != null && now - sentAt >= ESTABLISH_MILLIS) {
+        if (pending != null && now - sentAt >= RETRANSMIT_MILLIS) {
             retransmissions++;
             // After 4 resends of the same segment, the session is reset.
             if (retransmissions > 4) { reset(); return; }
