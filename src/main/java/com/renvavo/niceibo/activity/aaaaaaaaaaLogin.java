@@ -97,7 +97,7 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
             Utils.saveToFile(info);
             // commit writes synchronously, so these flags are stored before ChangePlaylistActivity
             // starts and reads them.
-            getSharedPreferences("PREF", 0)
+            getSharedPreferences("PREF", MODE_PRIVATE)
                     .edit()
                     .putBoolean("dravebex_auto_open_after_add", true)
                     .putBoolean("dravebex_suppress_not_working_once", true)
@@ -184,7 +184,7 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        sharedPreferences = getSharedPreferences("PREF", 0);
+        sharedPreferences = getSharedPreferences("PREF", MODE_PRIVATE);
         mLoading = findViewById(R.id.loading);
         mMAcMY = findViewById(R.id.txt_mac);
         editText1 = findViewById(R.id.ed_username);
@@ -264,7 +264,7 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
      * refused by LoginWatchdog.allowCommit.
      */
     public void playlistname(String name) {
-        getSharedPreferences("PREF", 0).edit()
+        getSharedPreferences("PREF", MODE_PRIVATE).edit()
                 .putBoolean("dravebex_auto_open_after_add", true)
                 .putBoolean("dravebex_suppress_not_working_once", true)
                 .putBoolean("dravebex_allow_one_playlist_after_add", true)
@@ -380,7 +380,7 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
      * fields.
      */
     public void playlistnamecode(String username, String password, String serverUrl) {
-        getSharedPreferences("PREF", 0).edit()
+        getSharedPreferences("PREF", MODE_PRIVATE).edit()
                 .putBoolean("dravebex_auto_open_after_add", true)
                 .putBoolean("dravebex_suppress_not_working_once", true)
                 .putBoolean("dravebex_allow_one_playlist_after_add", true)
