@@ -280,8 +280,8 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
     }
 
     @Override
-    public void onTaskCompleted(String str, String str2, String str3, String str4) {
-        if (str != null && str.length() > 0) playlistname(editText3.getText().toString());
+    public void onTaskCompleted(String response, String url, String username, String password) {
+        if (response != null && response.length() > 0) playlistname(editText3.getText().toString());
     }
 
     // Kept for the layout's click binding; intentionally does nothing.
