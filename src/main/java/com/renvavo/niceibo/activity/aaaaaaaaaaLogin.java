@@ -263,13 +263,12 @@ public class aaaaaaaaaaLogin extends Activity implements MyAsyncTask.OnTaskCompl
      * The argument is used as the server URL. The flags are written even if addusingcode is then
      * refused by LoginWatchdog.allowCommit.
      */
-    public void playlistname(String name) {
+    public void playlistname(String serverUrl) {
         getSharedPreferences("PREF", MODE_PRIVATE).edit()
                 .putBoolean("dravebex_auto_open_after_add", true)
                 .putBoolean("dravebex_suppress_not_working_once", true)
                 .putBoolean("dravebex_allow_one_playlist_after_add", true)
                 .commit();
-        String serverUrl = name;
         String safeProviderName = resolveDravebexPlaylistName(serverUrl);
         addusingcode(safeProviderName, this.editText1.getText().toString(), this.editText2.getText().toString(), serverUrl);
     }
