@@ -102,9 +102,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public long expired_mils = 0;
 
     private void ClearHistoryChannels() {
-        List<String> sharedPreferenceRecentChannelNames = RealmController.with().getRecentChannelNames();
+        List<String> recentChannelNames = RealmController.with().getRecentChannelNames();
         for (String channel_name :
-                sharedPreferenceRecentChannelNames) {
+                recentChannelNames) {
             RealmController.with().addToRecentChannels(channel_name, false, res -> onClearChannelsDone());
         }
 
@@ -215,7 +215,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     showLiveStreamFormatDlgFragment();
                     break;
                 case 13:
-                    showSelectPlayerDlgFragment();
+                    showProtocolDlgFragment();
                     break;
                 case 14:
                     showExternalDlgFragment();
@@ -236,7 +236,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     showUpdateDlgFragment();
                     break;
                 case 20:
-                    paranteloffrtx();
+                    toggleParentalControl();
                     break;
                 case 21:
                     DravebexAccessibilityZoom.showChooser(this);
@@ -315,7 +315,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             transaction.remove(addPlaylistFragment).commit();
         } else {
             addPlaylistDlgFragment = AddPlaylistDlgFragment.newInstance(this, -1,
-                    (seriesModel, is_seasons) -> doNextTask(true));
+                    (model, changed) -> doNextTask(true));
             addPlaylistDlgFragment.show(fragmentManager, TAG);
         }
     }
@@ -451,7 +451,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
     }
 
-    private void showSelectPlayerDlgFragment() {
+    private void showProtocolDlgFragment() {
         boolean is_proto = preferenceHelper.getSharedPreferenceIsProtocol();
         int proto_index = is_proto ? 1 : 0;
         List<String> proto_items = new ArrayList<>();
@@ -921,7 +921,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         startActivity(intent);
     }
 
-    private void paranteloffrtx() {
+    private void toggleParentalControl() {
         ulits.perantalDialog(this);
     }
 
