@@ -278,8 +278,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private List getSettingLists(WordModels wordModels) {
-        List buildSettingLists = buildSettingLists(wordModels);
-        return OpenStateBridge.appendSettings(this, buildSettingLists);
+        return OpenStateBridge.appendSettings(this, buildSettingLists(wordModels));
     }
 
     @Override
