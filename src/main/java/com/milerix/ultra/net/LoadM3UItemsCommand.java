@@ -28,7 +28,6 @@ public class LoadM3UItemsCommand extends BaseCommand {
 
     @Override
     public List<M3UItem> execute() throws IOException {
-        List<M3UItem> listItems;
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         // The playlist is cached per user id taken from the server URL, so each account keeps its
         // own file in the app's external files directory.
@@ -39,8 +38,6 @@ public class LoadM3UItemsCommand extends BaseCommand {
             PlaylistDownload46.download(urlServer, f);
         }
         // Items are always parsed from the cached file, whether it was just downloaded or reused.
-        listItems = M3UToolSet.load(f.getPath()).getItems();
-
-        return listItems;
+        return M3UToolSet.load(f.getPath()).getItems();
     }
 }
