@@ -124,7 +124,6 @@ public final class DravebexPanelPull {
         fallback.url = safeFallbackUrl;
         fallback.title = trim(playlistTitle);
         if (isBlank(user) || isBlank(pass)) return fallback;
-        final String safeFallbackTitle = playlistTitle;
         final String safeUser = user;
         final String safePass = pass;
         // The worker hands its result back through an AtomicReference, so a result written as the
@@ -135,7 +134,7 @@ public final class DravebexPanelPull {
             @Override
             public void run() {
                 try {
-                    out.set(resolvePlaylistDirect(fallbackUrl, safeUser, safePass, safeFallbackTitle, safeFallbackUrl));
+                    out.set(resolvePlaylistDirect(fallbackUrl, safeUser, safePass, playlistTitle, safeFallbackUrl));
                 } catch (Throwable ignored) {
                     out.set(fallback);
                 }
