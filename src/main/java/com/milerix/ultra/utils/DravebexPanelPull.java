@@ -354,8 +354,8 @@ public final class DravebexPanelPull {
     }
 
     private static void addCandidate(Set<String> out, String value) {
-        String value2 = normalizeMac(value);
-        if (!isBlank(value2)) out.add(value2);
+        String mac = normalizeMac(value);
+        if (!isBlank(mac)) out.add(mac);
     }
 
     /**
