@@ -421,9 +421,8 @@ public final class DravebexAccessibilityZoom {
         final int currentLevel = getLevel(activity);
         chooserOpen = true;
         chooserActivity = activity;
-        AlertDialog dialog = null;
         try {
-            final AlertDialog localDialog = new AlertDialog.Builder(activity)
+            final AlertDialog dialog = new AlertDialog.Builder(activity)
                     .setTitle("Ajuste de zoom")
                     .setSingleChoiceItems(LABELS, currentLevel, new DialogInterface.OnClickListener() {
                         // A pick is saved and applied immediately, and it also marks first-run as
@@ -442,7 +441,6 @@ public final class DravebexAccessibilityZoom {
                         }
                     })
                     .create();
-            dialog = localDialog;
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override public void onDismiss(DialogInterface d) {
                     chooserOpen = false;
@@ -452,7 +450,7 @@ public final class DravebexAccessibilityZoom {
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override public void onShow(DialogInterface d) {
                     try {
-                        ListView list = localDialog.getListView();
+                        ListView list = dialog.getListView();
                         if (list != null) {
                             list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                             // Scrolls to the saved level and gives the list focus, so navigation
@@ -460,7 +458,7 @@ public final class DravebexAccessibilityZoom {
                             list.setSelection(currentLevel);
                             list.requestFocus();
                         }
-                        Window window = localDialog.getWindow();
+                        Window window = dialog.getWindow();
                         if (window != null) {
                             View decor = window.getDecorView();
                             decor.setPivotX(0f);
