@@ -15,26 +15,22 @@ import site.dravebex.ibox.R;
  */
 public class mRTXViewBG extends ImageView {
     public Context mContext;
-    private ImageView mImageView;
 
     public mRTXViewBG(Context context) {
         super(context);
         mContext = context;
-        mImageView = this;
         init(context);
     }
 
     public mRTXViewBG(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
-        mImageView = this;
         init(context);
     }
 
     public mRTXViewBG(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         mContext = context;
-        mImageView = this;
         init(context);
     }
 
@@ -54,17 +50,17 @@ public class mRTXViewBG extends ImageView {
             // exists, the bundled login drawable is shown.
             if(old1.exists()){
                 Bitmap myBitmap = BitmapFactory.decodeFile (String.valueOf (old1));
-                mImageView.setImageBitmap(myBitmap);
+                setImageBitmap(myBitmap);
             }else if(D1.exists()){
                 Bitmap myBitmap = BitmapFactory.decodeFile (String.valueOf (D1));
-                mImageView.setImageBitmap(myBitmap);
+                setImageBitmap(myBitmap);
             }else{
-                mImageView.setImageResource(R.drawable.aaaaaaaaaa_rtx_login);
+                setImageResource(R.drawable.aaaaaaaaaa_rtx_login);
             }
 
         }catch (Exception ex){
 
-            mImageView.setImageResource(R.drawable.aaaaaaaaaa_rtx_login);
+            setImageResource(R.drawable.aaaaaaaaaa_rtx_login);
 
         }
 
