@@ -38,11 +38,11 @@ public class mbackdropImageView extends ImageView implements SharedPreferences .
         sharedPreferences = mContext.getSharedPreferences(
                 "rtx_rebrand",
                 Context.MODE_PRIVATE);
-        // Registering before the first settint call means a write made right after construction
+        // Registering before the first setBackdrop call means a write made right after construction
         // still updates the background.
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
         String color_get = sharedPreferences.getString("defcolor", "");
-        settint(color_get);
+        setBackdrop(color_get);
 
     }
 
@@ -54,17 +54,17 @@ public class mbackdropImageView extends ImageView implements SharedPreferences .
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
 
         String color = sharedPreferences.getString("defcolor", "");
-        settint(color);
+        setBackdrop(color);
 
     }
 
     /**
-     * Despite the name, this replaces the whole image rather than tinting it. Each colour name
-     * selects its own drawable, and unknown or empty names get the "black" one.
+     * Replaces the whole image: each colour name selects its own drawable, and unknown or empty
+     * names get the "black" one.
      */
-    private void settint(String vlue) {
+    private void setBackdrop(String colorName) {
         int colorResource;
-        switch (vlue) {
+        switch (colorName) {
             case "black":
                 colorResource = R.drawable.aaaaaaaaaa_rtx_def_color_a;
                 break;

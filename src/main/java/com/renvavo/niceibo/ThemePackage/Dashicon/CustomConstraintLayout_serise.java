@@ -44,10 +44,10 @@ public class CustomConstraintLayout_serise extends ConstraintLayout implements S
         sharedPreferences = mContext.getSharedPreferences(
                 "rtx_rebrand", Context.MODE_PRIVATE);
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
-        // An unset key reads as "", which matches no case in settint and gets the default
-        // drawable.
+        // An unset key reads as "", which matches no case in setButtonBackground and gets the
+        // default drawable.
         String color_get = sharedPreferences.getString("defcolor", "");
-        settint(color_get);
+        setButtonBackground(color_get);
         // Add listener for focus changes
         setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -104,16 +104,16 @@ public class CustomConstraintLayout_serise extends ConstraintLayout implements S
         sharedPreferences1.registerOnSharedPreferenceChangeListener(this);
         String color_get = sharedPreferences1.getString("defcolor", "");
         // Change the tint color
-        settint(color_get);
+        setButtonBackground(color_get);
     }
     /**
      * Maps a colour name to a background drawable. Names are case-sensitive, so "Red" gets the
      * default, which is the same drawable as "black".
      */
-    private void settint(String str) {
+    private void setButtonBackground(String colorName) {
         int imageResId;
 
-        switch (str) {
+        switch (colorName) {
             case "black":
                 imageResId = R.drawable.aaaaaaaaaa_rtx_dash_button_bg_a;
                 break;

@@ -45,9 +45,9 @@ public class CustomConstraintLayout_setting extends ConstraintLayout implements 
         sharedPreferences = mContext.getSharedPreferences(
                 "rtx_rebrand", Context.MODE_PRIVATE);
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
-        // An unset key reads as "", which falls to the default branch of settint.
+        // An unset key reads as "", which falls to the default branch of setButtonBackground.
         String color_get = sharedPreferences.getString("defcolor", "");
-        settint(color_get);
+        setButtonBackground(color_get);
         // Add listener for focus changes
         setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -104,17 +104,17 @@ public class CustomConstraintLayout_setting extends ConstraintLayout implements 
         sharedPreferences1.registerOnSharedPreferenceChangeListener(this);
         String color_get = sharedPreferences1.getString("defcolor", "");
         // Change the tint color
-        settint(color_get);
+        setButtonBackground(color_get);
     }
 
     /**
      * Colour name to drawable. Matching is exact and case-sensitive, and any unlisted name uses
      * the same drawable as "black".
      */
-    private void settint(String str) {
+    private void setButtonBackground(String colorName) {
         int imageResId;
 
-        switch (str) {
+        switch (colorName) {
             case "black":
                 imageResId = R.drawable.aaaaaaaaaa_rtx_dash_button_bg_a;
                 break;
