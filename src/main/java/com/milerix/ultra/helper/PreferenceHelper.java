@@ -18,9 +18,6 @@ import com.milerix.ultra.utils.Utils;
 
 import site.dravebex.player.ProfileSupport;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * The app's settings in the preferences file "PREF". The account is kept as JSON under
  * APP_INFO_MODEL, which other code also reads directly.
