@@ -59,13 +59,13 @@ public class mDashImageView extends ImageView implements SharedPreferences.OnSha
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        String itemm = sharedPreferences.getString("dashitam", "");
+        String dashItem = sharedPreferences.getString("dashitam", "");
         String color = sharedPreferences.getString("defcolor", "");
         settint(color);
         int imageResId = 0;
         // Labels match exactly, including case and accents. For example, "Series" without the
         // accent falls through to the logo.
-        switch (itemm) {
+        switch (dashItem) {
             case "Conta":
                 imageResId = R.drawable.ic_aaaaaaaaaa_dash_useraccount;
                 break;
@@ -115,9 +115,9 @@ public class mDashImageView extends ImageView implements SharedPreferences.OnSha
      * An unknown or empty colour name falls back to color_a, the same value as "black". The mURL
      * values go straight to setColorFilter as colour ints.
      */
-    private void settint(String vlue) {
+    private void settint(String colorName) {
         int colorResource;
-        switch (vlue) {
+        switch (colorName) {
             case "black":
                 colorResource = mURL.color_a;
                 break;
