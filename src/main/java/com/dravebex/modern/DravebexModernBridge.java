@@ -49,7 +49,7 @@ public final class DravebexModernBridge {
             intent.removeExtra(PREFIX + "resume"); return Math.max(0L, resume);
         } return position;
     }
-    public static long normalizeLegacyPosition(Activity activity, String ur, long position) {
+    public static long normalizeLegacyPosition(Activity activity, String url, long position) {
         return consumeLegacyPosition(activity, position);
     }
     public static boolean showPlayerChoice(Activity activity) {
