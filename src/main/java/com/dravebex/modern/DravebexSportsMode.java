@@ -52,7 +52,7 @@ public final class DravebexSportsMode {
                 .edit().putBoolean(key(channelKey), enabled).apply();
     }
 
-    public static DefaultLoadControl loadControl(boolean enabled, int factor, boolean preferFastStart) {
+    public static DefaultLoadControl loadControl(boolean enabled, int bytes, boolean preferFastStart) {
         DefaultLoadControl.Builder b = new DefaultLoadControl.Builder();
         // The small buffer applies only when both flags are set. Sports mode without fast start
         // gets the largest profile.
@@ -66,7 +66,7 @@ public final class DravebexSportsMode {
             b.setBufferDurationsMs(60_000, 180_000, 1_500, 6_000);
         }
         // Time thresholds win over the byte target only in the sports fast-start profile.
-        return b.setTargetBufferBytes(DravebexBufferBudget.expand(factor))
+        return b.setTargetBufferBytes(DravebexBufferBudget.expand(bytes))
                 .setPrioritizeTimeOverSizeThresholds(enabled && preferFastStart)
                 .build();
     }
