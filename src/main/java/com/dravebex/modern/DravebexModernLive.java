@@ -1090,9 +1090,9 @@ public final class DravebexModernLive {
                 boolean lowRam = manager != null && manager.isLowRamDevice();
                 // The byte budget handed to RuntimeControl is 16 MiB (16,777,216 bytes) on low-RAM
                 // devices and 32 MiB otherwise.
-                int backgroundTarget = lowRam ? 16 * 1024 * 1024 : 32 * 1024 * 1024;
+                int bufferBytes = lowRam ? 16 * 1024 * 1024 : 32 * 1024 * 1024;
                 sportsControl = new DravebexSportsMode.RuntimeControl(
-                        sportsMode, backgroundTarget);
+                        sportsMode, bufferBytes);
                 // The same RuntimeControl instance acts as both the load control and the live
                 // speed control. updateSportsPlayback writes its enabled and reserveMs fields
                 // while the player runs.
