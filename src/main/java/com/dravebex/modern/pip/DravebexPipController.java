@@ -433,8 +433,8 @@ public final class DravebexPipController {
     static PictureInPictureParams params(final Host host, final boolean autoEnter) {
       final PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();
       // Ratio in ten-thousandths: 16/9 ≈ 1.77778 gives 17778/10000.
-      final int milli = Math.round(PipPolicy.aspect(host.pipAspect()) * 10_000f);
-      builder.setAspectRatio(new Rational(milli, 10_000));
+      final int tenThousandths = Math.round(PipPolicy.aspect(host.pipAspect()) * 10_000f);
+      builder.setAspectRatio(new Rational(tenThousandths, 10_000));
       final View video = host.pipVideo();
       final Rect source = new Rect();
       // The hint is set only when the player is on screen with non-empty global bounds.
