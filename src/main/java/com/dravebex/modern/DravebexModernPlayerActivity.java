@@ -1516,8 +1516,8 @@ public final class DravebexModernPlayerActivity extends Activity implements Drav
     super.onSaveInstanceState(out);
   }
 
-  public static String mediaMime(String uri, String compatibility) {
-    return DravebexMediaAddress.mime(uri, compatibility);
+  public static String mediaMime(String uri, String explicitMime) {
+    return DravebexMediaAddress.mime(uri, explicitMime);
   }
 
   private LinearLayout row() {
