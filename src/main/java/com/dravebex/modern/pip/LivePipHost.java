@@ -79,8 +79,8 @@ final class LivePipHost implements DravebexPipController.Host {
         views[count] = playback; return views;
     }
     @Override public float pipAspect() {
-        Object format = invoke(field(session.get(), "player"), "getVideoSize");
-        Object width = field(format, "width"), height = field(format, "height"), ratio = field(format, "pixelWidthHeightRatio");
+        Object videoSize = invoke(field(session.get(), "player"), "getVideoSize");
+        Object width = field(videoSize, "width"), height = field(videoSize, "height"), ratio = field(videoSize, "pixelWidthHeightRatio");
         // Pixel aspect is applied: 1440 by 1080 with ratio 1.333 gives about 1.78.
         if (!(width instanceof Integer) || !(height instanceof Integer) || (Integer) height <= 0) return 16f / 9f;
         return ((Integer) width * (ratio instanceof Float ? (Float) ratio : 1f)) / (Integer) height;
