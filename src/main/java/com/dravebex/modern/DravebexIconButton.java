@@ -93,7 +93,7 @@ final class DravebexIconButton extends Button {
         icon.setTint(Color.WHITE);
         setContentDescription(label);
         // Tooltips need API 26; older devices get only the content description.
-        if (Build.VERSION.SDK_INT >= 26) setTooltipText(label);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) setTooltipText(label);
         invalidate();
     }
 

@@ -523,7 +523,7 @@ public final class DravebexModernBridge {
     public static Bundle snapshotCastIdentity(Activity activity) {
         Bundle empty = new Bundle();
         if (activity == null || activity.isFinishing()
-                || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) return empty;
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) return empty;
         try {
             String selected = activity.getSharedPreferences("PREF", Context.MODE_PRIVATE)
                     .getString("dravebex_materialized_profile_key", "");

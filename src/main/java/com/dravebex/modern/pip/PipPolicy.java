@@ -1,14 +1,16 @@
 package com.dravebex.modern.pip;
 
+import android.os.Build;
+
 public final class PipPolicy {
     private PipPolicy() {}
 
     public static boolean supported(int apiLevel, boolean deviceEnabled, boolean blocked) {
-        return apiLevel >= 26 && deviceEnabled && !blocked;
+        return apiLevel >= Build.VERSION_CODES.O && deviceEnabled && !blocked;
     }
 
     public static boolean autoEnter(int apiLevel, boolean deviceEnabled) {
-        return apiLevel >= 31 && deviceEnabled;
+        return apiLevel >= Build.VERSION_CODES.S && deviceEnabled;
     }
 
     public static float aspect(float value) {
