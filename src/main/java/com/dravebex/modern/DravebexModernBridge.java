@@ -12,6 +12,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.media3.common.C;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -163,12 +165,10 @@ public final class DravebexModernBridge {
         live("touch", new Class[] { Activity.class, MotionEvent.class }, activity, event);
     }
     public static boolean showLiveAudio(Activity activity) {
-        // 1 = audio track type
-        return Boolean.TRUE.equals(live("tracks", new Class[] { Activity.class, int.class }, activity, 1));
+        return Boolean.TRUE.equals(live("tracks", new Class[] { Activity.class, int.class }, activity, C.TRACK_TYPE_AUDIO));
     }
     public static boolean showLiveSubtitles(Activity activity) {
-        // 3 = text track type
-        return Boolean.TRUE.equals(live("tracks", new Class[] { Activity.class, int.class }, activity, 3));
+        return Boolean.TRUE.equals(live("tracks", new Class[] { Activity.class, int.class }, activity, C.TRACK_TYPE_TEXT));
     }
     /**
      * Off the main thread the call is reposted and runs later, so the caller does not wait for it.
