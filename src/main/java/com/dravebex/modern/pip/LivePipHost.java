@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.media3.common.Player;
+
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -50,7 +52,7 @@ final class LivePipHost implements DravebexPipController.Host {
         Object state = invoke(player, "getPlaybackState");
         // A missing player makes both calls return null, so entry is refused.
         return Boolean.TRUE.equals(invoke(player, "getPlayWhenReady")) && state instanceof Integer
-            && ((Integer) state != 1 && (Integer) state != 4);
+            && ((Integer) state != Player.STATE_IDLE && (Integer) state != Player.STATE_ENDED);
     }
     @Override public ViewGroup pipHeader() {
         Object chrome = field(field(session.get(), "overlay"), "layer");
