@@ -49,6 +49,7 @@ import androidx.media3.exoplayer.SeekParameters;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
 import com.dravebex.modern.pip.DravebexPipController;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -1615,7 +1616,8 @@ public final class DravebexModernLive {
             try {
                 int mode = ((Number) call(playerView, "getResizeMode")).intValue();
                 playerView.getClass().getMethod("setResizeMode", int.class).invoke(
-                        playerView, mode == 3 ? 0 : 3);
+                        playerView, mode == AspectRatioFrameLayout.RESIZE_MODE_FILL
+                                ? AspectRatioFrameLayout.RESIZE_MODE_FIT : AspectRatioFrameLayout.RESIZE_MODE_FILL);
             } catch (Exception ignored) { }
         }
 
