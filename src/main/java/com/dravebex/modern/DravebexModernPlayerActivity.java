@@ -234,16 +234,20 @@ public final class DravebexModernPlayerActivity extends Activity implements Drav
     screen = new FrameLayout(this);
     screen.setBackgroundColor(Color.BLACK);
     videoFrame = new FrameLayout(this);
-    screen.addView(videoFrame, new FrameLayout.LayoutParams(-1, -1));
+    screen.addView(videoFrame, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     surface = new SurfaceView(this);
-    videoFrame.addView(surface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+    videoFrame.addView(surface, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
     captionFrame = new FrameLayout(this);
-    screen.addView(captionFrame, new FrameLayout.LayoutParams(-1, -1));
+    screen.addView(captionFrame, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     View tapLayer = new View(this);
-    screen.addView(tapLayer, new FrameLayout.LayoutParams(-1, -1));
+    screen.addView(tapLayer, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     tapLayer.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View ignored) {
         // A tap hides visible controls only during playback. Otherwise it shows them and restarts
@@ -256,7 +260,8 @@ public final class DravebexModernPlayerActivity extends Activity implements Drav
     statusView = label("Preparando reprodução…", 15);
     statusView.setGravity(Gravity.CENTER);
     statusView.setShadowLayer(dp(3), 0, dp(1), Color.BLACK);
-    FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(-1, dp(36), Gravity.CENTER);
+    FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, dp(36), Gravity.CENTER);
     statusParams.bottomMargin = dp(136);
     screen.addView(statusView, statusParams);
 
@@ -265,13 +270,15 @@ public final class DravebexModernPlayerActivity extends Activity implements Drav
     controls.setPadding(dp(24), dp(12), dp(24), dp(12));
     controls.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
         new int[] { 0xBB000000, 0 }));
-    screen.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+    screen.addView(controls, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
     header = row();
     header.setPadding(dp(12), dp(8), dp(12), dp(16));
     header.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
         new int[] { 0xAA000000, 0 }));
-    screen.addView(header, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+    screen.addView(header, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
     iconButton(header, "ic_arrow_back_black_24", "Voltar", false, 48, new Runnable() {
       @Override public void run() { save(); finish(); }
     });
@@ -279,7 +286,8 @@ public final class DravebexModernPlayerActivity extends Activity implements Drav
     titleView.setMaxLines(1);
     titleView.setEllipsize(TextUtils.TruncateAt.END);
     titleView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-    header.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
+    header.addView(titleView, new LinearLayout.LayoutParams(
+        0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     titleView.setPadding(dp(10), 0, dp(10), 0);
     if (DravebexModernBridge.isCastAvailable())
       iconButton(header, "dravebex_cast", "Transmitir", false, 48, new Runnable() {
@@ -293,11 +301,13 @@ public final class DravebexModernPlayerActivity extends Activity implements Drav
     seekBar.setMax(1000);
     styleTimeline();
     seekBar.setContentDescription("Posição do vídeo");
-    controls.addView(seekBar, new LinearLayout.LayoutParams(-1, dp(48)));
+    controls.addView(seekBar, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
 
     timeView = label("00:00 / --:--", 13);
     timeView.setGravity(Gravity.RIGHT);
-    controls.addView(timeView, new LinearLayout.LayoutParams(-1, -2));
+    controls.addView(timeView, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     transportControls = row();
     transportControls.setGravity(Gravity.CENTER);
@@ -311,7 +321,8 @@ public final class DravebexModernPlayerActivity extends Activity implements Drav
         false, 56, new Runnable() { @Override public void run() { seek(10000); } });
     nextButton = iconButton(transportControls, "exo_icon_next", "Próximo episódio",
         false, 48, new Runnable() { @Override public void run() { moveEpisode(1); } });
-    screen.addView(transportControls, new FrameLayout.LayoutParams(-2, dp(88), Gravity.CENTER));
+    screen.addView(transportControls, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, dp(88), Gravity.CENTER));
     hud = new DravebexPlaybackHud(new DravebexPlaybackHud.Scheduler() {
       @Override public void post(Runnable callback, long delayMs) {
         handler.postDelayed(callback, delayMs);
@@ -773,7 +784,8 @@ public final class DravebexModernPlayerActivity extends Activity implements Drav
         imageCue.setImageBitmap(cue.bitmap);
         imageCue.setScaleType(ImageView.ScaleType.FIT_CENTER);
         FrameLayout.LayoutParams layout =
-            new FrameLayout.LayoutParams(-1, dp(130), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+            new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(130),
+                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         layout.bottomMargin = dp(28);
         captionFrame.addView(imageCue, layout);
       }
@@ -785,7 +797,8 @@ public final class DravebexModernPlayerActivity extends Activity implements Drav
     caption.setBackgroundColor(0x88000000);
     caption.setPadding(dp(10), dp(3), dp(10), dp(3));
     FrameLayout.LayoutParams layout =
-        new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
     layout.bottomMargin = dp(24);
     layout.leftMargin = dp(24);
     layout.rightMargin = dp(24);
