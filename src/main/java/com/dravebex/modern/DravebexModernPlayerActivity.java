@@ -170,7 +170,7 @@ public final class DravebexModernPlayerActivity extends Activity implements Drav
         // The ratio is taken from display pixels, not stored pixels. For example, 720x576 with a
         // pixel ratio of about 1.42 gives about 1024/576 = 1.78, so anamorphic video is not shown
         // squeezed.
-        videoAspect = videoSize.width * videoSize.pixelWidthHeightRatio / (float) videoSize.height;
+        videoAspect = videoSize.width * videoSize.pixelWidthHeightRatio / videoSize.height;
         fitVideo();
       }
     }
@@ -1046,7 +1046,7 @@ public final class DravebexModernPlayerActivity extends Activity implements Drav
       confirmLocal(new Runnable() { @Override public void run() { fallback(); } });
       return;
     }
-    Intent target = (Intent) session.getParcelableExtra(P + "fallback");
+    Intent target = session.getParcelableExtra(P + "fallback");
     if (target == null) {
       Toast.makeText(this, "Abra o vídeo pelo catálogo para usar o player compatível.",
           Toast.LENGTH_LONG).show();
