@@ -41,14 +41,14 @@ public final class DravebexSportsMode {
         return "dravebex_sports_mode_v1:" + (channelKey == null ? "" : channelKey);
     }
 
-    public static boolean enabled(android.content.Context context, String channelKey) {
-        return context.getSharedPreferences("PREF", android.content.Context.MODE_PRIVATE)
+    public static boolean enabled(Context context, String channelKey) {
+        return context.getSharedPreferences("PREF", Context.MODE_PRIVATE)
                 .getBoolean(key(channelKey), false);
     }
 
-    public static void setEnabled(android.content.Context context, String channelKey,
+    public static void setEnabled(Context context, String channelKey,
                            boolean enabled) {
-        context.getSharedPreferences("PREF", android.content.Context.MODE_PRIVATE)
+        context.getSharedPreferences("PREF", Context.MODE_PRIVATE)
                 .edit().putBoolean(key(channelKey), enabled).apply();
     }
 
