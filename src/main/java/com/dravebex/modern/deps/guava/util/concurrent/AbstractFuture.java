@@ -1,5 +1,5 @@
 package com.dravebex.modern.deps.guava.util.concurrent;
 
-/** Base of the fragment's listenable futures. */
+/** Base class of the listenable futures in this package. */
 @ElementTypesAreNonnullByDefault
 public abstract class AbstractFuture<V> implements ListenableFuture<V> {}
