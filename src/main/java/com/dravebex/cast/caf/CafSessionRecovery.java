@@ -85,10 +85,6 @@ final class CafSessionRecovery {
     static final int STOP_REPLIED = 9;
     static final int CLOSED = 10;
 
-    /**
-     * run compares request.kind with 1, 2 and 3 directly, so PAUSE, PLAY and SEEK must keep these
-     * values.
-     */
     private static final int QUERY = 0;
     private static final int PAUSE = 1;
     private static final int PLAY = 2;
@@ -668,7 +664,7 @@ final class CafSessionRecovery {
 
     void seek(long position, Callback callback) {
         // Negative positions become 0.
-        run(3, Math.max(0L, position), callback);
+        run(SEEK, Math.max(0L, position), callback);
     }
 
     void stop(Callback callback) {
@@ -761,12 +757,12 @@ final class CafSessionRecovery {
                             == MediaStatus.PLAYER_STATE_PLAYING
                             || sample.playerState
                                     == MediaStatus.PLAYER_STATE_PAUSED
-                            || (request.kind == 1 || request.kind == 2)
+                            || (request.kind == PAUSE || request.kind == PLAY)
                                     && sample.playerState
                                             == MediaStatus.PLAYER_STATE_BUFFERING;
                     // Seek needs canSeek. Pause and play need canPause.
                     if (request.kind != STOP && (!playable
-                            || (request.kind == 3
+                            || (request.kind == SEEK
                                     ? !sample.canSeek : !sample.canPause))) {
                         finish(request, false);
                         return;
@@ -821,7 +817,7 @@ final class CafSessionRecovery {
                     try {
                         if (request.kind == STOP) {
                             driver.stop(envelope.sessionId, action);
-                        } else if (request.kind == 3) {
+                        } else if (request.kind == SEEK) {
                             // Clamped to a known duration, e.g. 90000 with duration 60000 seeks to
                             // 60000. A duration of 0 or less leaves the position unchanged.
                             driver.seek(Math.min(request.position,
@@ -829,7 +825,7 @@ final class CafSessionRecovery {
                                             : request.position), action);
                         } else {
                             // true requests play (kind 2), false requests pause.
-                            driver.pause(request.kind == 2, action);
+                            driver.pause(request.kind == PLAY, action);
                         }
                     } catch (RuntimeException | LinkageError normal) {
                         if (request.kind == STOP) {
