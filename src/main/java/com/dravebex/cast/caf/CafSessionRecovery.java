@@ -541,7 +541,8 @@ final class CafSessionRecovery {
         // receiver.
         if (emptyConfirmed && empty(sample)) {
             return new Sample(false, false, null, null, 0L,
-                    1, 0, -1L, -1L, false, false);
+                    MediaStatus.PLAYER_STATE_IDLE, MediaStatus.IDLE_REASON_NONE, -1L, -1L,
+                    false, false);
         }
         // Idle media from the same session is reported without content ids or position, so callers
         // cannot act on it as playable.
