@@ -16,11 +16,13 @@ import android.widget.Toast;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.CastStatusCodes;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastReasonCodes;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
@@ -296,7 +298,8 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
         if (error == 0) return true;
         try {
             return castContext != null
-                    && castContext.getCastReasonCodeForCastStatusCode(error) == 2;
+                    && castContext.getCastReasonCodeForCastStatusCode(error)
+                            == CastReasonCodes.CASTING_STOPPED;
         } catch (RuntimeException e) { return false;
         } catch (LinkageError e) { return false; }
     }
@@ -748,7 +751,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
      */
     private boolean retryStartup(CastSession failed, int error) {
         final Load request = load;
-        if (error != 2002 || failed == null
+        if (error != CastStatusCodes.CANCELED || failed == null
                 || failed != startingSession || !selected || session != null
                 || remote != null || startupRetryUsed || !startupWanted(request)) return false;
         startupRetryUsed = true; startupRetryPending = true; request.startupRetried = true;
@@ -760,7 +763,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
                         || request.sent || request.submitted) return;
                 try {
                     if (!startupWanted(request)) {
-                        failLoad(2002); return;
+                        failLoad(CastStatusCodes.CANCELED); return;
                     }
                     if (android.os.SystemClock.elapsedRealtime() >= request.startupDeadline) {
                         failLoad(-3); return;
@@ -769,14 +772,14 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
                     MediaRouter.RouteInfo selectedRoute = router.getSelectedRoute();
                     // The failed handle may remain visible until its stop completes asynchronously.
                     if (currentSession != null && currentSession != abandonedStartingSession) {
-                        failLoad(2002); return;
+                        failLoad(CastStatusCodes.CANCELED); return;
                     }
                     // Another receiver owns the selected route. Do not retry a stale
                     // handle underneath that newer user action.
                     if (selectedRoute != null && !selectedRoute.isDefault()) {
                         CastDevice selectedDevice = CastDevice.getFromBundle(selectedRoute.getExtras());
                         if (selectedDevice == null || !deviceId.equals(selectedDevice.getDeviceId())) {
-                            failLoad(2002); return;
+                            failLoad(CastStatusCodes.CANCELED); return;
                         }
                     }
                     // Only the default route means no other selected-route owner exists at this instant.
@@ -786,7 +789,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
                             if (route.isEnabled() && !route.isDefault() && device != null
                                     && deviceId.equals(device.getDeviceId())) {
                                 if (!startupWanted(request)) {
-                                    failLoad(2002); return;
+                                    failLoad(CastStatusCodes.CANCELED); return;
                                 }
                                 // Clearing sessionBeforeSelection and startupRetryPending before
                                 // select() lets onSessionStarting adopt the new session that this
@@ -833,7 +836,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
         // transmitting.
         if ((request.startupRetried || !loadEverSent && request.retryGuard != null)
                 && !startupWanted(request)) {
-            if (current(request)) failLoad(2002); return;
+            if (current(request)) failLoad(CastStatusCodes.CANCELED); return;
         }
         // Marking sent before any callback runs stops the deadline timer from failing a load that
         // is already in dispatch.

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 
 import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.CastStatusCodes;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.RemoteMediaPlayer;
@@ -385,7 +386,8 @@ final class CafSessionRecovery {
                                 stage(JOIN_REPLIED);
                                 // A rejected join with status 2005 during a stop request means the
                                 // previous receiver session is already gone.
-                                if (!accepted && statusCode == 2005 && initialStop != null && driver.connected()) {
+                                if (!accepted && statusCode == CastStatusCodes.APPLICATION_NOT_RUNNING
+                                        && initialStop != null && driver.connected()) {
                                     // previousSessionAbsent, starting and initialStop are all
                                     // settled before close, so close neither completes the stop
                                     // callback with false nor sends a failure notice; the callback
