@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public final class CafPlaybackClient extends RemotePlaybackClient {
     private static final long DEFAULT_STARTUP_DEADLINE_MS = 20000L;
     private static final long INITIAL_STARTUP_DEADLINE_MS = 60000L;
-    private static final String SHARED_KEY = "CC1AD845";
+    private static final String RECEIVER_APP_ID = "CC1AD845";
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private Callable<Boolean> startupRetryGuard;
@@ -555,7 +555,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
             }
         }
         CafSessionRecovery.Envelope envelope =
-                new CafSessionRecovery.Envelope(deviceId, SHARED_KEY,
+                new CafSessionRecovery.Envelope(deviceId, RECEIVER_APP_ID,
                         expectedSession, currentContent, mediaToken, mediaSessionId);
         final CafSessionRecovery candidate =
                 new CafSessionRecovery(recoveryContext, device, envelope,
