@@ -721,7 +721,6 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
                 && headers.getInt("com.google.android.gms.cast.EXTRA_MEDIA_STREAM_TYPE")
                 == MediaInfo.STREAM_TYPE_LIVE, token, callback, startupRetryGuard,
                 !loadEverSent); this.load = request;
-        final Load pending = request;
         findSelectedDevice();
         dispatchLoad();
         // The timer is scheduled at deadline minus now. For example, an initial load gets about
@@ -731,7 +730,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
                 if (!released && load != null && load.generation == token
                         && !load.sent) failLoad(-3);
             }
-        }, Math.max(0L, pending.startupDeadline - SystemClock.elapsedRealtime()));
+        }, Math.max(0L, request.startupDeadline - SystemClock.elapsedRealtime()));
     }
 
     /**
