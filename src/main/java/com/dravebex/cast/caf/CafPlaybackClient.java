@@ -647,7 +647,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
         if (targetRecovery == null || itemId == null || !itemId.equals(requestedItemId)) {
             error(callback, MediaControlIntent.ERROR_INVALID_ITEM_ID); return;
         }
-        CafSessionRecovery.Callback callback_ = new CafSessionRecovery.Callback() {
+        CafSessionRecovery.Callback completion = new CafSessionRecovery.Callback() {
             public void complete(boolean success) {
                 if (released || recovery != targetRecovery || generation != token) return;
                 if (!success || !targetRecovery.ready()) {
@@ -660,8 +660,8 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
         };
         if (seek) {
             if (diagnosticLive) error(callback, MediaControlIntent.ERROR_UNSUPPORTED_OPERATION);
-            else targetRecovery.seek(position, callback_);
-        } else targetRecovery.query(callback_);
+            else targetRecovery.seek(position, completion);
+        } else targetRecovery.query(completion);
     }
 
     private void recoverySession(final SessionActionCallback callback, int action) {
@@ -670,7 +670,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
         if (targetRecovery == null || released || stopConfirmed) {
             error(callback, MediaControlIntent.ERROR_UNKNOWN); return;
         }
-        CafSessionRecovery.Callback callback_ = new CafSessionRecovery.Callback() {
+        CafSessionRecovery.Callback completion = new CafSessionRecovery.Callback() {
             public void complete(boolean success) {
                 if (released || recovery != targetRecovery || generation != token) return;
                 if (!success) { error(callback, MediaControlIntent.ERROR_UNKNOWN); return; }
@@ -684,11 +684,11 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
         };
         // Action 2 stops, 1 resumes, anything else pauses.
         if (action == 2) {
-            targetRecovery.stop(callback_);
+            targetRecovery.stop(completion);
         } else if (action == 1) {
-            targetRecovery.pause(true, callback_);
+            targetRecovery.pause(true, completion);
         } else {
-            targetRecovery.pause(false, callback_);
+            targetRecovery.pause(false, completion);
         }
     }
 
