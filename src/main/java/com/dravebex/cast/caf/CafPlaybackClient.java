@@ -94,8 +94,8 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
     private CastSession abandonedStartingSession;
 
     private final MediaRouter.Callback routes = new MediaRouter.Callback() {
-        @Override public void onRouteAdded(MediaRouter r, MediaRouter.RouteInfo g) { findSelectedDevice(); }
-        @Override public void onRouteChanged(MediaRouter r, MediaRouter.RouteInfo g) { findSelectedDevice(); }
+        @Override public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) { findSelectedDevice(); }
+        @Override public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) { findSelectedDevice(); }
     };
 
     private final SessionManagerListener<CastSession> sessions =
