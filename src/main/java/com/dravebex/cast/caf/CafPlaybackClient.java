@@ -693,7 +693,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
     }
 
     @Override
-    public void play(Uri item, String mimeType, Bundle metadata, long position, Bundle headers,
+    public void play(Uri item, String mimeType, Bundle metadata, long position, Bundle extras,
             ItemActionCallback callback) {
         requireMain();
         if (released || startupCancelled) {
@@ -710,15 +710,15 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
         final int token = ++generation; stopAttempt = null; receiverEndedByStop = false;
         stopConfirmed = false;
         localResumeSafe = !loadEverSent; transferPlayWhenReady = true; lastLoadSubmitted = false;
-        diagnosticLive = headers != null
-                && headers.getInt("com.google.android.gms.cast.EXTRA_MEDIA_STREAM_TYPE")
+        diagnosticLive = extras != null
+                && extras.getInt("com.google.android.gms.cast.EXTRA_MEDIA_STREAM_TYPE")
                 == MediaInfo.STREAM_TYPE_LIVE;
         diagnosticMime = mimeCategory(mimeType); loadReplyReceived = false; lastLoadCode = -1;
         final Load request = new Load(item.toString(), mimeType,
                 metadata == null ? "V\u00eddeo"
                         : metadata.getString("android.media.metadata.TITLE", "V\u00eddeo"),
-                Math.max(0L, position), headers != null
-                && headers.getInt("com.google.android.gms.cast.EXTRA_MEDIA_STREAM_TYPE")
+                Math.max(0L, position), extras != null
+                && extras.getInt("com.google.android.gms.cast.EXTRA_MEDIA_STREAM_TYPE")
                 == MediaInfo.STREAM_TYPE_LIVE, token, callback, startupRetryGuard,
                 !loadEverSent); this.load = request;
         findSelectedDevice();
@@ -1071,7 +1071,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
         error(failed.callback, MediaControlIntent.ERROR_UNKNOWN);
     }
 
-    @Override public void getStatus(String id, Bundle headers, ItemActionCallback callback) {
+    @Override public void getStatus(String id, Bundle extras, ItemActionCallback callback) {
         requireMain();
         if (recovery != null) { recoveryItem(id, callback, false, 0L); return; }
         if (!hasSession() || remote == null) {
@@ -1086,7 +1086,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
         itemResult(remote.requestStatus(), callback, id, token);
     }
 
-    public void getCurrentItem(Bundle headers, ItemActionCallback callback) {
+    public void getCurrentItem(Bundle extras, ItemActionCallback callback) {
         requireMain();
         if (recovery != null) { recoveryItem(itemId, callback, false, 0L); return; }
         if (!hasSession() || remote == null || !loadEverSent || itemId == null) {
@@ -1116,7 +1116,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
                 });
     }
 
-    @Override public void seek(String id, long position, Bundle headers, ItemActionCallback callback) {
+    @Override public void seek(String id, long position, Bundle extras, ItemActionCallback callback) {
         requireMain();
         if (recovery != null) { recoveryItem(id, callback, true, position); return; }
         if (!hasSession() || remote == null || !ownsMedia() || !id.equals(itemId)) {
@@ -1154,7 +1154,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
         });
     }
 
-    @Override public void pause(Bundle headers, SessionActionCallback callback) {
+    @Override public void pause(Bundle extras, SessionActionCallback callback) {
         requireMain();
         if (recovery != null) { recoverySession(callback, 0); return; }
         if (!hasSession() || remote == null || !ownsMedia()) {
@@ -1164,7 +1164,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
         sessionResult(remote.pause(), callback, false);
     }
 
-    @Override public void resume(Bundle headers, SessionActionCallback callback) {
+    @Override public void resume(Bundle extras, SessionActionCallback callback) {
         requireMain();
         if (recovery != null) { recoverySession(callback, 1); return; }
         if (!hasSession() || remote == null || !ownsMedia()) {
@@ -1174,10 +1174,10 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
         sessionResult(remote.play(), callback, false);
     }
 
-    @Override public void stop(Bundle headers, final SessionActionCallback callback) {
+    @Override public void stop(Bundle extras, final SessionActionCallback callback) {
         requireMain();
         // Confirmed absence of the previous session: stop through a recovered receiver connection.
-        if (headers != null && headers.getBoolean(
+        if (extras != null && extras.getBoolean(
                 "dravebex_confirm_previous_session_absent", false)
                 && !released && !stopConfirmed && stopAttempt == null && endingCallback == null
                 && manager.getCurrentCastSession() == null) {
@@ -1342,7 +1342,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
         });
     }
 
-    @Override public void endSession(Bundle headers, SessionActionCallback callback) {
+    @Override public void endSession(Bundle extras, SessionActionCallback callback) {
         requireMain();
         // endSession is allowed only after a confirmed stop. A receiver already ended by that
         // stop, or a session that never received a load or no longer exists, reports ENDED at
