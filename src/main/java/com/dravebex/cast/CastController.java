@@ -1138,16 +1138,16 @@ public final class CastController {
 
         boolean restoreUnsubmittedReplacement() {
             if (retiredMedia == null || google == null || state.isStopping()) return false;
-            Object unsubmitted;
+            Object submitted;
             try {
-                unsubmitted = google.getClass().getMethod("wasLastLoadSubmitted")
+                submitted = google.getClass().getMethod("wasLastLoadSubmitted")
                         .invoke(google);
             } catch (Exception legacy) {
                 return false;
             }
             // Only an explicit FALSE counts as "never sent". A null or TRUE result means the load
             // may have reached the screen, so no rollback happens.
-            if (!Boolean.FALSE.equals(unsubmitted)) return false;
+            if (!Boolean.FALSE.equals(submitted)) return false;
             // The new relay is closed unless it is the same object as the retired one, which is
             // about to be restored.
             if (relay != null && relay != retiredRelay) relay.close();
