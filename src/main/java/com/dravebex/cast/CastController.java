@@ -226,11 +226,11 @@ public final class CastController {
                         "com.google.android.gms.cast.CATEGORY_CAST_REMOTE_PLAYBACK/CC1AD845")
                 .build();
         // When the CAF class is present the legacy route scan is skipped and the counts stay -1.
-        boolean optionalResult = cafClassPresent();
+        boolean legacyScanSkipped = cafClassPresent();
         int routes = -1;
         int cast_routes = -1;
         int play_status_stop_routes = -1;
-        if (!optionalResult) {
+        if (!legacyScanSkipped) {
             routes = 0;
             cast_routes = 0;
             play_status_stop_routes = 0;
@@ -252,7 +252,7 @@ public final class CastController {
                 }
             }
         }
-        out.putBoolean("legacy_route_scan_skipped", optionalResult);
+        out.putBoolean("legacy_route_scan_skipped", legacyScanSkipped);
         out.putInt("providers", context.getPackageManager().queryIntentServices(
                 new Intent("android.media.MediaRouteProviderService"), 0).size());
         out.putInt("routes", routes);
