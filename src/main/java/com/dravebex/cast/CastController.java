@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.media.MediaControlIntent;
 import android.support.v7.media.MediaItemStatus;
 import android.support.v7.media.MediaRouteSelector;
 import android.support.v7.media.MediaRouter;
@@ -1122,7 +1123,9 @@ public final class CastController {
             if (rollbackRejectedTransfer()) return;
             // Codes 1 to 3 before any session, item or confirmation end the session outright.
             // Other errors keep it, marked lost.
-            boolean protocol = code == 1 || code == 2 || code == 3;
+            boolean protocol = code == MediaControlIntent.ERROR_UNSUPPORTED_OPERATION
+                    || code == MediaControlIntent.ERROR_INVALID_SESSION_ID
+                    || code == MediaControlIntent.ERROR_INVALID_ITEM_ID;
             if (protocol && google != null && !google.hasSession()
                     && itemId == null && !localSuspended && !state.isConfirmed()) {
                 notice("A TV recusou este formato ou endereço. O vídeo continua neste aparelho; você pode tentar novamente.");
