@@ -72,10 +72,10 @@ public final class HttpRelay implements Closeable {
         }
         headers = new LinkedHashMap<>();
         if (candidateHeaders != null) {
-            for (Map.Entry<String, String> value :
+            for (Map.Entry<String, String> header :
                     candidateHeaders.entrySet()) {
-                String name = value.getKey();
-                String headerValue = value.getValue();
+                String name = header.getKey();
+                String headerValue = header.getValue();
                 // Names must be 1 to 80 letters, digits or hyphens, and values must not contain CR
                 // or LF, so a supplied header cannot add extra request lines.
                 if (name == null || headerValue == null ||
@@ -393,10 +393,10 @@ public final class HttpRelay implements Closeable {
             connection.setInstanceFollowRedirects(false);
             connection.setUseCaches(false);
             connection.setRequestMethod(method);
-            for (Map.Entry<String, String> value :
+            for (Map.Entry<String, String> header :
                     headers.entrySet()) {
                 connection.setRequestProperty(
-                    value.getKey(), value.getValue());
+                    header.getKey(), header.getValue());
             }
             // Bytes and Content-Length are relayed unchanged, so identity encoding is requested
             // and any other response encoding is rejected.
