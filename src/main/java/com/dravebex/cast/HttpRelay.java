@@ -529,9 +529,9 @@ public final class HttpRelay implements Closeable {
      * Returns -1 when the header is missing or unparsable, and writeHeader then leaves
      * Content-Length out.
      */
-    private static long contentLength(HttpURLConnection value) {
+    private static long contentLength(HttpURLConnection connection) {
         try {
-            return Long.parseLong(value.getHeaderField("Content-Length"));
+            return Long.parseLong(connection.getHeaderField("Content-Length"));
         } catch (Exception ignored) {
             return -1;
         }
