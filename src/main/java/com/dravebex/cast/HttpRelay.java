@@ -143,7 +143,7 @@ public final class HttpRelay implements Closeable {
         if (closed) throw new IOException("Relay is closed");
         String sourceKey = sourceUrl + "\n" +
             (contentType == null ? "" : contentType);
-        String existing = ids.get(sourceKey);
+        String existing;
         // Lookup, eviction, sequence++ and insertion all happen under the ids lock, so two callers
         // cannot give one source two ids.
         synchronized (ids) {
