@@ -449,7 +449,7 @@ final class CafSessionRecovery {
                                 });
                             }
                         });
-                    } catch (RuntimeException | LinkageError normal) {
+                    } catch (RuntimeException | LinkageError ignored) {
                         close(JOIN_EXCEPTION);
                     }
                 }
@@ -499,7 +499,7 @@ final class CafSessionRecovery {
                     }
                 }
             });
-        } catch (RuntimeException | LinkageError normal) {
+        } catch (RuntimeException | LinkageError ignored) {
             close(CONNECT_EXCEPTION);
         }
     }
@@ -586,7 +586,7 @@ final class CafSessionRecovery {
     private Sample readSample() {
         try {
             return recordSample(driver.sample());
-        } catch (RuntimeException | LinkageError normal) {
+        } catch (RuntimeException | LinkageError ignored) {
             diagnosticFailure = SAMPLE_EXCEPTION;
             return recordSample(null);
         }
@@ -830,7 +830,7 @@ final class CafSessionRecovery {
                             // true requests play (kind 2), false requests pause.
                             driver.pause(request.kind == PLAY, action);
                         }
-                    } catch (RuntimeException | LinkageError normal) {
+                    } catch (RuntimeException | LinkageError ignored) {
                         if (request.kind == STOP) {
                             diagnosticFailure = STOP_EXCEPTION;
                         }
@@ -838,7 +838,7 @@ final class CafSessionRecovery {
                     }
                 }
             });
-        } catch (RuntimeException | LinkageError normal) {
+        } catch (RuntimeException | LinkageError ignored) {
             diagnosticFailure = QUERY_EXCEPTION;
             finish(request, false);
         }
@@ -909,8 +909,8 @@ final class CafSessionRecovery {
         // Driver failures are swallowed so the pending callbacks below still complete.
         try {
             driver.close();
-        } catch (RuntimeException normal) {
-        } catch (LinkageError normal) {
+        } catch (RuntimeException ignored) {
+        } catch (LinkageError ignored) {
         }
         // Callbacks run last, after all state is cleared, so they observe a closed session.
         if (old != null) {
@@ -1144,13 +1144,13 @@ final class CafSessionRecovery {
                         try {
                             Cast.CastApi.setMessageReceivedCallbacks(
                                     client, player.getNamespace(), player);
-                        } catch (IOException normal) {
+                        } catch (IOException ignored) {
                             accepted = false;
                             driverReason = 3;
-                        } catch (RuntimeException normal) {
+                        } catch (RuntimeException ignored) {
                             accepted = false;
                             driverReason = 4;
-                        } catch (LinkageError normal) {
+                        } catch (LinkageError ignored) {
                             accepted = false;
                             driverReason = 5;
                         }
