@@ -1777,16 +1777,16 @@ public final class CastController {
             }
         }
 
-        boolean hudControl(final Activity control, final boolean pause,
+        boolean hudControl(final Activity activity, final boolean pause,
                 final long positionMs, final boolean seek) {
-            Bundle surface = getPlaybackSnapshot(control);
-            if (!surface.getBoolean(seek ? "can_seek" : pause ? "can_pause" : "can_resume", false)
+            Bundle snapshot = getPlaybackSnapshot(activity);
+            if (!snapshot.getBoolean(seek ? "can_seek" : pause ? "can_pause" : "can_resume", false)
                     || (google == null && dlna == null)
                     || (google != null && itemId == null)) return false;
             cancelHud();
             // The request codes match the playback codes: 0 for a seek, 1 to resume (playing) and
             // 2 to pause.
-            final HudAttempt attempt = new HudAttempt(control, seek ? 0 : pause ? 2 : 1);
+            final HudAttempt attempt = new HudAttempt(activity, seek ? 0 : pause ? 2 : 1);
             hudAttempt = attempt;
             // An unconfirmed command fails after 5 s through run().
             MAIN.postDelayed(attempt, 5000);
@@ -2226,19 +2226,19 @@ public final class CastController {
         }
 
         // Runs the command on the main thread, waiting at most 2 seconds from other threads.
-        <T> T dlnaMain(Callable<T> command, T awayResult) {
+        <T> T dlnaMain(Callable<T> command, T fallback) {
             // Called directly on the main thread. Posting and waiting there would block until
             // timeout.
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 try { return command.call(); }
-                catch (Exception failed) { return awayResult; }
+                catch (Exception failed) { return fallback; }
             }
             FutureTask<T> task = new FutureTask<T>(command);
-            if (!MAIN.post(task)) return awayResult;
+            if (!MAIN.post(task)) return fallback;
             try { return task.get(2, TimeUnit.SECONDS); }
             catch (Exception failed) {
                 task.cancel(false);
-                return awayResult;
+                return fallback;
             }
         }
 
