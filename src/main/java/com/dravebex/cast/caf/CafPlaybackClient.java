@@ -764,7 +764,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
                     if (!startupWanted(request)) {
                         failLoad(CastStatusCodes.CANCELED); return;
                     }
-                    if (android.os.SystemClock.elapsedRealtime() >= request.startupDeadline) {
+                    if (SystemClock.elapsedRealtime() >= request.startupDeadline) {
                         failLoad(-3); return;
                     }
                     CastSession currentSession = manager.getCurrentCastSession();
@@ -1384,7 +1384,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
             CafSessionRecovery.Sample sample = pending.snapshot();
             return new MediaItemStatus.Builder(sample == null ? MediaItemStatus.PLAYBACK_STATE_PENDING
                     : legacyState(sample.playerState, sample.idleReason))
-                    .setTimestamp(android.os.SystemClock.elapsedRealtime())
+                    .setTimestamp(SystemClock.elapsedRealtime())
                     .setContentPosition(sample == null ? -1L : sample.position).build();
         }
         int state = emptySessionConfirmed && emptyOwnSession()
@@ -1393,7 +1393,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
                 ? MediaItemStatus.PLAYBACK_STATE_PENDING
                 : legacyState(remote.getPlayerState(), remote.getIdleReason());
         return new MediaItemStatus.Builder(state)
-                .setTimestamp(android.os.SystemClock.elapsedRealtime())
+                .setTimestamp(SystemClock.elapsedRealtime())
                 .setContentPosition(remote == null || !ownsMedia() ? -1L
                         : remote.getApproximateStreamPosition()).build();
     }
@@ -1450,7 +1450,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
 
     private static MediaSessionStatus status(int code) {
         return new MediaSessionStatus.Builder(code)
-                .setTimestamp(android.os.SystemClock.elapsedRealtime()).build();
+                .setTimestamp(SystemClock.elapsedRealtime()).build();
     }
 
     private static void error(ActionCallback callback, int reason) {
