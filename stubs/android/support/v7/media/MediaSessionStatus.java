@@ -5,9 +5,9 @@
 package android.support.v7.media;
 
 public final class MediaSessionStatus {
-    public static final int SESSION_STATUS_ACTIVE =
+    public static final int SESSION_STATE_ACTIVE =
             androidx.mediarouter.media.MediaSessionStatus.SESSION_STATE_ACTIVE;
-    public static final int SESSION_STATUS_ENDED =
+    public static final int SESSION_STATE_ENDED =
             androidx.mediarouter.media.MediaSessionStatus.SESSION_STATE_ENDED;
 
     final androidx.mediarouter.media.MediaSessionStatus status;

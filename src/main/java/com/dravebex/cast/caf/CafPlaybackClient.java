@@ -198,7 +198,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
                     endingCallback = null;
                     if (callback != null) {
                         callback.onResult(new Bundle(), "caf", status(
-                                MediaSessionStatus.SESSION_STATUS_ENDED));
+                                MediaSessionStatus.SESSION_STATE_ENDED));
                     }
                 }
             };
@@ -575,7 +575,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
                     public void status(CafSessionRecovery instance) {
                         if (valid(instance) && instance.ready() && statusCallback != null) {
                             statusCallback.onItemStatusChanged(new Bundle(), expectedSession,
-                                    CafPlaybackClient.status(MediaSessionStatus.SESSION_STATUS_ACTIVE),
+                                    CafPlaybackClient.status(MediaSessionStatus.SESSION_STATE_ACTIVE),
                                     mediaId, currentStatus());
                         }
                     }
@@ -618,7 +618,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
                     // completes.
                     load = null; generation++;
                     stopCallback.onResult(result, expectedSession,
-                            status(MediaSessionStatus.SESSION_STATUS_ACTIVE));
+                            status(MediaSessionStatus.SESSION_STATE_ACTIVE));
                 }
             });
         } else {
@@ -654,7 +654,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
                     error(callback, MediaControlIntent.ERROR_UNKNOWN); return;
                 }
                 callback.onResult(new Bundle(), expectedSession,
-                        status(MediaSessionStatus.SESSION_STATUS_ACTIVE), requestedItemId,
+                        status(MediaSessionStatus.SESSION_STATE_ACTIVE), requestedItemId,
                         currentStatus());
             }
         };
@@ -679,7 +679,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
                     receiverEndedByStop = true;
                 }
                 callback.onResult(new Bundle(), expectedSession,
-                        status(MediaSessionStatus.SESSION_STATUS_ACTIVE));
+                        status(MediaSessionStatus.SESSION_STATE_ACTIVE));
             }
         };
         // Action 2 stops, 1 resumes, anything else pauses.
@@ -893,7 +893,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
                             }
                             request.accepted = true; loadAccepted = true;
                             request.callback.onResult(new Bundle(), getSessionId(),
-                                    status(MediaSessionStatus.SESSION_STATUS_ACTIVE), itemId,
+                                    status(MediaSessionStatus.SESSION_STATE_ACTIVE), itemId,
                                     currentStatus());
                             publishStatus();
                         }
@@ -1024,7 +1024,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
         // makes local resume unsafe again.
         localResumeSafe = terminalOwnMedia();
         statusCallback.onItemStatusChanged(new Bundle(), getSessionId(),
-                status(MediaSessionStatus.SESSION_STATUS_ACTIVE), itemId, currentStatus());
+                status(MediaSessionStatus.SESSION_STATE_ACTIVE), itemId, currentStatus());
     }
 
     /**
@@ -1110,7 +1110,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
                         // a reconnect whose load reply was lost.
                         loadAccepted = true; localResumeSafe = terminalOwnMedia();
                         callback.onResult(new Bundle(), getSessionId(),
-                                status(MediaSessionStatus.SESSION_STATUS_ACTIVE), id,
+                                status(MediaSessionStatus.SESSION_STATE_ACTIVE), id,
                                 currentStatus());
                     }
                 });
@@ -1149,7 +1149,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
                 }
                 localResumeSafe = terminalOwnMedia();
                 callback.onResult(new Bundle(), getSessionId(),
-                        status(MediaSessionStatus.SESSION_STATUS_ACTIVE), id, currentStatus());
+                        status(MediaSessionStatus.SESSION_STATE_ACTIVE), id, currentStatus());
             }
         });
     }
@@ -1202,13 +1202,13 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
         // confirm the stop.
         if (!loadEverSent) {
             cancelInitialLoad(); stopConfirmed = true;
-            callback.onResult(new Bundle(), getSessionId(), status(MediaSessionStatus.SESSION_STATUS_ACTIVE)); return;
+            callback.onResult(new Bundle(), getSessionId(), status(MediaSessionStatus.SESSION_STATE_ACTIVE)); return;
         }
         if (!exactSession()) { error(callback, MediaControlIntent.ERROR_UNKNOWN); return; }
         // An owned item already idle on the receiver needs no stop command.
         if (terminalOwnMedia()) {
             load = null; generation++; stopConfirmed = true;
-            callback.onResult(new Bundle(), getSessionId(), status(MediaSessionStatus.SESSION_STATUS_ACTIVE)); return;
+            callback.onResult(new Bundle(), getSessionId(), status(MediaSessionStatus.SESSION_STATE_ACTIVE)); return;
         }
         // An empty session is confirmed only by a fresh status reply on the same transport. The
         // flag is cleared first so an earlier confirmation cannot be reused.
@@ -1280,7 +1280,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
         if (success) {
             stopConfirmed = true;
             request.callback.onResult(new Bundle(), getSessionId(),
-                    status(MediaSessionStatus.SESSION_STATUS_ACTIVE));
+                    status(MediaSessionStatus.SESSION_STATE_ACTIVE));
         } else error(request.callback, MediaControlIntent.ERROR_UNKNOWN);
     }
 
@@ -1317,7 +1317,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
             error(callback, MediaControlIntent.ERROR_UNKNOWN); return;
         }
         load = null; generation++; stopConfirmed = true;
-        callback.onResult(new Bundle(), getSessionId(), status(MediaSessionStatus.SESSION_STATUS_ACTIVE));
+        callback.onResult(new Bundle(), getSessionId(), status(MediaSessionStatus.SESSION_STATE_ACTIVE));
     }
 
     private void sessionResult(com.google.android.gms.common.api.PendingResult<RemoteMediaClient.MediaChannelResult> pending,
@@ -1337,7 +1337,7 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
                 }
                 if (stopping) stopConfirmed = true;
                 callback.onResult(new Bundle(), getSessionId(),
-                        status(MediaSessionStatus.SESSION_STATUS_ACTIVE));
+                        status(MediaSessionStatus.SESSION_STATE_ACTIVE));
             }
         });
     }
@@ -1350,15 +1350,15 @@ public final class CafPlaybackClient extends RemotePlaybackClient {
         if (!stopConfirmed) { error(callback, MediaControlIntent.ERROR_UNKNOWN); return; }
         if (receiverEndedByStop) {
             callback.onResult(new Bundle(), "caf",
-                    status(MediaSessionStatus.SESSION_STATUS_ENDED)); return;
+                    status(MediaSessionStatus.SESSION_STATE_ENDED)); return;
         }
         if (!loadEverSent) {
-            callback.onResult(new Bundle(), "caf", status(MediaSessionStatus.SESSION_STATUS_ENDED));
+            callback.onResult(new Bundle(), "caf", status(MediaSessionStatus.SESSION_STATE_ENDED));
             return;
         }
         CastSession current = manager.getCurrentCastSession();
         if (current == null) {
-            callback.onResult(new Bundle(), "caf", status(MediaSessionStatus.SESSION_STATUS_ENDED));
+            callback.onResult(new Bundle(), "caf", status(MediaSessionStatus.SESSION_STATE_ENDED));
             return;
         }
         if (current != session || !matches(current)) {
