@@ -17,6 +17,10 @@ public final class MediaRouter {
             androidx.mediarouter.media.MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN;
     public static final int CALLBACK_FLAG_REQUEST_DISCOVERY =
             androidx.mediarouter.media.MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY;
+    public static final int UNSELECT_REASON_DISCONNECTED =
+            androidx.mediarouter.media.MediaRouter.UNSELECT_REASON_DISCONNECTED;
+    public static final int UNSELECT_REASON_STOPPED =
+            androidx.mediarouter.media.MediaRouter.UNSELECT_REASON_STOPPED;
 
     private final androidx.mediarouter.media.MediaRouter router;
     private final Map<Callback, androidx.mediarouter.media.MediaRouter.Callback> callbacks =

@@ -1129,7 +1129,7 @@ public final class CastController {
             if (protocol && google != null && !google.hasSession()
                     && itemId == null && !localSuspended && !state.isConfirmed()) {
                 notice("A TV recusou este formato ou endereço. O vídeo continua neste aparelho; você pode tentar novamente.");
-                unselectOwnedRoute(1);
+                unselectOwnedRoute(MediaRouter.UNSELECT_REASON_DISCONNECTED);
                 dispose();
                 return;
             }
@@ -2533,7 +2533,7 @@ public final class CastController {
         void completeStop(Activity context, boolean reopenLocal, int token) {
             // Completion needs an acknowledged stop, so a late failure timer cannot finish it.
             if (!validStop(token) || stopAcknowledged == false) return;
-            unselectOwnedRoute(2);
+            unselectOwnedRoute(MediaRouter.UNSELECT_REASON_STOPPED);
             // The resume position is -1 for live or rolled-back items, then the stop position,
             // then the last confirmed position.
             long position = media.live || resumeWithoutRemotePosition
