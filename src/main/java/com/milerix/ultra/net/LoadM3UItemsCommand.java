@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 
-import site.dravebex.player.PlaylistDownload46;
+import site.dravebex.player.PlaylistDownload;
 
 public class LoadM3UItemsCommand extends BaseCommand {
 
@@ -35,7 +35,7 @@ public class LoadM3UItemsCommand extends BaseCommand {
         Log.e("urlServer", urlServer);
         // Re-download when there is no cached playlist or it was not fetched today
         if (!f.exists() || !dateFormat.format(new Date()).equals(LTVApp.instance.getM3uDate())) {
-            PlaylistDownload46.download(urlServer, f);
+            PlaylistDownload.download(urlServer, f);
         }
         // Items are always parsed from the cached file, whether it was just downloaded or reused.
         return M3UToolSet.load(f.getPath()).getItems();

@@ -15,7 +15,7 @@ import java.util.TimerTask;
  * after the whole body has arrived. Each read is limited by an idle timeout, and the whole run is
  * limited by one overall deadline.
  */
-public final class PlaylistDownload46 {
+public final class PlaylistDownload {
     interface Clock {
         long now();
     }
@@ -39,7 +39,7 @@ public final class PlaylistDownload46 {
         }
     };
 
-    private PlaylistDownload46() {
+    private PlaylistDownload() {
     }
 
     public static void download(String value, File target) throws IOException {
