@@ -384,7 +384,7 @@ public final class LoginWatchdog {
                 return;
             }
             if (attempt.providers == null) {
-                ProviderCatalog46 catalog = readProviders(activity);
+                ProviderCatalog catalog = readProviders(activity);
                 // An empty catalog is not kept, so the next attached task tries reading itemList
                 // again.
                 if (!catalog.isEmpty()) attempt.providers = catalog;
@@ -395,12 +395,12 @@ public final class LoginWatchdog {
         }
     }
 
-    private static ProviderCatalog46 readProviders(Activity activity) {
+    private static ProviderCatalog readProviders(Activity activity) {
         try {
             Object value = activity.getClass().getField("itemList").get(activity);
-            return ProviderCatalog46.snapshot(value instanceof List ? (List) value : null);
+            return ProviderCatalog.snapshot(value instanceof List ? (List) value : null);
         } catch (Exception error) {
-            return ProviderCatalog46.snapshot(null);
+            return ProviderCatalog.snapshot(null);
         }
     }
 
@@ -408,7 +408,7 @@ public final class LoginWatchdog {
      * Prefers the catalog captured for the current attempt; otherwise reads itemList again,
      * outside LOCK.
      */
-    private static ProviderCatalog46 providers(Activity activity) {
+    private static ProviderCatalog providers(Activity activity) {
         synchronized (LOCK) {
             Attempt attempt = ATTEMPTS.get(activity);
             if (attempt != null && attempt.providers != null) {
@@ -830,7 +830,7 @@ public final class LoginWatchdog {
                 new ArrayList<AsyncTask<?, ?, ?>>();
         final Set<Request> requests = new HashSet<Request>();
         /** Provider list captured when the first task was attached. */
-        ProviderCatalog46 providers;
+        ProviderCatalog providers;
         /**
          * The same Runnable instance must be passed to removeCallbacks for the removal to match.
          */

@@ -12,10 +12,10 @@ import java.util.Locale;
  * <p>A URL is only resolved to a label when its normalised endpoint maps to a
  * single label.</p>
  */
-public final class ProviderCatalog46 {
+public final class ProviderCatalog {
     private final List<Row> rows;
 
-    private ProviderCatalog46(List<Row> rows) {
+    private ProviderCatalog(List<Row> rows) {
         this.rows = Collections.unmodifiableList(rows);
     }
 
@@ -24,7 +24,7 @@ public final class ProviderCatalog46 {
      * Items without them, or whose calls throw, are skipped. It iterates a copy, so later changes
      * to the caller's list never change the snapshot.
      */
-    public static ProviderCatalog46 snapshot(List<?> providers) {
+    public static ProviderCatalog snapshot(List<?> providers) {
         ArrayList<Row> copy = new ArrayList<Row>();
         if (providers != null) {
             for (Object provider : new ArrayList<Object>(providers)) {
@@ -38,7 +38,7 @@ public final class ProviderCatalog46 {
                 } catch (Exception ignored) { }
             }
         }
-        return new ProviderCatalog46(copy);
+        return new ProviderCatalog(copy);
     }
 
     public boolean isEmpty() {
