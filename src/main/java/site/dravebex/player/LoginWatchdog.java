@@ -418,13 +418,13 @@ public final class LoginWatchdog {
         return readProviders(activity);
     }
 
-    public static String resolveProviderName(Activity activity, String prefix) {
-        return providers(activity).resolve(prefix, System.currentTimeMillis());
+    public static String resolveProviderName(Activity activity, String url) {
+        return providers(activity).resolve(url, System.currentTimeMillis());
     }
 
-    public static String correctProviderLabel(Activity activity, String serviceIndex,
-                                              String label) {
-        return providers(activity).correctLabel(serviceIndex, label);
+    public static String correctProviderLabel(Activity activity, String label,
+                                              String url) {
+        return providers(activity).correctLabel(label, url);
     }
 
     public static String fetch(AsyncTask<?, ?, ?> task, String url) {
@@ -478,7 +478,7 @@ public final class LoginWatchdog {
     /**
      * Runs an already-prepared request under the attempt bound to the task.
      */
-    public static String fetchPrepared(AsyncTask<?, ?, ?> task, Callable<String> closer)
+    public static String fetchPrepared(AsyncTask<?, ?, ?> task, Callable<String> operation)
             throws Exception {
         final Attempt attempt;
         synchronized (LOCK) { attempt = TASKS.get(task); }
@@ -490,7 +490,7 @@ public final class LoginWatchdog {
         CURRENT.set(attempt);
         try {
             if (attempt != null) trace("task_started", attempt);
-            String response = closer.call();
+            String response = operation.call();
             if (attempt != null) {
                 trace("fetch_completed empty=" + response.isEmpty()
                         + " cancelled=" + task.isCancelled()
