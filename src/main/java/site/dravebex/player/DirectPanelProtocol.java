@@ -180,8 +180,8 @@ public final class DirectPanelProtocol {
      * kept as lastApplied.
      */
     public void localApplied(final String operationId) throws Exception { JSONObject state = store.read(); JSONObject pending = state.optJSONObject("pending"); if (pending == null || !"CONFIRMED".equals(pending.getString("phase")) || !operationId.equals(pending.getJSONObject("request").getString("requestId"))) throw invalid("LOCAL_COMMIT_UNCONFIRMED"); state.put("lastApplied", operationId); state.remove("pending"); store.save(state); }
-    public static void verifyLocalCommit(final boolean commit, final String returnedId, final String expectedId, final String returnedAction, final String returnedConnectionKey, final String expectedAction, final String expectedConnectionKey) throws Exception {
-        if (!commit || !returnedId.equals(expectedId) || !returnedAction.equals(expectedAction) || !returnedConnectionKey.equals(expectedConnectionKey)) throw invalid("LOCAL_COMMIT_UNCONFIRMED");
+    public static void verifyLocalCommit(final boolean profileBegan, final String profileKey, final String activeKey, final String localId, final String url, final String savedId, final String savedUrl) throws Exception {
+        if (!profileBegan || !profileKey.equals(activeKey) || !localId.equals(savedId) || !url.equals(savedUrl)) throw invalid("LOCAL_COMMIT_UNCONFIRMED");
     }
     static final class RequestNotSentException extends IOException { RequestNotSentException(Throwable cause) { super("REQUEST_NOT_SENT", cause); } }
     static Map<String, String> query(final URI uri) throws Exception {
