@@ -57,10 +57,10 @@ public final class PanelSyncModel {
     }
 
     /**
-     * Sync runs only once the draft is complete and nothing is loading or active.
+     * Sync runs only on a prepared device with no operation running or pending.
      */
-    public static boolean shouldSynchronize(boolean draftComplete, boolean loading, boolean active) {
-        return draftComplete && !loading && !active;
+    public static boolean shouldSynchronize(boolean prepared, boolean active, boolean pending) {
+        return prepared && !active && !pending;
     }
 
     /**
