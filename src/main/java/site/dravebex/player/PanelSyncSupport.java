@@ -747,12 +747,12 @@ public final class PanelSyncSupport {
             },
             new PanelSyncState.Rewrite() {
                 @Override public String of(
-                    String type, String url, String editionFingerprint
+                    String value, String oldUrl, String newUrl
                 ) throws Exception {
                     return (String) call(
                         "site.dravebex.player.PanelStateProjection", "rewriteOwnedUrl",
                         new Class<?>[] {String.class, String.class, String.class},
-                        type, url, editionFingerprint
+                        value, oldUrl, newUrl
                     );
                 }
             }
