@@ -113,7 +113,7 @@ public final class PanelInstallSupport {
                 && mac.equals(entry.mac);
     }
 
-    public static void beforePanel(final Activity activity, final Object account, String encrypted) {
+    public static void beforePanel(final Activity activity, final Object account, String expectedMac) {
         if (!alive(activity)) return;
         final Context context = activity.getApplicationContext();
         final String mac;

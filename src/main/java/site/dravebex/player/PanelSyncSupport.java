@@ -595,9 +595,9 @@ public final class PanelSyncSupport {
         e.commit();
     }
 
-    private static void bridge(Activity a, Object model, String key) throws Exception {
+    private static void bridge(Activity a, Object model, String expectedMac) throws Exception {
         call("site.dravebex.player.AdapterAndroid", "beforePanelWithPendingEdit",
-            new Class<?>[] {Activity.class, Object.class, String.class}, a, model, key);
+            new Class<?>[] {Activity.class, Object.class, String.class}, a, model, expectedMac);
     }
 
     private static Object fromJson(Object gson, String text, Class<?> type) throws Exception {
@@ -645,13 +645,13 @@ public final class PanelSyncSupport {
      * Non-authoritative or unprepared cases hand the unchanged model to bridge.
      */
     public static void beforePanel(
-        Activity activity, Object model, String returnPage
+        Activity activity, Object model, String expectedMac
     ) throws Exception {
         Envelope envelope;
         synchronized (ENVELOPES) {envelope = ENVELOPES.remove(activity);}
         require(envelope != null && alive(activity) && model != null, "SYNC_VALIDATED_RESPONSE_REQUIRED");
         if (!envelope.authoritative) {
-            bridge(activity, model, returnPage);
+            bridge(activity, model, expectedMac);
             return;
         }
         JSONObject account = envelope.account;
@@ -671,7 +671,7 @@ public final class PanelSyncSupport {
             new Class<?>[] {Context.class, String.class}, context, mac
         ));
         if (!prepared) {
-            bridge(activity, model, returnPage);
+            bridge(activity, model, expectedMac);
             return;
         }
         long installed = context.getPackageManager()
@@ -828,6 +828,6 @@ public final class PanelSyncSupport {
             }
         }
         // The rebuilt model is passed on, not the one the caller supplied.
-        bridge(activity, updated, returnPage);
+        bridge(activity, updated, expectedMac);
     }
 }
