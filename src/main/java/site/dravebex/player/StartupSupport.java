@@ -45,8 +45,8 @@ public final class StartupSupport {
     /**
      * Matches only the exact class name, so subclasses of that activity do not count.
      */
-    public static boolean isBootstrap(Context context, int method) {
-        return method == 1000
+    public static boolean isBootstrap(Context context, int requestCode) {
+        return requestCode == 1000
                 && context instanceof Activity
                 && "com.milerix.ultra.MainActivity".equals(context.getClass().getName());
     }
