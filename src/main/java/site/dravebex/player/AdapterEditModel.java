@@ -106,9 +106,9 @@ public final class AdapterEditModel {
     /**
      * Accepts only a valid get.php URL before hashing it like legacy rows.
      */
-    public static String identity(String provider) throws Exception {
-        parseXc(provider);
-        return legacyIdentity(provider);
+    public static String identity(String url) throws Exception {
+        parseXc(url);
+        return legacyIdentity(url);
     }
 
     public static String legacyIdentity(String u) throws Exception {
@@ -168,10 +168,10 @@ public final class AdapterEditModel {
     }
 
     /**
-     * Always returns a new list: deviceOwned true copies plain, false copies device.
+     * Always returns a new list: deviceOwned true copies local, false copies remote.
      */
-    public static <T> List<T> bootstrapRows(List<T> plain, List<T> device, boolean deviceOwned) {
-        return new ArrayList<T>(deviceOwned ? plain : device);
+    public static <T> List<T> bootstrapRows(List<T> local, List<T> remote, boolean deviceOwned) {
+        return new ArrayList<T>(deviceOwned ? local : remote);
     }
 
     /**
