@@ -289,10 +289,10 @@ public final class AdapterAndroid {
         Object account = fromJson(json, modelType);
         if (account == null || !mac.equals(accountMac(account)))
             throw new IOException("LOCAL_DEVICE_MISMATCH");
-        return withoutMarkers(rows(account));
+        return copyOf(rows(account));
     }
 
-    private static List<Object> withoutMarkers(List<Object> source) {
+    private static List<Object> copyOf(List<Object> source) {
         List<Object> out = new ArrayList<Object>(); out.addAll(source); return out;
     }
 
