@@ -83,7 +83,7 @@ public final class OpenStateBridge {
     public static void initialize(Context context) {
         synchronized (LOCK) {
             application = context.getApplicationContext();
-            SharedPreferences safety = context.getSharedPreferences("PREF", Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences("PREF", Context.MODE_PRIVATE);
             SharedPreferences journal = context.getSharedPreferences(JOURNAL, Context.MODE_PRIVATE);
             try {
                 // An empty default stands for "no journal yet".
@@ -91,14 +91,14 @@ public final class OpenStateBridge {
                 if (!text.isEmpty()) {
                     plan = new JSONObject(text);
                 }
-                if (!safety.getBoolean("dravebex_open60002_import_v1", false)) {
+                if (!preferences.getBoolean("dravebex_open60002_import_v1", false)) {
                     // A plan already in the journal means an earlier run got past the journal
                     // commit, so that plan is reused as it stands.
                     if (plan == null) {
                         OpenStatePlan imported = OpenStatePlan.create(
                                 context.getSharedPreferences("ibox_open_profiles_v1", Context.MODE_PRIVATE).getAll(),
                                 context.getSharedPreferences("ibox_parental_v1", Context.MODE_PRIVATE).getAll(),
-                                safety.getAll());
+                                preferences.getAll());
                         // Nothing to import. This returns with plan still null and no index built,
                         // and section() then yields empty objects from here on.
                         if (imported.pref.length() == 0) {
@@ -112,8 +112,8 @@ public final class OpenStateBridge {
                         Iterator<String> keys = imported.pref.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
-                            if (safety.contains(key)) {
-                                previous.put(key, safety.getAll().get(key));
+                            if (preferences.contains(key)) {
+                                previous.put(key, preferences.getAll().get(key));
                             } else {
                                 previous.put(key, JSONObject.NULL);
                             }
@@ -140,7 +140,7 @@ public final class OpenStateBridge {
                     // sections.
                     commit(context.getSharedPreferences("dravebex_reseller_choices", Context.MODE_PRIVATE),
                             plan.getJSONObject("resellers"));
-                    commit(safety, plan.getJSONObject("pref"));
+                    commit(preferences, plan.getJSONObject("pref"));
                     indexRecords();
                 } else {
                     indexRecords();
@@ -763,8 +763,8 @@ public final class OpenStateBridge {
             }
             // For nativeId "12" the key is "episode_resume_model12".
             String nativeKey = "episode_resume_model" + account.getString("nativeId");
-            SharedPreferences safety = activity.getSharedPreferences("PREF", Context.MODE_PRIVATE);
-            JSONArray existing = OpenStatePlan.array(safety.getString(nativeKey, ""));
+            SharedPreferences preferences = activity.getSharedPreferences("PREF", Context.MODE_PRIVATE);
+            JSONArray existing = OpenStatePlan.array(preferences.getString(nativeKey, ""));
             // Insertion order keeps existing entries first and appends new names. A duplicate name
             // already in the list keeps its last occurrence.
             Map<String, JSONObject> bykey = new LinkedHashMap<>();
@@ -796,7 +796,7 @@ public final class OpenStateBridge {
                 merged.put(item);
             }
             // The Realm and the screen are only touched after the native list is committed.
-            if (!safety.edit().putString(nativeKey, merged.toString()).commit() || nativeCurrent == null) {
+            if (!preferences.edit().putString(nativeKey, merged.toString()).commit() || nativeCurrent == null) {
                 return;
             }
             // Used directly as indexes into seasonModelList and the episode list. An out-of-range

@@ -448,9 +448,9 @@ public final class PanelStateProjection {
             JSONObject record = records.getJSONObject(key);
             Alias a = mapping.source.get(record.optString("iboProfile"));
             if (a == null) continue;
-            String currentAccountUrl = a.current;
-            require(currentAccountUrl.equals(a.source)
-                || !destinations.contains(currentAccountUrl),
+            String currentIdentity = a.current;
+            require(currentIdentity.equals(a.source)
+                || !destinations.contains(currentIdentity),
                 "STATE_RECORD_DESTINATION_OCCUPIED");
             String ownerSourceUrl = a.sourceUrl;
             // The raw account's URL takes precedence over the alias sourceUrl when deciding which
@@ -459,7 +459,7 @@ public final class PanelStateProjection {
             if (account != null && !account.optString("url").isEmpty()) {
                 ownerSourceUrl = account.getString("url");
             }
-            record.put("iboProfile", currentAccountUrl);
+            record.put("iboProfile", currentIdentity);
             if (record.has("directUrl")) {
                 record.put("directUrl", rewriteOwnedUrl(
                     record.getString("directUrl"), ownerSourceUrl,

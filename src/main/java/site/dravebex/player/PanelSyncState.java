@@ -90,9 +90,9 @@ public final class PanelSyncState {
             port = -1;
         }
         Map<String, String> query = new TreeMap<String, String>();
-        String raw2 = u.getRawQuery();
-        if (raw2 != null) {
-            for (String part : raw2.split("&")) {
+        String rawQuery = u.getRawQuery();
+        if (rawQuery != null) {
+            for (String part : rawQuery.split("&")) {
                 int cut = part.indexOf('=');
                 String k = URLDecoder.decode(cut < 0 ? part : part.substring(0, cut), "UTF-8");
                 String v = cut < 0 ? "" : part.substring(cut + 1);

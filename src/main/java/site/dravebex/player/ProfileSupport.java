@@ -137,8 +137,8 @@ public final class ProfileSupport {
             List<Object> incoming = list(template);
             // Both the saved and the incoming profiles count when checking
             // which profile owns a native id.
-            List<Object> aliasEpoch = new ArrayList<>(previous);
-            aliasEpoch.addAll(incoming);
+            List<Object> allProfiles = new ArrayList<>(previous);
+            allProfiles.addAll(incoming);
             // Read once, so ownership checks see the values as they stood before any copy below.
             Map<String, ?> preferenceValues = preferences.getAll();
             for (Object item : incoming) {
@@ -148,8 +148,8 @@ public final class ProfileSupport {
                 // when neither native id belongs to another profile.
                 int old = find(previous, id);
                 if (old < 0 ||
-                        claimedByAnother(preferenceValues, aliasEpoch, id, nativeId) ||
-                        claimedByAnother(preferenceValues, aliasEpoch, id, nativeId(previous.get(old)))) continue;
+                        claimedByAnother(preferenceValues, allProfiles, id, nativeId) ||
+                        claimedByAnother(preferenceValues, allProfiles, id, nativeId(previous.get(old)))) continue;
                 copyNativeState(preferences, gson, nativeId(previous.get(old)), nativeId);
             }
             boolean manualEdit = preferences.getBoolean("dravebex_manual_playlist_edit", false);
