@@ -787,11 +787,10 @@ public final class AdapterAndroid {
      * is shown instead.
      */
     private static void resumeNative(Activity activity) {
-        final Activity owner = activity;
         boolean allowed;
         try { allowed = Boolean.TRUE.equals(call("site.dravebex.player.LoginWatchdog", null,
                     "allowCommit", new Class<?>[]{Activity.class}, activity)); }
-        catch (Exception e) { nativeFailure(owner); return; }
+        catch (Exception e) { nativeFailure(activity); return; }
         if (!allowed) return;
         start(activity, new Work() { @Override public void run(Attempt attempt) throws Exception {
             prepareRegistration(attempt, savedMac(attempt.context)); finishPending(attempt, true);

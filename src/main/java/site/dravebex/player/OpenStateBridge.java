@@ -790,7 +790,6 @@ public final class OpenStateBridge {
                     nativeCurrent = mapping;
                 }
             }
-            String owned = owner;
             JSONArray merged = new JSONArray();
             for (JSONObject item : bykey.values()) {
                 merged.put(item);
@@ -809,7 +808,7 @@ public final class OpenStateBridge {
             Class<?> transaction = Class.forName("io.realm.Realm$Transaction");
             Object adapter = Proxy.newProxyInstance(transaction.getClassLoader(), new Class<?>[] {transaction},
                     (proxy, method, args) -> {
-                        if (!"execute".equals(method.getName()) || !owned.equals(owner(activity))) {
+                        if (!"execute".equals(method.getName()) || !owner.equals(owner(activity))) {
                             return null;
                         }
                         call(currentSeries, "setSeason_pos", currentSeason);
@@ -819,7 +818,7 @@ public final class OpenStateBridge {
                     });
             call(realm, "executeTransaction", adapter);
             // Only update the screen if the active profile did not change meanwhile.
-            if (!owned.equals(owner(activity))) {
+            if (!owner.equals(owner(activity))) {
                 return;
             }
             Object selected = seasons.get(currentSeason);
