@@ -1,6 +1,7 @@
 package site.dravebex.player;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.widget.EditText;
@@ -67,7 +68,7 @@ public final class DirectPanelLegacyBridge {
         try {
             if (task.isCancelled()) return;
             activity = owner(owner);
-            JSONObject parsed = parse(url, activity.getSharedPreferences("PREF", 0).getString("mac_address", ""));
+            JSONObject parsed = parse(url, activity.getSharedPreferences("PREF", Context.MODE_PRIVATE).getString("mac_address", ""));
             JSONObject fields = parsed.getJSONObject("fields");
             if ("savedata".equals(parsed.getString("route"))) {
                 String[][] credentials = new String[][]{{"editText1", "username"}, {"editText2", "password"}};

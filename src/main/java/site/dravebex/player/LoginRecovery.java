@@ -26,8 +26,7 @@ public final class LoginRecovery {
         try {
             View loading = (View) activity.getClass()
                     .getField("mLoading").get(activity);
-            // 8 is View.GONE.
-            if (loading != null) loading.setVisibility(8);
+            if (loading != null) loading.setVisibility(View.GONE);
         } catch (Exception ignored) { }
         try {
             View button = (View) activity.getClass()

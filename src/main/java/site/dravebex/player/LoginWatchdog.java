@@ -65,7 +65,7 @@ public final class LoginWatchdog {
     private static boolean alive(Activity activity) {
         if (activity == null || activity.isFinishing()) return false;
         // isDestroyed exists only from API 17. Earlier versions rely on isFinishing alone.
-        return Build.VERSION.SDK_INT < 17 || !activity.isDestroyed();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed();
     }
 
     private static boolean expired(Attempt attempt) {

@@ -112,7 +112,7 @@ public final class PanelAuthenticationSupport {
     private static boolean alive(Activity activity) {
         // isDestroyed() exists only from API 17.
         return activity != null && !activity.isFinishing()
-                && (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed());
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed());
     }
 
     private static boolean identityMatches(Activity activity, Attempt attempt) {

@@ -63,7 +63,7 @@ public final class PanelInstallSupport {
     }
 
     private static PanelInstallJournal journal(Context context) {
-        final File directory = Build.VERSION.SDK_INT >= 21
+        final File directory = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 ? context.getNoBackupFilesDir()
                 : new File(context.getApplicationInfo().dataDir, "no_backup");
         return new PanelInstallJournal(directory, new PanelInstallJournal.DirectorySync() {
