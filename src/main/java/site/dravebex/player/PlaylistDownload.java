@@ -61,7 +61,6 @@ public final class PlaylistDownload {
         // total budget.
         final long deadline = clock.now() + totalMs;
         URLConnection connection = opener.open(url);
-        final URLConnection scheduledConnection = connection;
         // A one-element array lets the timer task set the flag. It is only read or written while
         // holding guard.
         final boolean[] expired = new boolean[] { false };
@@ -74,10 +73,10 @@ public final class PlaylistDownload {
                 }
                 // Only an HttpURLConnection can be disconnected here. Other connections stop
                 // through the read timeout and the checks.
-                if (scheduledConnection instanceof HttpURLConnection) {
+                if (connection instanceof HttpURLConnection) {
                     Thread disconnect = new Thread(new Runnable() {
                         public void run() {
-                            ((HttpURLConnection) scheduledConnection).disconnect();
+                            ((HttpURLConnection) connection).disconnect();
                         }
                     }, "dravebex-playlist-close");
                     disconnect.setDaemon(true);
