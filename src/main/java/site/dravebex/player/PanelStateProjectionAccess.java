@@ -72,7 +72,7 @@ public final class PanelStateProjectionAccess {
             for (byte b : MessageDigest.getInstance("SHA-256")
                     .digest(compact.getBytes("UTF-8"))) {
                 digest.append(String.format(Locale.US, "%02x",
-                    Integer.valueOf(b & 0xff)));
+                    b & 0xff));
             }
             macHash = digest.toString();
             view = PanelStateProjection.project(raw, aliases, bindings, rows,
