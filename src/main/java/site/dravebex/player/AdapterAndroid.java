@@ -526,7 +526,7 @@ public final class AdapterAndroid {
      * required.
      */
     private static String[] profileStateKeys() throws Exception {
-        java.lang.reflect.Field field = type("site.dravebex.player.ProfileSupport")
+        Field field = type("site.dravebex.player.ProfileSupport")
                 .getDeclaredField("STATE");
         field.setAccessible(true);
         String[] keys = ((String[]) field.get(null)).clone();
@@ -633,7 +633,7 @@ public final class AdapterAndroid {
             Object saved = savedAccount(current);
             frag.getClass().getField("appInfoModel").set(frag, saved);
             frag.getClass().getField("urlModelList").set(frag, rows(saved));
-            java.lang.reflect.Field listenerField = frag.getClass().getField("listener");
+            Field listenerField = frag.getClass().getField("listener");
             if (listenerField.get(frag) == null) {
                 Class<?> listenerType = listenerField.getType();
                 listenerField.set(frag, Proxy.newProxyInstance(listenerType.getClassLoader(),
@@ -1045,7 +1045,7 @@ public final class AdapterAndroid {
         // handler with the target briefly selected. The previous selection is put back only if it
         // differs from the target and is still listed.
         if (select && activity.getClass().getName().equals("com.milerix.ultra.activities.ChangePlaylistActivity")) {
-            java.lang.reflect.Field selected = activity.getClass().getField("selectedModel");
+            Field selected = activity.getClass().getField("selectedModel");
             Object previous = selected.get(activity), target = null;
             @SuppressWarnings("unchecked") List<Object> available = (List<Object>) activity.getClass()
                     .getField("urlModelList").get(activity);

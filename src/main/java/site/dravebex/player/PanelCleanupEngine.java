@@ -43,16 +43,16 @@ public final class PanelCleanupEngine {
     }
 
     private static Snapshot checked(Snapshot snapshot, String mac)
-            throws java.io.IOException {
+            throws IOException {
         // Partial listings, other devices' rows, invalid ids and duplicate ids all stop the run
         // before anything is deleted.
         if (snapshot == null || !snapshot.complete || !mac.equals(snapshot.mac) || snapshot.rows == null) {
-            throw new java.io.IOException("A lista completa deste aparelho ainda não foi confirmada.");
+            throw new IOException("A lista completa deste aparelho ainda não foi confirmada.");
         }
         Set<String> ids = new HashSet<>();
         for (Row row : snapshot.rows) {
             if (row == null || !mac.equals(row.mac) || !validPlaylistId(row.id) || !ids.add(row.id)) {
-                throw new java.io.IOException("A lista recebida não corresponde integralmente a este aparelho.");
+                throw new IOException("A lista recebida não corresponde integralmente a este aparelho.");
             }
         }
         return snapshot;
@@ -76,7 +76,7 @@ public final class PanelCleanupEngine {
     ) throws Exception {
         String mac = normalizeMac(rawMac);
         if (installation == null || installation.length() == 0 || mac.length() == 0) {
-            throw new java.io.IOException("Não foi possível confirmar a identidade deste aparelho.");
+            throw new IOException("Não foi possível confirmar a identidade deste aparelho.");
         }
         control.check();
         Entry entry = journal.read();
@@ -84,7 +84,7 @@ public final class PanelCleanupEngine {
         // installation under a different device identity is refused.
         if (entry != null && installation.equals(entry.installation)) {
             if (!mac.equals(entry.mac)) {
-                throw new java.io.IOException("A identificação do aparelho mudou. Tente abrir novamente.");
+                throw new IOException("A identificação do aparelho mudou. Tente abrir novamente.");
             }
             if (entry.done) {
                 return 0;
@@ -118,7 +118,7 @@ public final class PanelCleanupEngine {
                 // At most 500 removals per run. The journal stays PENDING, so the next run resumes
                 // from there.
                 if (removed >= 500) {
-                    throw new java.io.IOException("A preparação precisa de mais uma tentativa para concluir.");
+                    throw new IOException("A preparação precisa de mais uma tentativa para concluir.");
                 }
                 // A throwing delete is not fatal by itself. The fresh listing decides, so a delete
                 // that took effect but still reported an error counts as removed.
@@ -132,17 +132,17 @@ public final class PanelCleanupEngine {
                 snapshot = checked(remote.list(mac), mac);
                 if (contains(snapshot, row.id)) {
                     if (failure != null) {
-                        throw new java.io.IOException(
+                        throw new IOException(
                                 "Não foi possível confirmar a remoção da lista. Tente novamente.");
                     }
-                    throw new java.io.IOException(
+                    throw new IOException(
                             "O servidor ainda informa uma lista pendente. Tente novamente.");
                 }
                 removed++;
                 control.progress(removed);
             }
         }
-        throw new java.io.IOException("Ainda há listas sendo atualizadas no servidor. Tente novamente.");
+        throw new IOException("Ainda há listas sendo atualizadas no servidor. Tente novamente.");
     }
 
     public static final class Snapshot {

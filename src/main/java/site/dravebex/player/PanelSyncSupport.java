@@ -509,7 +509,7 @@ public final class PanelSyncSupport {
         require(!idle.active && !idle.pending && request.journalStamp.equals(idle.stamp),
             "SYNC_REQUEST_OPERATION_CHANGED");
         JSONObject account = PanelSyncModel.validateEnvelope(response, mac);
-        java.lang.reflect.Method snapshot = type("site.dravebex.player.PanelCanonicalApi")
+        Method snapshot = type("site.dravebex.player.PanelCanonicalApi")
             .getDeclaredMethod("snapshot", JSONObject.class, String.class);
         snapshot.setAccessible(true);
         // The return value is ignored, so this call matters only through an exception.
