@@ -982,10 +982,10 @@ public final class OpenStateBridge {
             if (parsed) {
                 Object current = null;
                 // The first candidate field that exists and is non-null is used.
-                for (String name_field : new String[] {"selectedChannel", "channel", "currentChannel",
+                for (String fieldName : new String[] {"selectedChannel", "channel", "currentChannel",
                         "epgChannel", "movieModel", "seriesModel"}) {
                     try {
-                        current = field(activity, name_field);
+                        current = field(activity, fieldName);
                         if (current != null) {
                             break;
                         }

@@ -222,14 +222,14 @@ public final class PanelStateProjection {
             require(sources.add(a.remote) && locals.add(a.local)
                 && !out.source.containsKey(a.source)
                 && !out.current.containsKey(a.current), "STATE_ALIAS_COLLISION");
-            int remote_bindings = 0;
+            int remoteBindings = 0;
             for (int j = 0; j < bindings.length(); j++) {
                 JSONObject binding = bindings.getJSONObject(j);
                 if (a.remote.equals(binding.optString("remoteId"))) {
                     require(a.local.equals(binding.optString("localId"))
                         && a.current.equals(binding.optString("identity")),
                         "STATE_BINDING_CHANGED");
-                    remote_bindings++;
+                    remoteBindings++;
                 }
                 // A binding that claims this alias's source or current identity under another
                 // local id belongs to another profile, so it aborts the whole mapping.
@@ -239,7 +239,7 @@ public final class PanelStateProjection {
                     throw new IOException("STATE_OTHER_PROFILE_NAMESPACE");
                 }
             }
-            require(remote_bindings == 1 && matches == 1,
+            require(remoteBindings == 1 && matches == 1,
                 "STATE_BINDING_NOT_UNIQUE");
             out.source.put(a.source, a);
             out.current.put(a.current, a);
